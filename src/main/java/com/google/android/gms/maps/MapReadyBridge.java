@@ -1,0 +1,17 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.zzar;
+
+final class MapReadyBridge extends zzar {
+    final OnMapReadyCallback callback;
+
+    MapReadyBridge(MapDelegateHolder holder, OnMapReadyCallback onMapReadyCallback) {
+        this.callback = onMapReadyCallback;
+    }
+
+    @Override
+    public final void zzb(IGoogleMapDelegate iGoogleMapDelegate) {
+        this.callback.onMapReady(new GoogleMap(iGoogleMapDelegate));
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenvira.library.helpers;
+
+/**
+ * This class has no members.
+ */
+public abstract class HelperBaseBeta
+{
+}

@@ -1,0 +1,6 @@
+package com.zenvira.whitenoise.common.media;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class MediaMarkerAlpha {}

@@ -1,0 +1,8 @@
+package com.zenvira.whitenoise.library;
+
+/**
+ * Abstract type with no members.
+ */
+public abstract class WhiteNoiseMarkerE {
+
+}

@@ -1,0 +1,8 @@
+package com.zenvira.whitenoise.library.helpers;
+
+/**
+ * Abstract with no members, so it can only be subclassed.
+ */
+public abstract class HelperMarker
+{
+}

@@ -1,0 +1,25 @@
+package http;
+
+/**
+ * Immutable result of one request: the status code plus the body, which is null if no stream was
+ * read.
+ */
+public class HttpResponse2 {
+
+    private final String body;
+    private final int statusCode;
+
+    public HttpResponse2(int statusCode, String body) {
+        this.statusCode = statusCode;
+        this.body = body;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+}
