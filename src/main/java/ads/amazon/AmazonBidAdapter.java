@@ -22,8 +22,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import json.JsonValue;
-import json.SoundFileEntry;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Wraps one Amazon bid slot. It either loads single bids through refreshBid or runs a fetch
@@ -227,14 +227,14 @@ public class AmazonBidAdapter implements DTBAdCallback {
         int count = 0;
 
         if (group != null && data != null && data.length() != 0) {
-            SoundFileEntry json = GsonHelper.fromString(data);
+            JsonObject json = GsonHelper.fromString(data);
 
             // If empty or parse error, bail out with 0
             if (json == null)
                 return 0;
 
             // Otherwise, iterate the entries and try to add.
-            for (Map.Entry entry : (Set<Map.Entry>) json.entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
 
                 try {
                     // "300x250" gives w=300 and h=250. A key without "x" throws on parts[1] and
@@ -242,8 +242,8 @@ public class AmazonBidAdapter implements DTBAdCallback {
                     String[] parts = ((String) entry.getKey()).split("x");
                     int w = Integer.parseInt(parts[0]);
                     int h = Integer.parseInt(parts[1]);
-                    JsonValue value = (JsonValue) entry.getValue();
-                    String slotId = value.asString();
+                    JsonElement value = (JsonElement) entry.getValue();
+                    String slotId = value.getAsString();
 
                     // Entries with non-positive sizes or an empty id are skipped quietly and are
                     // not counted.

@@ -1,6 +1,6 @@
 package ads.banner;
 
-import ads.admob.AdMobManager;
+import app.ads.admob.AdMobManager;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -37,8 +37,7 @@ import com.zenvira.library.utils.Utils;
 
 import ads.amazon.AmazonBidAdapter;
 import ads.max.MaxManager;
-import ads.resources.BannerLayoutIds;
-import ads.resources.BannerViewIds;
+import com.zenvira.whitenoise.baby.R;
 
 import java.util.Locale;
 
@@ -291,7 +290,7 @@ public class BannerAdView extends RelativeLayout {
             }
 
             // Check if bid is ready. If not, retry on the first bid or just load the ad
-            if (!amazonAdapter.peekResponse()) {
+            if (!amazonAdapter.peekAndForward()) {
                 if (amazonAdapter.isFirstBid()) {
                     Log.e(TAG, "Amazon - Peek had no response on first bid. Retrying in a few seconds.");
                     amazonAdapter.clearFirstBid();
@@ -457,7 +456,7 @@ public class BannerAdView extends RelativeLayout {
     public int getAdRequestWidth() {
         int result = 0;
         if (isAdMobProvider()) {
-            AdSize size = AdMobManager.getBannerAdSize(getContext());
+            AdSize size = AdMobManager.adaptiveBannerSize(getContext());
             result = size.getWidth();
         } else if (isMaxProvider()) {
             // Width in dp. -1 means "match the full width", and getAdRequestWidthPixels() passes
@@ -481,7 +480,7 @@ public class BannerAdView extends RelativeLayout {
     public int getAdRequestHeight() {
         int result = 0;
         if (isAdMobProvider()) {
-            AdSize size = AdMobManager.getBannerAdSize(getContext());
+            AdSize size = AdMobManager.adaptiveBannerSize(getContext());
             result = size.getHeight();
         } else if (isMaxProvider()) {
 
@@ -517,7 +516,7 @@ public class BannerAdView extends RelativeLayout {
     public int getAdRequestWidthPixels() {
         int result = 0;
         if (isAdMobProvider()) {
-            AdSize size = AdMobManager.getBannerAdSize(getContext());
+            AdSize size = AdMobManager.adaptiveBannerSize(getContext());
             result = size.getWidthInPixels(getContext());
         } else if (isMaxProvider()) {
             result = getAdRequestWidth();
@@ -534,7 +533,7 @@ public class BannerAdView extends RelativeLayout {
     public int getAdRequestHeightPixels() {
         int result = 0;
         if (isAdMobProvider()) {
-            AdSize size = AdMobManager.getBannerAdSize(getContext());
+            AdSize size = AdMobManager.adaptiveBannerSize(getContext());
             result = size.getHeightInPixels(getContext());
         } else if (isMaxProvider()) {
             result = getAdRequestHeight();
@@ -923,7 +922,7 @@ public class BannerAdView extends RelativeLayout {
         String group = isAdMobProvider() ? "admob" : "mopub";
 
         // First, check to see if the app has any slot ids registered for the provided group
-        if (!AmazonBidAdapter.hasSlotIds(group)) {
+        if (!AmazonBidAdapter.isAvailable(group)) {
             Log.w(TAG, "Amazon: Not using Amazon bids. No registered slot ids for group: " + group);
             return;
         }
@@ -1016,7 +1015,7 @@ public class BannerAdView extends RelativeLayout {
 
         destroyMaxView();
 
-        AdSize size = AdMobManager.getBannerAdSize(context);
+        AdSize size = AdMobManager.adaptiveBannerSize(context);
         Log.i(TAG, "Admob: Initializing AdmobAdView with adUnitId: " + adMobAdUnitId + " size: " + size.toString());
         adMobView = new AdView(context);
         adMobView.setAdUnitId(adMobAdUnitId);
@@ -1309,12 +1308,12 @@ public class BannerAdView extends RelativeLayout {
      */
     private void initLayout(Context context) {
 
-        LayoutInflater.from(context).inflate(BannerLayoutIds.bannerAdView, this);
+        LayoutInflater.from(context).inflate(R.layout.bannerAdView, this);
 
-        adRoot = findViewById(BannerViewIds.adRoot);
+        adRoot = findViewById(R.id.adRoot);
         adRoot.setBackgroundResource(adBackgroundRes);
 
-        appBannerView = findViewById(BannerViewIds.appBanner);
+        appBannerView = findViewById(R.id.appBanner);
         appBannerView.setImageResource(appBannerResId);
         appBannerView.setOnClickListener(this::onAppBannerTapped);
 

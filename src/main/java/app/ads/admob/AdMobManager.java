@@ -125,7 +125,7 @@ public abstract class AdMobManager
 
         // The consent check runs only after the consent info update completes, so canRequestAds
         // reflects the latest state.
-        ConsentUtils.updateConsentInfo(activity, () -> checkConsent(context, showConsentDialogIfNeeded, activity, callback));
+        ConsentUtils.requestConsentUpdate(activity, () -> checkConsent(context, showConsentDialogIfNeeded, activity, callback));
     }
 
     private static void postInitialize(Context context, final InitCallback callback)
@@ -154,7 +154,7 @@ public abstract class AdMobManager
     private static void checkConsent(Context context, boolean showConsentDialogIfNeeded, Activity activity, InitCallback callback) {
         PreferenceStore ps = PreferenceStore.defaultStore(context);
         boolean didShowConsentDialog = ps.getBool("ads_admob_consent_shown", false);
-        boolean showPersonalized = ConsentUtils.canRequestAds(context);
+        boolean showPersonalized = ConsentUtils.canRequestAds2(context);
 
         Log.i("AdmobUtils", String.format(Locale.US, "Consent: Checking if consent should be shown using flags: (auto: %b shown: %b ads: %b)", showConsentDialogIfNeeded, didShowConsentDialog, showPersonalized));
 
@@ -170,7 +170,7 @@ public abstract class AdMobManager
         Log.d("AdmobUtils", "Consent: Dialog should be shown if required.");
 
         // Show the dialog on the activity context
-        ConsentUtils.showConsentDialogIfRequired(activity, (result) -> onConsentResult(ps, context, callback, result));
+        ConsentUtils.showConsentForm(activity, (result) -> onConsentResult(ps, context, callback, result));
     }
 
     private static void onSdkInitialized(InitCallback callback) {

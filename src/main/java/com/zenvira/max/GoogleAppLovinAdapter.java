@@ -1,6 +1,6 @@
 package com.zenvira.max;
 
-import ads.MaxManager;
+import ads.max.MaxManager;
 
 import android.content.Context;
 import android.graphics.Color;

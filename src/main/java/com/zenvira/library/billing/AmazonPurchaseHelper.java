@@ -1,6 +1,6 @@
 package com.zenvira.library.billing;
 
-import broadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -393,7 +393,7 @@ public class AmazonPurchaseHelper implements PurchaseHelper, PurchasingListener
     {
         Log.d(TAG, "java::onAppStorePurchasesUpdated");
         Intent intent = new Intent(PURCHASES_UPDATED);
-        ReceiverRegistry.getInstance(appContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class AmazonPurchaseHelper implements PurchaseHelper, PurchasingListener
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(PURCHASES_UPDATED);
-        ReceiverRegistry.getInstance(appContext).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, filter);
 
         // Registering a receiver also calls onPurchasesUpdated on every listener straight away, so
         // listeners should tolerate repeated calls.
@@ -717,7 +717,7 @@ public class AmazonPurchaseHelper implements PurchaseHelper, PurchasingListener
         if(receiver == null)
             return;
 
-        ReceiverRegistry.getInstance(appContext).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
     }
 
     @Override

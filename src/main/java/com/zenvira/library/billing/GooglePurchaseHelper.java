@@ -1,6 +1,6 @@
 package com.zenvira.library.billing;
 
-import broadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
-import preferences.PreferencesProvider;
+import android.preference.PreferenceManager;
 
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
@@ -532,7 +532,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.zenvira.library.PURCHASES_UPDATED");
-		ReceiverRegistry.getInstance(_appContext).registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(_appContext).registerReceiver(receiver, filter);
 	}
 
 	// See PurchaseHelper interface for documentation
@@ -541,7 +541,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
 		if(receiver == null) {
 			return;
 		}
-		ReceiverRegistry.getInstance(_appContext).unregisterReceiver (receiver);
+		LocalBroadcastManager.getInstance(_appContext).unregisterReceiver (receiver);
 	}
 
 
@@ -688,7 +688,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
 	}
 
 	private boolean isPurchaseCached(String sku) {
-		SharedPreferences prefs = PreferencesProvider.getPreferences(_appContext);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_appContext);
 		if(prefs == null) {
 			return false;
 		}
@@ -696,7 +696,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
 	}
 
 	private void removeCachedPurchase(String sku) {
-		SharedPreferences prefs = PreferencesProvider.getPreferences(_appContext);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_appContext);
 		if(prefs == null) {
 			return;
 		}
@@ -705,7 +705,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
 	}
 
 	private void savePurchaseInCache(String sku) {
-		SharedPreferences prefs = PreferencesProvider.getPreferences(_appContext);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_appContext);
 		if(prefs == null) {
 			return;
 		}
@@ -825,7 +825,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
 	public void onAppStorePurchasesUpdated() {
 		// Send out a change event...
 		Intent refreshIntent = new Intent("com.zenvira.library.PURCHASES_UPDATED");
-		ReceiverRegistry.getInstance(_appContext).sendBroadcast(refreshIntent);
+		LocalBroadcastManager.getInstance(_appContext).sendBroadcast(refreshIntent);
 
 		for(int i = 0; i < _listeners.size(); i++) {
 			_listeners.get(i).onPurchasesUpdated();

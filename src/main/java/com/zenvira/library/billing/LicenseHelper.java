@@ -9,10 +9,10 @@ import com.zenvira.library.Log;
 import com.zenvira.library.utils.PermissionUtils;
 import com.zenvira.library.utils.Utils;
 
-import n2.AESObfuscator;
-import n2.LicenseChecker;
-import n2.LicenseCheckerCallback;
-import n2.k_2;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 public class LicenseHelper {
     public static final String TAG = "LicenseHelper";
@@ -58,7 +58,7 @@ public class LicenseHelper {
             }
 
             String deviceId = Utils.getDeviceId(_context);
-            k_2 policy = new k_2(_context,
+            ServerManagedPolicy policy = new ServerManagedPolicy(_context,
                     new AESObfuscator(SALT, _context.getPackageName(), deviceId));
 
             // Construct the LicenseChecker with a policy.
@@ -228,7 +228,7 @@ public class LicenseHelper {
         } else {
             try {
                 Log.d(TAG, "Attempting to open resolution url with checker method.");
-                _licenseChecker.i(activity);
+                _licenseChecker.followLastLicensingUrl(activity);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to open license url via checker method: " + e.getMessage());
                 openLicensingUrlCompat();

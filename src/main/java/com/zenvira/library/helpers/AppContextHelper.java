@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import ads.banner.AdController;
-import ads.AdControllerProvider;
+import ads.banner.NoOpAdController;
 
 /**
  * Static holders for app-wide objects; nothing here clears them apart from clearTopIfEqual.
@@ -30,7 +30,7 @@ public class AppContextHelper {
     public static AdController getAdController() {
         // Falls back to the provider's default when none was set.
         if(_sharedAdController != null) return _sharedAdController;
-        return AdControllerProvider.getDefault();
+        return NoOpAdController.getInstance();
     }
 
     public static Application getApp() {

@@ -2,7 +2,7 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.internal.maps.zzaa;
+import com.google.android.gms.internal.maps.zzx;
 import com.google.android.gms.maps.internal.zzh;
 import com.google.android.gms.maps.model.Marker;
 
@@ -14,12 +14,12 @@ final class InfoWindowAdapterBridge extends zzh {
     }
 
     @Override
-    public final IObjectWrapper zzb(zzaa markerDelegate) {
+    public final IObjectWrapper zzb(zzx markerDelegate) {
         return ObjectWrapper.wrap(this.adapter.getInfoContents(new Marker(markerDelegate)));
     }
 
     @Override
-    public final IObjectWrapper zzc(zzaa markerDelegate) {
+    public final IObjectWrapper zzc(zzx markerDelegate) {
         return ObjectWrapper.wrap(this.adapter.getInfoWindow(new Marker(markerDelegate)));
     }
 }

@@ -1,6 +1,6 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.internal.maps.zzaa;
+import com.google.android.gms.internal.maps.zzx;
 import com.google.android.gms.maps.internal.zzae;
 import com.google.android.gms.maps.model.Marker;
 
@@ -12,7 +12,7 @@ final class InfoWindowCloseBridge extends zzae {
     }
 
     @Override
-    public final void zzb(zzaa markerDelegate) {
+    public final void zzb(zzx markerDelegate) {
         this.listener.onInfoWindowClose(new Marker(markerDelegate));
     }
 }

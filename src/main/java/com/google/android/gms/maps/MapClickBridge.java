@@ -1,9 +1,9 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.internal.zzal;
+import com.google.android.gms.maps.internal.zzak;
 import com.google.android.gms.maps.model.LatLng;
 
-final class MapClickBridge extends zzal {
+final class MapClickBridge extends zzak {
     final GoogleMap.OnMapClickListener listener;
 
     MapClickBridge(GoogleMap googleMap, GoogleMap.OnMapClickListener onMapClickListener) {

@@ -1,8 +1,8 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.internal.zzan;
+import com.google.android.gms.maps.internal.zzam;
 
-final class MapLoadedBridge extends zzan {
+final class MapLoadedBridge extends zzam {
     final GoogleMap.OnMapLoadedCallback callback;
 
     MapLoadedBridge(GoogleMap googleMap, GoogleMap.OnMapLoadedCallback onMapLoadedCallback) {

@@ -1,9 +1,9 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.internal.zzap;
+import com.google.android.gms.maps.internal.zzao;
 import com.google.android.gms.maps.model.LatLng;
 
-final class MapLongClickBridge extends zzap {
+final class MapLongClickBridge extends zzao {
     final GoogleMap.OnMapLongClickListener listener;
 
     MapLongClickBridge(GoogleMap googleMap, GoogleMap.OnMapLongClickListener onMapLongClickListener) {

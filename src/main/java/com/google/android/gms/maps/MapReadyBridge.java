@@ -1,9 +1,9 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.internal.zzar;
+import com.google.android.gms.maps.internal.zzaq;
 
-final class MapReadyBridge extends zzar {
+final class MapReadyBridge extends zzaq {
     final OnMapReadyCallback callback;
 
     MapReadyBridge(MapDelegateHolder holder, OnMapReadyCallback onMapReadyCallback) {

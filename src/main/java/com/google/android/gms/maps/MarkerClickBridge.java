@@ -1,10 +1,10 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.internal.maps.zzaa;
-import com.google.android.gms.maps.internal.zzat;
+import com.google.android.gms.internal.maps.zzx;
+import com.google.android.gms.maps.internal.zzas;
 import com.google.android.gms.maps.model.Marker;
 
-final class MarkerClickBridge extends zzat {
+final class MarkerClickBridge extends zzas {
     final GoogleMap.OnMarkerClickListener listener;
 
     MarkerClickBridge(GoogleMap googleMap, GoogleMap.OnMarkerClickListener onMarkerClickListener) {
@@ -12,7 +12,7 @@ final class MarkerClickBridge extends zzat {
     }
 
     @Override
-    public final boolean zzb(zzaa markerDelegate) {
+    public final boolean zzb(zzx markerDelegate) {
         return this.listener.onMarkerClick(new Marker(markerDelegate));
     }
 }

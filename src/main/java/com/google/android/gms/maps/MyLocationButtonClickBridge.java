@@ -1,8 +1,8 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.internal.zzax;
+import com.google.android.gms.maps.internal.zzaw;
 
-final class MyLocationButtonClickBridge extends zzax {
+final class MyLocationButtonClickBridge extends zzaw {
     final GoogleMap.OnMyLocationButtonClickListener listener;
 
     MyLocationButtonClickBridge(GoogleMap googleMap, GoogleMap.OnMyLocationButtonClickListener onMyLocationButtonClickListener) {

@@ -4,9 +4,9 @@ import android.location.Location;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.internal.zzaz;
+import com.google.android.gms.maps.internal.zzay;
 
-final class MyLocationChangeBridge extends zzaz {
+final class MyLocationChangeBridge extends zzay {
     final GoogleMap.OnMyLocationChangeListener listener;
 
     MyLocationChangeBridge(GoogleMap googleMap, GoogleMap.OnMyLocationChangeListener onMyLocationChangeListener) {

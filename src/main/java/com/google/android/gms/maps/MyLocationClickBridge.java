@@ -2,9 +2,9 @@ package com.google.android.gms.maps;
 
 import android.location.Location;
 
-import com.google.android.gms.maps.internal.zzbb;
+import com.google.android.gms.maps.internal.zzba;
 
-final class MyLocationClickBridge extends zzbb {
+final class MyLocationClickBridge extends zzba {
     final GoogleMap.OnMyLocationClickListener listener;
 
     MyLocationClickBridge(GoogleMap googleMap, GoogleMap.OnMyLocationClickListener onMyLocationClickListener) {

@@ -1,9 +1,9 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.internal.zzbd;
+import com.google.android.gms.maps.internal.zzbc;
 import com.google.android.gms.maps.model.PointOfInterest;
 
-final class PoiClickBridge extends zzbd {
+final class PoiClickBridge extends zzbc {
     final GoogleMap.OnPoiClickListener listener;
 
     PoiClickBridge(GoogleMap googleMap, GoogleMap.OnPoiClickListener onPoiClickListener) {

@@ -1,10 +1,10 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.internal.maps.zzad;
-import com.google.android.gms.maps.internal.zzbf;
+import com.google.android.gms.internal.maps.zzaa;
+import com.google.android.gms.maps.internal.zzbe;
 import com.google.android.gms.maps.model.Polygon;
 
-final class PolygonClickBridge extends zzbf {
+final class PolygonClickBridge extends zzbe {
     final GoogleMap.OnPolygonClickListener listener;
 
     PolygonClickBridge(GoogleMap googleMap, GoogleMap.OnPolygonClickListener onPolygonClickListener) {
@@ -12,7 +12,7 @@ final class PolygonClickBridge extends zzbf {
     }
 
     @Override
-    public final void zzb(zzad polygonDelegate) {
+    public final void zzb(zzaa polygonDelegate) {
         this.listener.onPolygonClick(new Polygon(polygonDelegate));
     }
 }

@@ -1,10 +1,10 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.internal.maps.zzag;
-import com.google.android.gms.maps.internal.zzbh;
+import com.google.android.gms.internal.maps.zzad;
+import com.google.android.gms.maps.internal.zzbg;
 import com.google.android.gms.maps.model.Polyline;
 
-final class PolylineClickBridge extends zzbh {
+final class PolylineClickBridge extends zzbg {
     final GoogleMap.OnPolylineClickListener listener;
 
     PolylineClickBridge(GoogleMap googleMap, GoogleMap.OnPolylineClickListener onPolylineClickListener) {
@@ -12,7 +12,7 @@ final class PolylineClickBridge extends zzbh {
     }
 
     @Override
-    public final void zzb(zzag polylineDelegate) {
+    public final void zzb(zzad polylineDelegate) {
         this.listener.onPolylineClick(new Polyline(polylineDelegate));
     }
 }

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.internal.zzbu;
+import com.google.android.gms.maps.internal.zzbt;
 
-final class SnapshotReadyBridge extends zzbu {
+final class SnapshotReadyBridge extends zzbt {
     final GoogleMap.SnapshotReadyCallback callback;
 
     SnapshotReadyBridge(GoogleMap googleMap, GoogleMap.SnapshotReadyCallback snapshotReadyCallback) {

@@ -33,7 +33,7 @@ public class BillingInventory {
 
             // A purchase can cover several products, so every product id it lists is compared, not
             // just the first. Null entries in the list are skipped.
-            List<String> products = purchase.b();
+            List<String> products = purchase.getProducts();
             for(String p : products) {
                 if(productId.equals(p)) {
                     return purchase;
@@ -63,7 +63,7 @@ public class BillingInventory {
         // This returns an empty string rather than null when there is no purchase or it lists no
         // products.
         if(purchase == null) return "";
-        List<String> products = purchase.b();
+        List<String> products = purchase.getProducts();
         if(products.size() == 0) {
             return "";
         }
@@ -90,7 +90,7 @@ public class BillingInventory {
 
         for(int i = 0; i < products.size(); i++) {
             // Entries are not checked for null here, unlike in the purchase lookups.
-            productIds.add(products.get(i).c());
+            productIds.add(products.get(i).getProductId());
         }
 
         return productIds;
@@ -106,7 +106,7 @@ public class BillingInventory {
 
         for(int i = 0; i < products.size(); i++) {
             ProductDetails details = products.get(i);
-            if(productId.equals(details.c())) {
+            if(productId.equals(details.getProductId())) {
                 return details;
             }
         }
@@ -124,7 +124,7 @@ public class BillingInventory {
             return null;
         }
 
-        List<ProductDetails.SubscriptionOfferDetails> offers = details.e();
+        List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
         if(offers == null || offers.size() == 0) {
             return null;
         }
@@ -141,12 +141,12 @@ public class BillingInventory {
             return "";
         }
 
-        String productType = details.d();
+        String productType = details.getProductType();
         // Only subscriptions carry offer tokens; one-time products always yield an empty string.
         if("subs".equals(productType)) {
             ProductDetails.SubscriptionOfferDetails offer = getProductOffer(details);
             if(offer != null) {
-                return offer.a();
+                return offer.getOfferToken();
             }
         }
         return "";
@@ -161,12 +161,12 @@ public class BillingInventory {
             return null;
         }
 
-        ProductDetails.PricingPhases pricePhases = offer.b();
+        ProductDetails.PricingPhases pricePhases = offer.getPricingPhases();
         if(pricePhases == null) {
             return null;
         }
 
-        List<ProductDetails.PricingPhase> pricings = pricePhases.a();
+        List<ProductDetails.PricingPhase> pricings = pricePhases.getPricingPhaseList();
         if(pricings == null || pricings.size() == 0) {
             return null;
         }
@@ -190,18 +190,18 @@ public class BillingInventory {
             return "";
         }
 
-        String productType = details.d();
+        String productType = details.getProductType();
         // One-time and subscription products keep their price in different structures. Any other
         // product type, or a missing price, gives an empty string.
         if("inapp".equals(productType)) {
-            ProductDetails.OneTimePurchaseOfferDetails price = details.b();
+            ProductDetails.OneTimePurchaseOfferDetails price = details.getOneTimePurchaseOfferDetails();
             if(price != null) {
-                return price.a();
+                return price.getFormattedPrice();
             }
         }else if("subs".equals(productType)) {
             ProductDetails.PricingPhase pricing = getProductPricing(details);
             if(pricing != null) {
-                return pricing.a();
+                return pricing.getFormattedPrice();
             }
         }
 
@@ -217,7 +217,7 @@ public class BillingInventory {
             return "";
         }
 
-        return details.a();
+        return details.getDescription();
     }
 
     public static Purchase getPurchaseWithToken(List<Purchase> purchases, String purchaseToken) {
@@ -229,7 +229,7 @@ public class BillingInventory {
         for(int i = 0; i < purchases.size(); i++) {
             purchase = purchases.get(i);
             // Unlike getPurchase, this lookup does not skip null entries in the list.
-            if(purchaseToken.equals(purchase.e())) {
+            if(purchaseToken.equals(purchase.getPurchaseToken())) {
                 return purchase;
             }
         }

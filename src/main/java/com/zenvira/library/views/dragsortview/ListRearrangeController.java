@@ -3,6 +3,9 @@ package com.zenvira.library.views.dragsortview;
 import android.graphics.Point;
 import android.view.View;
 
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
+
 public class ListRearrangeController extends DragSortController {
     private DragSortListView mDragSortListView;
     private int mMaximumDragIndex = Integer.MAX_VALUE;

@@ -10,7 +10,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
-import broadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -148,7 +148,7 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
     {
         if (mEngineReceiver != null)
         {
-            ReceiverRegistry.getInstance(mAppContext).unregister(mEngineReceiver);
+            LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(mEngineReceiver);
             mEngineReceiver = null;
         }
     }
@@ -165,7 +165,7 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
         IntentFilter filter = new IntentFilter();
         filter.addAction("REFRESH_VIEWS");
 
-        ReceiverRegistry.getInstance(mAppContext).register(mEngineReceiver, filter);
+        LocalBroadcastManager.getInstance(mAppContext).registerReceiver(mEngineReceiver, filter);
     }
 
     public boolean isConnectedOrConnectingCast()
