@@ -46,6 +46,6 @@ done
 packages+=(com.zenvira.library com.zenvira.whitenoise.library com.zenvira.monitor app baby)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^com.zenvira.whitenoise.baby$' | paste -sd: -)
 
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 "" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I "$FRAMEWORK" -J "$R_OUT" --extra-packages "$extra" -F "$APK_OUT"

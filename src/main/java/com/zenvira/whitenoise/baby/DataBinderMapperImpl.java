@@ -11,6 +11,7 @@ import databinding.FragmentStatusBarBindingImpl;
 import databinding.FragmentTimerBindingImpl;
 import databinding.FragmentTipsBindingImpl;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -52,9 +54,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray layoutIdToIndex;
 
   static {
-    // The capacity of 10 matches the number of entries put below. Adding a layout needs a new
+    // The capacity of 12 matches the number of entries put below. Adding a layout needs a new
     // index, a put and a switch case.
-    layoutIdToIndex = new SparseIntArray(10);
+    layoutIdToIndex = new SparseIntArray(12);
     layoutIdToIndex.put(R.layout.activity_main, INDEX_ACTIVITYMAIN);
     layoutIdToIndex.put(R.layout.fragment_footer, INDEX_FRAGMENTFOOTER);
     layoutIdToIndex.put(R.layout.fragment_header, INDEX_FRAGMENTHEADER);
@@ -65,14 +67,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     layoutIdToIndex.put(R.layout.fragment_status_bar, INDEX_FRAGMENTSTATUSBAR);
     layoutIdToIndex.put(R.layout.fragment_timer, INDEX_FRAGMENTTIMER);
     layoutIdToIndex.put(R.layout.fragment_tips, INDEX_FRAGMENTTIPS);
+    // monitor_fragment and rattle_fragment are aliases of fragment_monitor and fragment_rattle
+    // (res/values/layouts.xml); inflating an alias binds with the alias id.
+    layoutIdToIndex.put(R.layout.monitor_fragment, INDEX_FRAGMENTMONITOR);
+    layoutIdToIndex.put(R.layout.rattle_fragment, INDEX_FRAGMENTRATTLE);
   }
 
   @Override
   public List<DataBinderMapper> collectDependencies() {
-    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
-    // Lets the base adapters mapper handle layouts this module does not own.
-    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    return result;
+    // No other module contributes layouts: the data binding adapters library is not a dependency.
+    return new ArrayList<DataBinderMapper>(0);
   }
 
   @Override
@@ -171,5 +175,44 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(1);
+
+    static {
+      sKeys.put(0, "_all");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(10);
+
+    static {
+      sKeys.put("layout/activity_main_0", R.layout.activity_main);
+      sKeys.put("layout/fragment_footer_0", R.layout.fragment_footer);
+      sKeys.put("layout/fragment_header_0", R.layout.fragment_header);
+      sKeys.put("layout/fragment_home_0", R.layout.fragment_home);
+      sKeys.put("layout/fragment_media_controls_small_0", R.layout.fragment_media_controls_small);
+      sKeys.put("layout/fragment_monitor_0", R.layout.fragment_monitor);
+      sKeys.put("layout/fragment_rattle_0", R.layout.fragment_rattle);
+      sKeys.put("layout/fragment_status_bar_0", R.layout.fragment_status_bar);
+      sKeys.put("layout/fragment_timer_0", R.layout.fragment_timer);
+      sKeys.put("layout/fragment_tips_0", R.layout.fragment_tips);
+    }
   }
 }

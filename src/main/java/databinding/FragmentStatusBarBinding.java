@@ -1,0 +1,67 @@
+package databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.zenvira.whitenoise.baby.R;
+
+/**
+ * Binding for res/layout/fragment_status_bar.xml, written like a generated one: one field per view with an id
+ * that the screen uses. {@link FragmentStatusBarBindingImpl} looks the views up.
+ */
+public abstract class FragmentStatusBarBinding extends ViewDataBinding {
+  @NonNull
+  public final android.widget.TextView clockText;
+
+  @NonNull
+  public final android.widget.ImageView listIcon;
+
+  @NonNull
+  public final android.widget.ImageView modeIcon;
+
+  @NonNull
+  public final android.widget.ImageView optionsIcon;
+
+  @NonNull
+  public final android.widget.ImageView styleIcon;
+
+  @NonNull
+  public final android.widget.ImageView timerIcon;
+
+  protected FragmentStatusBarBinding(Object _bindingComponent, View _root, int _localFieldCount,
+      android.widget.TextView clockText,
+      android.widget.ImageView listIcon,
+      android.widget.ImageView modeIcon,
+      android.widget.ImageView optionsIcon,
+      android.widget.ImageView styleIcon,
+      android.widget.ImageView timerIcon) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.clockText = clockText;
+    this.listIcon = listIcon;
+    this.modeIcon = modeIcon;
+    this.optionsIcon = optionsIcon;
+    this.styleIcon = styleIcon;
+    this.timerIcon = timerIcon;
+  }
+
+  @NonNull
+  public static FragmentStatusBarBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
+      boolean attachToRoot) {
+    return DataBindingUtil.inflate(inflater, R.layout.fragment_status_bar, root, attachToRoot);
+  }
+
+  @NonNull
+  public static FragmentStatusBarBinding inflate(@NonNull LayoutInflater inflater) {
+    return DataBindingUtil.inflate(inflater, R.layout.fragment_status_bar, null, false);
+  }
+
+  public static FragmentStatusBarBinding bind(@NonNull View view) {
+    return DataBindingUtil.bind(view);
+  }
+}

@@ -1,0 +1,64 @@
+package databinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+
+import com.zenvira.whitenoise.baby.R;
+
+/**
+ * Binding implementation for res/layout/fragment_tips.xml (root tag "layout/fragment_tips_0"). The layout has no
+ * variables or expressions, so there is nothing to execute beyond clearing the dirty flag.
+ */
+public class FragmentTipsBindingImpl extends TipsBinding {
+  private long mDirtyFlags = 0xffffffffffffffffL;
+
+  public FragmentTipsBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    super(bindingComponent, root, 0,
+        (com.zenvira.library.views.LoadingView) root.findViewById(R.id.loadingView),
+        (android.widget.RadioButton) root.findViewById(R.id.safetyTab),
+        (android.widget.ScrollView) root.findViewById(R.id.scrollView),
+        (android.widget.RadioButton) root.findViewById(R.id.sleepingTab),
+        (com.zenvira.library.views.StepperView) root.findViewById(R.id.stepperView),
+        (android.widget.RadioGroup) root.findViewById(R.id.tabGroup),
+        (android.widget.TextView) root.findViewById(R.id.tipText));
+    // The root's layout tag is only for the mapper; generated bindings clear it.
+    root.setTag(null);
+    setRootTag(root);
+    invalidateAll();
+  }
+
+  @Override
+  public void invalidateAll() {
+    synchronized (this) {
+      mDirtyFlags = 0x1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
+    synchronized (this) {
+      return mDirtyFlags != 0;
+    }
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
+  protected void executeBindings() {
+    synchronized (this) {
+      mDirtyFlags = 0;
+    }
+  }
+}
