@@ -1,6 +1,7 @@
 package com.zenvira.whitenoise.common;
 
-import H0.NSDictionary;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 /**
  * Wraps an NSDictionary and reads typed values from it. Every getter returns the caller's default
@@ -8,7 +9,7 @@ import H0.NSDictionary;
  */
 public class DictionaryObject
 {
-    protected H0.NSDictionary mDictionary;
+    protected NSDictionary mDictionary;
 
     public DictionaryObject()
     {
@@ -39,7 +40,7 @@ public class DictionaryObject
     /**
      * Returns the live backing dictionary, so changes made through it show up in later getters.
      */
-    public H0.NSDictionary getDictionary()
+    public NSDictionary getDictionary()
     {
         return mDictionary;
     }
@@ -84,7 +85,7 @@ public class DictionaryObject
         return getStringForKey(mDictionary, key, defult);
     }
 
-    public static boolean getBoolForKey(H0.NSDictionary dictionary, String key, boolean defult)
+    public static boolean getBoolForKey(NSDictionary dictionary, String key, boolean defult)
     {
         // Grab value first
         Object value = getObjectForKey(dictionary, key);
@@ -99,7 +100,7 @@ public class DictionaryObject
         return defult;
     }
 
-    public static double getDoubleForKey(H0.NSDictionary dictionary, String key, double defult)
+    public static double getDoubleForKey(NSDictionary dictionary, String key, double defult)
     {
         // Grab value first
         Object value = getObjectForKey(dictionary, key);
@@ -111,7 +112,7 @@ public class DictionaryObject
         return defult;
     }
 
-    public static float getFloatForKey(H0.NSDictionary dictionary, String key, float defult)
+    public static float getFloatForKey(NSDictionary dictionary, String key, float defult)
     {
         // Grab value first
         Object value = getObjectForKey(dictionary, key);
@@ -124,7 +125,7 @@ public class DictionaryObject
         return defult;
     }
 
-    public static int getIntForKey(H0.NSDictionary dictionary, String key, int defult)
+    public static int getIntForKey(NSDictionary dictionary, String key, int defult)
     {
         // Grab value first
         Object value = getObjectForKey(dictionary, key);
@@ -136,7 +137,7 @@ public class DictionaryObject
         return defult;
     }
 
-    public static long getLongForKey(H0.NSDictionary dictionary, String key, long defult)
+    public static long getLongForKey(NSDictionary dictionary, String key, long defult)
     {
         // Grab value first
         Object value = getObjectForKey(dictionary, key);
@@ -148,13 +149,13 @@ public class DictionaryObject
         return defult;
     }
 
-    private static Object getObjectForKey(H0.NSDictionary dictionary, String key)
+    private static Object getObjectForKey(NSDictionary dictionary, String key)
     {
         // A null dictionary is treated like an empty one, so the static getters can be called on
         // unchecked input.
         if(dictionary != null && dictionary.containsKey(key))
         {
-            H0.NSObject entry = dictionary.objectForKey(key);
+            NSObject entry = dictionary.objectForKey(key);
             if(entry == null) return null;
             // Converts the entry to its plain Java type, which the instanceof checks in the
             // getters rely on.
@@ -163,12 +164,12 @@ public class DictionaryObject
         return null;
     }
 
-    public static String getStringForKey(H0.NSDictionary dictionary, String key)
+    public static String getStringForKey(NSDictionary dictionary, String key)
     {
         return getStringForKey(dictionary, key, null);
     }
 
-    public static String getStringForKey(H0.NSDictionary dictionary, String key, String defult)
+    public static String getStringForKey(NSDictionary dictionary, String key, String defult)
     {
         // Grab value first
         Object value = getObjectForKey(dictionary, key);

@@ -5,8 +5,8 @@ import com.zenvira.library.helpers.GsonHelper;
 
 import java.util.Map;
 
-import m3.JsonElement;
-import m3.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Wraps the login or profile data read from the market app and answers questions about provider,

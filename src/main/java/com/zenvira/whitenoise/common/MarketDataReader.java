@@ -11,8 +11,8 @@ import com.zenvira.library.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import m3.JsonObject;
-import m3.JsonPrimitive;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Reads and deletes market app data through that app's content provider. Failures are logged and

@@ -1,7 +1,7 @@
 package com.zenvira.whitenoise.common;
 
-import H0.g_2;
-import H0.l_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -49,7 +49,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
         mLocalizedDescription = info.getDescription();
     }
 
-    public SoundInfo(g_2 info) {
+    public SoundInfo(NSDictionary info) {
         super(info);
     }
 
@@ -62,7 +62,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
         super();
 
         try {
-            mDictionary = (g_2) l_2.e(p.readString().getBytes());
+            mDictionary = (NSDictionary) PropertyListParser.parse(p.readString().getBytes());
             mMixId = p.readString();
             mLocalizedTitle = p.readString();
             mLocalizedLabel = p.readString();
@@ -255,7 +255,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             mode = 1;
         }
 
-        mDictionary.G("mode", mode);
+        mDictionary.put("mode", mode);
     }
 
     public void setPitch(float pitch) {
@@ -266,7 +266,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             pitch = 1.0f;
         }
 
-        mDictionary.G(SoundInfoConstants.KEY_PITCH, pitch);
+        mDictionary.put(SoundInfoConstants.KEY_PITCH, pitch);
     }
 
     public void setRadius(float radius) {
@@ -277,7 +277,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             radius = 1.0f;
         }
 
-        mDictionary.G(SoundInfoConstants.KEY_RADIUS, radius);
+        mDictionary.put(SoundInfoConstants.KEY_RADIUS, radius);
     }
 
     public void setRandomX() {
@@ -308,7 +308,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
         // Negative indexes are stored as 0.
         if(index < 0)
             index = 0;
-        mDictionary.G("packSoundIndex", index);
+        mDictionary.put("packSoundIndex", index);
     }
 
     public void setSpeed(float speed) {
@@ -319,7 +319,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             speed = 1.0f;
         }
 
-        mDictionary.G(SoundInfoConstants.KEY_SPEED, speed);
+        mDictionary.put(SoundInfoConstants.KEY_SPEED, speed);
     }
 
     public void setStreamIndex(int index) {
@@ -328,7 +328,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
 
     public void setTintColor(int color) {
         // The alpha byte is stripped before storing, matching what getTintColor returns.
-        mDictionary.G(SoundInfoConstants.KEY_TINT, 0x00ffffff&color);
+        mDictionary.put(SoundInfoConstants.KEY_TINT, 0x00ffffff&color);
     }
 
     public void setVolume(float volume) {
@@ -339,7 +339,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             volume = 0.0f;
         }
 
-        mDictionary.G(SoundInfoConstants.KEY_VOLUME, volume);
+        mDictionary.put(SoundInfoConstants.KEY_VOLUME, volume);
     }
 
     public void setXPos(float xPos) {
@@ -350,7 +350,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             xPos = 1.0f;
         }
 
-        mDictionary.G(SoundInfoConstants.KEY_XPOS, xPos);
+        mDictionary.put(SoundInfoConstants.KEY_XPOS, xPos);
     }
 
     public void setYPos(float yPos) {
@@ -360,7 +360,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             yPos = 1.0f;
         }
 
-        mDictionary.G(SoundInfoConstants.KEY_YPOS, yPos);
+        mDictionary.put(SoundInfoConstants.KEY_YPOS, yPos);
     }
 
     public void setZPos(float zPos) {
@@ -370,13 +370,13 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             zPos = 1.0f;
         }
 
-        mDictionary.G("z", zPos);
+        mDictionary.put("z", zPos);
     }
 
     @Override
     public void writeToParcel(Parcel p, int i) {
         // The field order here is the wire format read by the Parcel constructor.
-        p.writeString(mDictionary.x());
+        p.writeString(mDictionary.toXMLPropertyList());
         p.writeString(mMixId);
         p.writeString(mLocalizedTitle);
         p.writeString(mLocalizedLabel);

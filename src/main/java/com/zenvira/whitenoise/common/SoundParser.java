@@ -1,9 +1,9 @@
 package com.zenvira.whitenoise.common;
 
-import plist.PropertyArray;
-import plist.PropertyDict;
-import plist.PropertyItem;
-import plist.PropertyListReader;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -389,14 +389,14 @@ public class SoundParser {
 		}
 		
 		try {
-			PropertyItem rootItem;
+			NSObject rootItem;
 			synchronized( getFileLock( file.getName() ) ) {
-				rootItem = PropertyListReader.readFile(file);
+				rootItem = PropertyListParser.parse(file);
 			}
 			
-			if ( rootItem instanceof PropertyDict ) {
+			if ( rootItem instanceof NSDictionary ) {
 				
-				PropertyDict root = (PropertyDict)rootItem;
+				NSDictionary root = (NSDictionary)rootItem;
 				return new SoundScene( root );
 			}
 			
@@ -420,21 +420,21 @@ public class SoundParser {
 		}
 		
 		try {
-			PropertyItem rootItem = PropertyListReader.readStream(stream);
+			NSObject rootItem = PropertyListParser.parse(stream);
 			
 			if ( rootItem == null ) {
 				return null;
 			}
 			
-			if ( rootItem instanceof PropertyArray ) {
+			if ( rootItem instanceof NSArray ) {
 				
-				PropertyArray arrayRoot = (PropertyArray)rootItem;
+				NSArray arrayRoot = (NSArray)rootItem;
 				
 				// Array items that are not dictionaries are skipped silently.
-				for ( PropertyItem item : arrayRoot.getItems() ) {
+				for ( NSObject item : arrayRoot.getArray() ) {
 					
-					if ( item instanceof PropertyDict ) {
-						PropertyDict dict = (PropertyDict)item;
+					if ( item instanceof NSDictionary ) {
+						NSDictionary dict = (NSDictionary)item;
 						SoundScene scene = new SoundScene( dict );
 						scenes.add(scene);
 					}
@@ -458,32 +458,32 @@ public class SoundParser {
 		ArrayList<SoundScene> scenes = new ArrayList<>();
 		
 		try {
-			PropertyItem rootItem = PropertyListReader.readStream(stream);
+			NSObject rootItem = PropertyListParser.parse(stream);
 			
 			if ( rootItem == null ) {
 				return scenes;
 			}
 
-			if ( ( rootItem instanceof PropertyDict) == false ) {
+			if ( ( rootItem instanceof NSDictionary) == false ) {
 				return scenes;
 			}
 
-			PropertyDict dict = (PropertyDict)rootItem;
-			PropertyItem scenePlist = dict.getItem( "sceneArray" );
+			NSDictionary dict = (NSDictionary)rootItem;
+			NSObject scenePlist = dict.objectForKey( "sceneArray" );
 			if ( scenePlist == null ) {
 				return scenes;
 			}
 
-			if (( scenePlist instanceof PropertyArray) == false ) {
+			if (( scenePlist instanceof NSArray) == false ) {
 				return scenes;
 			}
 
-			PropertyArray arrayRoot = (PropertyArray)scenePlist;
+			NSArray arrayRoot = (NSArray)scenePlist;
 
-			for ( PropertyItem item : arrayRoot.getItems() ) {
+			for ( NSObject item : arrayRoot.getArray() ) {
 
-				if ( item instanceof PropertyDict ) {
-					PropertyDict sceneDict = (PropertyDict)item;
+				if ( item instanceof NSDictionary ) {
+					NSDictionary sceneDict = (NSDictionary)item;
 					SoundScene scene = new SoundScene( sceneDict );
 
 					scenes.add(scene);
@@ -506,22 +506,22 @@ public class SoundParser {
 		ArrayList<SoundInfo> results = new ArrayList<SoundInfo>();
 		
 		try {
-			PropertyItem rootItem = PropertyListReader.readStream(stream);
+			NSObject rootItem = PropertyListParser.parse(stream);
 			
 			if ( rootItem == null ) {
 				return results;
 			}
 			
-			if ( ( rootItem instanceof PropertyArray) == false ) {
+			if ( ( rootItem instanceof NSArray) == false ) {
 				return results;
 			}
 			
-			PropertyArray arrayRoot = (PropertyArray)rootItem;
+			NSArray arrayRoot = (NSArray)rootItem;
 			
-			for ( PropertyItem item : arrayRoot.getItems() ) {
+			for ( NSObject item : arrayRoot.getArray() ) {
 				
-				if ( item instanceof PropertyDict ) {
-					PropertyDict dict = (PropertyDict)item;
+				if ( item instanceof NSDictionary ) {
+					NSDictionary dict = (NSDictionary)item;
 					SoundInfo info = new SoundInfo( dict );
 					
 					int tintColor = info.getIntForKey( TAG_TINT );
@@ -743,7 +743,7 @@ public class SoundParser {
 					}
 					
 					// Save any new SoundInfo meta data
-					String[] infoKeys = info.getDictionary().keys();
+					String[] infoKeys = info.getDictionary().allKeys();
 					for( int j=0; j< infoKeys.length; j++) {
 						String key = infoKeys[j];
 						// Any dictionary key not in TAG_ALL_KEYS_SET is written as its own
@@ -841,15 +841,15 @@ public class SoundParser {
 
 		// The array is sized up front and filled by index. Its slot count must equal
 		// scenes.size().
-		PropertyArray root = new PropertyArray( scenes.size() );
+		NSArray root = new NSArray( scenes.size() );
 		int i=0;
 		for( SoundScene scene : scenes ) {
-			PropertyDict d = scene.makeExportPListDictionary();
-			root.set(i, d);
+			NSDictionary d = scene.makeExportPListDictionary();
+			root.setValue(i, d);
 			i++;
 		}
 
-		String xml = root.toXml();
+		String xml = root.toXMLPropertyList();
 
 		byte[] content = xml.getBytes();
 

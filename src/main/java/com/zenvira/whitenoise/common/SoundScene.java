@@ -1,9 +1,9 @@
 package com.zenvira.whitenoise.common;
 
-import plist.PListArray;
-import plist.PListDictionary;
-import plist.PListObject;
-import plist.PListParser;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,11 +11,8 @@ import android.os.Parcelable;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A scene is a plist dictionary of settings plus an ordered list of sounds; label, title, legacy
@@ -56,12 +53,12 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
         return false;
     }
 
-    private PListArray extractSoundsToArray() {
-        PListArray array = new PListArray(mSounds.size());
+    private NSArray extractSoundsToArray() {
+        NSArray array = new NSArray(mSounds.size());
 
         int index = 0;
         for (SoundInfo info : mSounds) {
-            array.set(index++, info.getDictionary());
+            array.setValue(index++, info.getDictionary());
         }
 
         return array;
@@ -168,7 +165,7 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
         super();
 
         try {
-            mDictionary = (PListDictionary)PListParser.parse(in.readString().getBytes());
+            mDictionary = (NSDictionary)PropertyListParser.parse(in.readString().getBytes());
         } catch (Exception e) {
             Log.e(TAG, "Failed to create dictionary from parcel: " + e.getMessage());
         }
@@ -203,17 +200,17 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
     }
 
     /**
-     * Each element of "soundArray" is cast to PListDictionary, so a non-dictionary element throws
+     * Each element of "soundArray" is cast to NSDictionary, so a non-dictionary element throws
      * a ClassCastException. addSound() gives duplicates a fresh mix id as they load.
      */
-    public SoundScene(PListDictionary dictionary) {
+    public SoundScene(NSDictionary dictionary) {
         super(dictionary);
 
-        PListObject tempSounds = mDictionary.getObject("soundArray");
-        if (tempSounds != null && tempSounds instanceof PListArray) {
-            PListArray array = (PListArray) tempSounds;
-            for (int i = 0; i < array.size(); i++) {
-                PListDictionary dict = (PListDictionary)array.get(i);
+        NSObject tempSounds = mDictionary.objectForKey("soundArray");
+        if (tempSounds != null && tempSounds instanceof NSArray) {
+            NSArray array = (NSArray) tempSounds;
+            for (int i = 0; i < array.count(); i++) {
+                NSDictionary dict = (NSDictionary)array.objectAtIndex(i);
                 SoundInfo newSound = new SoundInfo(dict);
                 addSound(newSound);
             }
@@ -286,35 +283,29 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
 
     /**
      * Typed values overwrite the copied keys so they are written with the plist types shown.
-     * modifyDate is stored as an ISO-8601 UTC string, for example "2000-01-01T12:00:00Z", and
-     * becomes a plist date. Any failure is logged and null is returned.
+     * modifyDate stays an ISO-8601 UTC string, for example "2000-01-01T12:00:00Z", and
+     * playDuration an integer, as the getters read them back. Any failure is logged and null is
+     * returned.
      */
     public String serializeToPropertyList() {
         try {
-            PListDictionary dictionary = new PListDictionary();
+            NSDictionary dictionary = new NSDictionary();
 
-            String[] keys = mDictionary.keys();
+            String[] keys = mDictionary.allKeys();
             for (int i = 0; i < keys.length; i++) {
                 String k = keys[i];
-                dictionary.putObject(k, mDictionary.get(k));
+                dictionary.put(k, mDictionary.get(k));
             }
 
             dictionary.put("uid", getUUID());
             dictionary.put("version", getVersion());
             dictionary.put("contentType", getContentType());
             dictionary.put("favorite", isFavorite());
-            dictionary.put("playDuration", (double) getPlayLength());
-            dictionary.putObject("soundArray", extractSoundsToArray());
-
-            String dateString = getModifyDate();
-            if (dateString != null && dateString.length() > 0) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-                Date date = sdf.parse(dateString);
-                dictionary.put("modifyDate", date);
-            }
+            dictionary.put("playDuration", getPlayLength());
+            dictionary.put("soundArray", extractSoundsToArray());
 
             dictionary.put("tint", getTintColor());
-            return dictionary.toXml();
+            return dictionary.toXMLPropertyList();
         } catch (Exception e) {
             Log.e(TAG, "Failed to serialize to plist: " + e.getMessage());
         }
@@ -326,21 +317,21 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
      * Unlike serializeToPropertyList(), this copies the dictionary keys as they are and only adds
      * the sound array.
      */
-    public PListDictionary makeExportPListDictionary() {
-        PListDictionary dictionary = new PListDictionary();
+    public NSDictionary makeExportPListDictionary() {
+        NSDictionary dictionary = new NSDictionary();
 
-        String[] keys = mDictionary.keys();
+        String[] keys = mDictionary.allKeys();
         for (int i = 0; i < keys.length; i++){
             String k = keys[i];
-            dictionary.putObject(k, mDictionary.get(k));
+            dictionary.put(k, mDictionary.get(k));
         }
 
-        PListArray array = new PListArray(mSounds.size());
+        NSArray array = new NSArray(mSounds.size());
         for (int i = 0; i < mSounds.size(); i++){
-            array.set(i, mSounds.get(i).getDictionary());
+            array.setValue(i, mSounds.get(i).getDictionary());
         }
 
-        dictionary.putObject("soundArray", array);
+        dictionary.put("soundArray", array);
 
         return dictionary;
     }
@@ -494,7 +485,7 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mDictionary.toXml());
+        dest.writeString(mDictionary.toXMLPropertyList());
         dest.writeList(mSounds);
     }
 

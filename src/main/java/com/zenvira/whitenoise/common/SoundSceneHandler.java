@@ -1,6 +1,6 @@
 package com.zenvira.whitenoise.common;
 
-import data.Dictionary;
+import com.dd.plist.NSDictionary;
 
 import android.content.Context;
 
@@ -215,7 +215,7 @@ public class SoundSceneHandler extends DefaultHandler {
 			if( mCurrentSoundInfo == null ) return;
 			
 			// dict is the same dictionary that the getDictionary() calls below write to.
-			Dictionary dict = mCurrentSoundInfo.getDictionary();
+			NSDictionary dict = mCurrentSoundInfo.getDictionary();
 			
 			// SoundInfo start tag
 			if( mCurrentTag.equalsIgnoreCase("description") ) {

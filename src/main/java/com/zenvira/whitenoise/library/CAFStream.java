@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
 
 /**
- * Decodes IMA4 ADPCM audio into 16-bit PCM on read. Each 34-byte input block decodes to a 128-byte
- * output block.
+ * Decodes IMA4 ADPCM audio into 16-bit mono PCM on read. Each packet (a 34-byte block per channel)
+ * decodes to a 128-byte output block.
  */
 public class CAFStream extends InputStream {
 	
@@ -187,6 +187,7 @@ public class CAFStream extends InputStream {
 
 	private void readBuffer() throws Exception {
 
+		if (inBuffer.length != BlockAlign) inBuffer = new byte[BlockAlign];
 		if (fstream.read(inBuffer) != inBuffer.length)
 			throw new Exception("file stream ran out while reading");
 

@@ -1,5 +1,9 @@
 package com.zenvira.whitenoise.library;
 
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -53,17 +57,17 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 	public Event(int hour, int minute, String name, int tag, int preAlert, int postAlert) {
 		super();
 
-		H0.g_2 dictionary = getDictionary();
-		dictionary.G(KEY_UUID, Utils.genUUID());
-		dictionary.G(KEY_COUNTDOWN, 0);
-        dictionary.G(KEY_FIRE_DATE, -1);
-		dictionary.G(KEY_HOUR, hour);
-		dictionary.G(KEY_MINUTE, minute);
-		dictionary.G(KEY_NAME, name);
-		dictionary.G(KEY_TAG, tag);
-        dictionary.G(KEY_PRE_ALERT, preAlert);
-        dictionary.G(KEY_POST_ALERT, postAlert);
-        dictionary.F(KEY_EVENT_EXTRAS, new H0.g_2());
+		NSDictionary dictionary = getDictionary();
+		dictionary.put(KEY_UUID, Utils.genUUID());
+		dictionary.put(KEY_COUNTDOWN, 0);
+        dictionary.put(KEY_FIRE_DATE, -1);
+		dictionary.put(KEY_HOUR, hour);
+		dictionary.put(KEY_MINUTE, minute);
+		dictionary.put(KEY_NAME, name);
+		dictionary.put(KEY_TAG, tag);
+        dictionary.put(KEY_PRE_ALERT, preAlert);
+        dictionary.put(KEY_POST_ALERT, postAlert);
+        dictionary.put(KEY_EVENT_EXTRAS, new NSDictionary());
 
 		refreshDates();
 	}
@@ -71,22 +75,22 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 	public Event(int countdown, String name, int tag, int preAlert, int postAlert) {
 		super();
 
-		H0.g_2 dictionary = getDictionary();
-		dictionary.G(KEY_UUID, Utils.genUUID());
-		dictionary.G(KEY_COUNTDOWN, countdown);
-		dictionary.G(KEY_FIRE_DATE, -1);
-		dictionary.G(KEY_HOUR, 0);
-		dictionary.G(KEY_MINUTE, 0);
-		dictionary.G(KEY_NAME, name);
-		dictionary.G(KEY_TAG, tag);
-		dictionary.G(KEY_PRE_ALERT, preAlert);
-		dictionary.G(KEY_POST_ALERT, postAlert);
-        dictionary.F(KEY_EVENT_EXTRAS, new H0.g_2());
+		NSDictionary dictionary = getDictionary();
+		dictionary.put(KEY_UUID, Utils.genUUID());
+		dictionary.put(KEY_COUNTDOWN, countdown);
+		dictionary.put(KEY_FIRE_DATE, -1);
+		dictionary.put(KEY_HOUR, 0);
+		dictionary.put(KEY_MINUTE, 0);
+		dictionary.put(KEY_NAME, name);
+		dictionary.put(KEY_TAG, tag);
+		dictionary.put(KEY_PRE_ALERT, preAlert);
+		dictionary.put(KEY_POST_ALERT, postAlert);
+        dictionary.put(KEY_EVENT_EXTRAS, new NSDictionary());
 
 		refreshDates();
 	}
 
-	public Event(H0.g_2 dictionary) {
+	public Event(NSDictionary dictionary) {
 	    super(dictionary);
         refreshSortDate();
     }
@@ -103,7 +107,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 			// The parcel holds the serialized dictionary string, followed by a two-element boolean
 			// array. Any failure, including a missing string, is logged and leaves an event with
 			// an empty dictionary rather than throwing.
-			H0.g_2 dictionary = (H0.g_2)H0.l_2.e(in.readString().getBytes());
+			NSDictionary dictionary = (NSDictionary)PropertyListParser.parse(in.readString().getBytes());
 			getDictionary().putAll(dictionary);
 
 			// The read order must mirror writeToParcel: running first, then triggered.
@@ -143,13 +147,13 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 	
 	public static Event fromIntentExtras(Intent intent) {
 		if(intent == null) {
-			return new Event(new H0.g_2());
+			return new Event(new NSDictionary());
 		}
 
 		byte[] data = intent.getByteArrayExtra(INTENT_EXTRAS_NAME);
 		if(data == null || data.length == 0) {
 			Log.e(TAG, "No Event data found in intent.");
-			return new Event(new H0.g_2());
+			return new Event(new NSDictionary());
 		}
 
 		Parcel parcel = Parcel.obtain();
@@ -163,7 +167,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 	// Setup Parcel Utility
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Creator<Event> CREATOR = new Creator<Event>(){
@@ -181,13 +185,13 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		String data = mDictionary.x();
+		String data = mDictionary.toXMLPropertyList();
 		dest.writeString(data);
 		dest.writeBooleanArray(new boolean[]{mRunning, mTriggered});
 	}
 	// Event Implementation
 	private void setFireDate(long date) {
-		getDictionary().G(KEY_FIRE_DATE, date);
+		getDictionary().put(KEY_FIRE_DATE, date);
 	}
 
 	public long calculateDate() {
@@ -280,11 +284,11 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 	//-------------------------------------------------------
 	
 	public void setUUID(String uuid) {
-		getDictionary().G(KEY_UUID, uuid);
+		getDictionary().put(KEY_UUID, uuid);
 	}
 	
 	public void setRepeatSchedule(int repeatSchedule) {
-		getDictionary().G(KEY_REPEAT_SCHEDULE, repeatSchedule);
+		getDictionary().put(KEY_REPEAT_SCHEDULE, repeatSchedule);
 	}
 	//-------------------------------------------------------
 	// Getters
@@ -322,7 +326,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 	}
 
 	public void setSnoozeEvent(boolean snoozeEvent) {
-		getDictionary().G(KEY_SNOOZE, snoozeEvent);
+		getDictionary().put(KEY_SNOOZE, snoozeEvent);
 	}
 	
 	public Date getFireDate() {
@@ -397,7 +401,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 	}
 
     public void setSortDate(long sortDate) {
-        getDictionary().G(KEY_SORT_DATE, sortDate);
+        getDictionary().put(KEY_SORT_DATE, sortDate);
     }
 	
 	public void setTriggered(boolean triggered) {
@@ -446,39 +450,39 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 	}
 	
 	public void setDescriptionOverride(String description) {
-		getDictionary().G(KEY_DESCRIPTION_OVERRIDE, description);
+		getDictionary().put(KEY_DESCRIPTION_OVERRIDE, description);
 	}
 	
 	public String getDescriptionOverride() {
 		return getStringForKey(KEY_DESCRIPTION_OVERRIDE, "");
 	}
 
-    public void setEventExtras(H0.g_2 extras) {
+    public void setEventExtras(NSDictionary extras) {
         if(extras == null) {
             return;
         }
 
-        getDictionary().F(KEY_EVENT_EXTRAS, extras);
+        getDictionary().put(KEY_EVENT_EXTRAS, extras);
     }
 
-    public H0.g_2 getEventExtras() {
+    public NSDictionary getEventExtras() {
 
-        H0.g_2 dictionary = getDictionary();
-        H0.i_2 value = dictionary.get(KEY_EVENT_EXTRAS);
+        NSDictionary dictionary = getDictionary();
+        NSObject value = dictionary.get(KEY_EVENT_EXTRAS);
         // If extras is missing or holds a value of another type, a fresh empty dictionary replaces
         // it. This means callers always get a writable dictionary that is stored in the event.
-        if(value != null && value instanceof H0.g_2) {
-            return (H0.g_2)value;
+        if(value != null && value instanceof NSDictionary) {
+            return (NSDictionary)value;
         }
 
         // Create new one if required.
-        H0.g_2 extras = new H0.g_2();
-        dictionary.F(KEY_EVENT_EXTRAS, extras);
+        NSDictionary extras = new NSDictionary();
+        dictionary.put(KEY_EVENT_EXTRAS, extras);
         return extras;
     }
 
     public void setAddToScheduler(boolean addToScheduler) {
-        getDictionary().G(KEY_ADD_TO_SCHEDULER, addToScheduler);
+        getDictionary().put(KEY_ADD_TO_SCHEDULER, addToScheduler);
     }
 
     public boolean shouldAddToScheduler() {

@@ -412,6 +412,7 @@ public class EventScheduler {
                     // and still activated.
                     if (index >= 0 && index < mWaitingEvents.size()) {
                         Event ev = mWaitingEvents.remove(index);
+                        event = ev; // activate the scheduled instance, not the copy from the intent
                         if (ev.getRepeatSchedule() <= 0) {
                             // Not in repeat mode, so remove from scheduler
                             ev.setAddToScheduler(false);

@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 /**
- * InputStream over a RandomAccessFile. available() returns the whole file length, and skip seeks
- * to an absolute position, so reset followed by skip(n) lands at byte n.
+ * InputStream over a RandomAccessFile. available() returns the whole file length, and skip moves
+ * forward from the current position, so reset followed by skip(n) lands at byte n.
  */
 public class RAFStream extends InputStream {
 	
@@ -51,7 +51,7 @@ public class RAFStream extends InputStream {
 	
 	@Override
 	public long skip(long count) throws IOException {
-		mRAF.seek(count);
+		mRAF.seek(mRAF.getFilePointer() + count);
 		return count;
 	}
 	

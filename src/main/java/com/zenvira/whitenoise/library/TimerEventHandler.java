@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.zenvira.whitenoise.library.Dictionary;
+import com.dd.plist.NSDictionary;
 
 /**
  * SAX handler that collects one Event per event element into a list. Tag names are matched without
@@ -44,7 +44,7 @@ public class TimerEventHandler extends DefaultHandler {
 
     private ArrayList<Event> mEventsArray;
     private boolean mInExtras;
-    private Dictionary mEventExtras;
+    private NSDictionary mEventExtras;
     private String mUUID;
     private String mName;
     private int mTag;
@@ -78,9 +78,8 @@ public class TimerEventHandler extends DefaultHandler {
         // Determine if any of our tags below are starting
         if (qName.equalsIgnoreCase(TAG_EXTRAS)) {
             mInExtras = true;
-            // Each extras block starts a fresh dictionary. An event with no extras block keeps the
-            // previous event's dictionary, or null for the first event.
-            mEventExtras = new Dictionary();
+            // Each extras block starts a fresh dictionary.
+            mEventExtras = new NSDictionary();
         } else if (mCurrentTag.equalsIgnoreCase(TAG_EVENT)) {
             // Resets every scalar field so values from the previous event never carry over into
             // this one.
@@ -96,6 +95,7 @@ public class TimerEventHandler extends DefaultHandler {
             mAddToScheduler = false;
             mSnoozeEvent = false;
             mRepeatSchedule = 0;
+            mEventExtras = new NSDictionary();
         }
     }
 

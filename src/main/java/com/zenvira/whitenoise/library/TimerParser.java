@@ -19,10 +19,10 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import com.zenvira.whitenoise.library.Dictionary;
-import plist.DictionaryArray;
-import com.zenvira.whitenoise.library.DictionaryValue;
-import com.zenvira.whitenoise.library.ObjectCodec;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 /**
  * Reads and writes timer lists in app-private storage. One shared lock serialises all file access
@@ -52,21 +52,21 @@ public class TimerParser {
         // Parse the timer list
         try {
             Log.d(LOG_TAG, "Parsing plist file: " + filename);
-            DictionaryValue value;
+            NSObject value;
             synchronized (TIMER_LOCK) {
                 FileInputStream fis = context.openFileInput(filename);
                 // The stream is closed only when the read succeeds. An exception skips the close.
-                value = ObjectCodec.read(fis);
+                value = PropertyListParser.parse(fis);
                 Utils.tryCloseHandle(fis);
             }
             // A root that is not an array gives an empty list. Elements in the array that are not
             // dictionaries are skipped.
-            if (value instanceof DictionaryArray) {
-                DictionaryArray array = (DictionaryArray) value;
-                for (int i = 0; i < array.size(); i++) {
-                    DictionaryValue pValue = array.get(i);
-                    if (pValue instanceof Dictionary) {
-                        Dictionary dict = (Dictionary) pValue;
+            if (value instanceof NSArray) {
+                NSArray array = (NSArray) value;
+                for (int i = 0; i < array.count(); i++) {
+                    NSObject pValue = array.objectAtIndex(i);
+                    if (pValue instanceof NSDictionary) {
+                        NSDictionary dict = (NSDictionary) pValue;
                         Event event = new Event(dict);
                         eventList.add(event);
                     }
@@ -145,11 +145,11 @@ public class TimerParser {
         // on finishWrite. A failed save therefore leaves the previous list intact.
         AtomicFile plistStore = new AtomicFile(timerFile);
         // Format the timers
-        DictionaryArray timerArray = new DictionaryArray(list.size());
+        NSArray timerArray = new NSArray(list.size());
         for (int i = 0; i < list.size(); i++) {
             Event timerEvent = list.get(i);
-            Dictionary timerDict = timerEvent.getDictionary();
-            timerArray.set(i, timerDict);
+            NSDictionary timerDict = timerEvent.getDictionary();
+            timerArray.setValue(i, timerDict);
         }
         // Save the dictionary array
         {
@@ -157,7 +157,7 @@ public class TimerParser {
                 FileOutputStream fos = null;
                 try {
                     fos = plistStore.startWrite();
-                    byte[] dbFileData = timerArray.toXmlString().getBytes();
+                    byte[] dbFileData = timerArray.toXMLPropertyList().getBytes();
                     int byteSize = dbFileData.length;
                     // An empty serialisation is treated as a failure rather than allowed to
                     // truncate the stored file.

@@ -1,10 +1,10 @@
 package com.zenvira.whitenoise.library;
 
-import com.zenvira.whitenoise.library.Dictionary;
-import plist.DictionaryArray;
-import com.zenvira.whitenoise.library.DictionaryValue;
-import com.zenvira.whitenoise.library.ObjectCodec;
-import broadcast.ReceiverRegistry;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -23,7 +23,6 @@ import com.zenvira.library.BackgroundTask;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
 import com.zenvira.library.Profiler;
-import com.zenvira.library.UtilsJNI;
 import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.helpers.WakeLockHelper;
@@ -478,7 +477,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         for (int i=0; i<events.size(); i++) {
             Event event = events.get(i);
-            Dictionary extras = event.getEventExtras();
+            NSDictionary extras = event.getEventExtras();
             int type = DictionaryObject.getIntForKey(extras, EVENT_KEY_ACTION, 0);
             if (type == EVENT_ACTION_ALARM) {
                 if (event.hasTriggered()) {
@@ -906,7 +905,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         List<Event> events = mScheduler.getEventsWithTag(EVENT_TAG_TIMER);
         for (int i=0; i<events.size(); i++) {
             Event event = events.get(i);
-            Dictionary extras = event.getEventExtras();
+            NSDictionary extras = event.getEventExtras();
             int type = DictionaryObject.getIntForKey(extras, EVENT_KEY_ACTION, 0);
             if (type == EVENT_ACTION_ALARM || type == EVENT_ACTION_SOUND) {
                 if (!event.hasTriggered()) {
@@ -925,7 +924,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         List<Event> events = mScheduler.getEventsWithTag(EVENT_TAG_TIMER);
         for (int i=0; i<events.size(); i++) {
             Event event = events.get(i);
-            Dictionary extras = event.getEventExtras();
+            NSDictionary extras = event.getEventExtras();
             int type = DictionaryObject.getIntForKey(extras, EVENT_KEY_ACTION, 0);
             if (type == EVENT_ACTION_EXIT || type == EVENT_ACTION_STOP) {
                 if (!event.hasTriggered()) {
@@ -1061,7 +1060,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
     public boolean isEventValid(Event event) {
         boolean result = true;
-        Dictionary extras = event.getEventExtras();
+        NSDictionary extras = event.getEventExtras();
         int action = DictionaryObject.getIntForKey(extras, WhiteNoiseEngine.EVENT_KEY_ACTION, 0);
         if (action == EVENT_ACTION_SOUND || action == EVENT_ACTION_MIX) {
             String uid = DictionaryObject.getStringForKey(extras, WhiteNoiseEngine.EVENT_KEY_SOUND_ID);
@@ -1279,14 +1278,14 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         String action = mAppContext.getPackageName() + "." + ALARM_START;
         Intent intent = getAlarmReceiverIntent(action, extras);
         mAppContext.sendBroadcast(intent);
-        notifyApp(action, extras);
+        notifyApp(ALARM_START, extras);
     }
 
     public void notifyApp(String action, Bundle extras) {
         Intent intent = new Intent(action);
         if (extras != null)
             intent.putExtras(extras);
-        ReceiverRegistry.getInstance(mAppContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
     }
 
     public void playBackupAlarm() {
@@ -1301,7 +1300,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         // The backup alarm is a 1-second countdown with a 1h post-alert, using the configured
         // default alarm sound.
         Event event = new Event(1, mAppContext.getString(R.string.event_sound_alarm), EVENT_TAG_TIMER, 0, 3600);
-        Dictionary extras = event.getEventExtras();
+        NSDictionary extras = event.getEventExtras();
         extras.put(EVENT_KEY_ACTION, EVENT_ACTION_ALARM);
         extras.put(EVENT_KEY_FADE, fade);
         extras.put(EVENT_KEY_ALARM_INDEX, mDefaultAlarm);
@@ -2406,7 +2405,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
             preAlert = event.getPreAlert();
             postAlert = event.getPostAlert();
-            Dictionary extras = event.getEventExtras();
+            NSDictionary extras = event.getEventExtras();
             fade = DictionaryObject.getIntForKey(extras, EVENT_KEY_FADE, fade);
             alarm = DictionaryObject.getIntForKey(extras, EVENT_KEY_ALARM_INDEX, getDefaultAlarm());
             type = DictionaryObject.getIntForKey(extras, EVENT_KEY_ALARM_TYPE, EVENT_ALARM_TYPE_ALARM);
@@ -2424,7 +2423,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         // The snooze time comes from the wall clock hour and minute, so seconds are dropped and it
         // fires at the start of that minute.
         Event snoozeEvent = new Event(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), description, 1, preAlert, postAlert);
-        Dictionary snoozeExtras = snoozeEvent.getEventExtras();
+        NSDictionary snoozeExtras = snoozeEvent.getEventExtras();
 
         // set default entries for extras
         snoozeExtras.put(EVENT_KEY_FADE, fade);
@@ -2611,8 +2610,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
     public boolean validateTimers() {
         boolean modified = false;
         for (Event event : mTimerEvents) {
-            Dictionary extras = event.getEventExtras();
-            Dictionary dict = event.getDictionary();
+            NSDictionary extras = event.getEventExtras();
+            NSDictionary dict = event.getDictionary();
 
             // Sound and mix events whose scene is gone are rewritten in place into a default alarm
             // with a 30s pre-alert and 1h post-alert.
@@ -2705,17 +2704,17 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 return;
             }
             // load all upgrade dictionary keys
-            DictionaryValue value = ObjectCodec.parse(is);
+            NSObject value = PropertyListParser.parse(is);
             is.close();
             if (value == null) {
                 return;
             }
 
-            if (value instanceof DictionaryArray) {
-                DictionaryArray array = (DictionaryArray) value;
-                for (DictionaryValue item: array.getItems()) {
-                    if (item instanceof Dictionary) {
-                        Dictionary upgrade = (Dictionary) item;
+            if (value instanceof NSArray) {
+                NSArray array = (NSArray) value;
+                for (NSObject item: array.getArray()) {
+                    if (item instanceof NSDictionary) {
+                        NSDictionary upgrade = (NSDictionary) item;
                         String oldId = DictionaryObject.getStringForKey(upgrade, "old");
                         String newId = DictionaryObject.getStringForKey(upgrade, "new");
 
@@ -2931,9 +2930,9 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             defaultIndex = mDefaultSound;
         }
         int index = mAppSettings.getIntForKey(list + "_index", defaultIndex);
-        // setActiveIndex runs against the list that was active before setActiveList. setActiveList
-        // then reloads the stored index for the restored list, so this call only matters for the
-        // default list.
+        // The restored list is made current first, so its index is not applied to (and saved for)
+        // the default list.
+        mActiveList = list;
         setActiveIndex(index);
         setActiveList(list);
         Log.d(TAG, "Loaded: " + mSingleScenes.size() +
@@ -3422,7 +3421,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         } else {
             // add default timers
             Event event = new Event(2700, mAppContext.getString(R.string.event_sound_alarm), EVENT_TAG_TIMER, 60, 3600);
-            Dictionary extras = event.getEventExtras();
+            NSDictionary extras = event.getEventExtras();
             extras.put("eventAction", EVENT_ACTION_ALARM);
             extras.put("eventFade", 60);
             extras.put("eventAlarmIndex", 0);
@@ -3514,7 +3513,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
     private void processTimerEvent(Event event, int eventState) {
         int action;
-        Dictionary extras = event.getEventExtras();
+        NSDictionary extras = event.getEventExtras();
         action = DictionaryObject.getIntForKey(extras, EVENT_KEY_ACTION, 0);
 
         if (eventState == 4) {
@@ -3779,7 +3778,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         List<Event> events = mScheduler.getEventsWithTag(EVENT_TAG_TIMER);
         for (int i=0; i<events.size(); i++) {
             Event event = events.get(i);
-            Dictionary extras = event.getEventExtras();
+            NSDictionary extras = event.getEventExtras();
             int type = DictionaryObject.getIntForKey(extras, EVENT_KEY_ACTION, 0);
             if (type == EVENT_ACTION_ALARM) {
                 if (event.hasTriggered()) {

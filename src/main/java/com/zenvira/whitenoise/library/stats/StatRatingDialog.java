@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.zenvira.library.Log;
-import com.zenvira.whitenoise.library.ResourceIds;
+import com.zenvira.whitenoise.library.R;
 
 /**
  * Dialog asking the user to rate one play stat. Call setPlayStat before or after showing; the
@@ -26,7 +26,7 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
 
     private void refreshView() {
         if (_viewHolder == null || _stat == null) return;
-        String message = String.format(getString(ResourceIds.string.rate_stats_message), _stat.name);
+        String message = String.format(getString(R.string.rate_stats_message), _stat.name);
         _viewHolder.messageLabel.setText(message);
     }
 
@@ -56,14 +56,14 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
         // Clicks arriving after onDestroyView, or before a stat is set, are ignored and nothing is
         // saved.
         if (_viewHolder != null && _stat != null) {
-            if (view.getId() == ResourceIds.id.rateButton) {
+            if (view.getId() == R.id.rateButton) {
                 Log.i(TAG, "Saving stat rating to database: " + _stat.describe());
                 // Saves whatever rating the stat already holds; onRatingChanged leaves the stat
                 // untouched.
                 WhiteNoiseDatabase.sharedInstance().putStat(_stat);
                 dismiss();
             }
-            else if(view.getId() == ResourceIds.id.cancelButton) {
+            else if(view.getId() == R.id.cancelButton) {
                 // Only reachable if something registers this fragment on a cancel button;
                 // onCreateView only registers the rate button.
                 setDeclinedToRate();
@@ -75,12 +75,12 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NO_TITLE, ResourceIds.style.ModalDialog_Base_Dark);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.ModalDialog_Base_Dark);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIds.layout.dialog_stats_rating, container, false);
+        View v = inflater.inflate(R.layout.dialog_stats_rating, container, false);
         _viewHolder = new ViewHolder(v);
         _viewHolder.rateButton.setOnClickListener(this);
         _viewHolder.ratingBar.setOnRatingBarChangeListener(this);
@@ -120,9 +120,9 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
         ViewHolder(View root) {
             this.root = root;
 
-            messageLabel = (TextView) root.findViewById(ResourceIds.id.messageLabel);
-            ratingBar = (RatingBar) root.findViewById(ResourceIds.id.ratingBar);
-            rateButton = (Button) root.findViewById(ResourceIds.id.rateButton);
+            messageLabel = (TextView) root.findViewById(R.id.messageLabel);
+            ratingBar = (RatingBar) root.findViewById(R.id.ratingBar);
+            rateButton = (Button) root.findViewById(R.id.rateButton);
         }
     }
 }

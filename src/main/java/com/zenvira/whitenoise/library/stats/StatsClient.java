@@ -125,8 +125,8 @@ public class StatsClient {
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
-            .a(logging)
-            .a(new Interceptor() {
+            .addInterceptor(logging)
+            .addInterceptor(new Interceptor() {
             // Prepends the app name and version to the request's User-Agent header
             @Override
             public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
@@ -148,7 +148,7 @@ public class StatsClient {
                     AGENT += " " + userAgent;
                 }
 
-                requestBuilder.e("User-Agent", AGENT);
+                requestBuilder.header("User-Agent", AGENT);
                 // Re-sets the original method and body so the rebuilt request sends the same
                 // payload.
                 requestBuilder.method(method, body);
@@ -158,9 +158,9 @@ public class StatsClient {
         }).build();
 
         HttpUrl.Builder httpUrl = new HttpUrl.Builder();
-        httpUrl.x(STATS_SCHEME);
-        httpUrl.n(STATS_HOST);
-        httpUrl.t(STATS_PORT);
+        httpUrl.scheme(STATS_SCHEME);
+        httpUrl.host(STATS_HOST);
+        httpUrl.port(STATS_PORT);
 
         Retrofit retrofit = new Retrofit
                 .Builder()
@@ -178,7 +178,7 @@ public class StatsClient {
         if (url == null || url.length() == 0) return;
         if (json == null || json.length() == 0) return;
 
-        RequestBody body = RequestBody.create(MediaType.g("application/json"), json);
+        RequestBody body = RequestBody.create(MediaType.get("application/json"), json);
 
         Call<ResponseBody> call = buildStatsInterface().postStatsUrl(url, body);
         call.enqueue(new Callback<ResponseBody>() {

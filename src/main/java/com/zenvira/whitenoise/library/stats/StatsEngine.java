@@ -15,7 +15,7 @@ import com.zenvira.whitenoise.common.MarketDataHelper;
 import com.zenvira.whitenoise.common.MarketDataReader;
 import com.zenvira.whitenoise.common.SoundInfo;
 import com.zenvira.whitenoise.common.SoundScene;
-import com.zenvira.whitenoise.library.ResourceIds;
+import com.zenvira.whitenoise.library.R;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
@@ -542,13 +542,13 @@ public class StatsEngine {
             // The date is only filled in when an item is given, so the item name is never read
             // when item is null.
             if(time.length() > 0 && date.length() > 0) {
-                message = String.format(Locale.getDefault(), context.getString(ResourceIds.string.share_stats_message_with_date_time), item.name, date, time);
+                message = String.format(Locale.getDefault(), context.getString(R.string.share_stats_message_with_date_time), item.name, date, time);
             }
             else if(time.length() > 0) {
-                message = String.format(Locale.getDefault(), context.getString(ResourceIds.string.share_stats_message_with_time), time);
+                message = String.format(Locale.getDefault(), context.getString(R.string.share_stats_message_with_time), time);
             }
             else {
-                message = context.getString(ResourceIds.string.share_stats_message);
+                message = context.getString(R.string.share_stats_message);
             }
 
             String appUrl = Utils.getAppSharingUrl(context);
@@ -565,7 +565,7 @@ public class StatsEngine {
             intent.setType("text/plain");
 
             TMAnalytics.logEvent("social", "share_message", "stats");
-            context.startActivity(Intent.createChooser(intent, context.getString(ResourceIds.string.share_to)));
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)));
         }
         catch(Exception e) {
             Log.e(TAG, "Failed to share listening stats: " + e.getMessage());
