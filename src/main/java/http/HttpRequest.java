@@ -1,6 +1,6 @@
 package http;
 
-import logging.Logger;
+import com.zenvira.library.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class HttpRequest {
 
         try {
             String queryUrl = appendQuery(url, params);
-            Logger.getInstance().i("GET Request URL: " + queryUrl);
+            Log.i("HttpRequest", "GET Request URL: " + queryUrl);
             // The cast fails with ClassCastException for a plain http URL, so only https URLs work
             // here.
             connection = (HttpsURLConnection) (new URL(queryUrl)).openConnection();

@@ -1,8 +1,9 @@
 package app.net.headers;
 
-import io.SourceBuffer;
+import java.io.IOException;
 
-import http.HeaderMap;
+import okhttp3.Headers;
+import okio.BufferedSource;
 
 /**
  * HTTP 1.x headers parser.
@@ -10,16 +11,16 @@ import http.HeaderMap;
 public final class HeaderReader {
     public static final Companion Companion = new Companion();
     private long remaining;
-    private final SourceBuffer source;
+    private final BufferedSource source;
 
-    public HeaderReader(SourceBuffer source) {
+    public HeaderReader(BufferedSource source) {
         this.source = source;
         // Maximum total length of header lines that may be read
         this.remaining = 262144;
     }
 
-    public final HeaderMap readHeaders() {
-        HeaderMap.HeaderMapBuilder builder = new HeaderMap.HeaderMapBuilder();
+    public final Headers readHeaders() throws IOException {
+        Headers.Builder builder = new Headers.Builder();
 
         // Reads until the first empty line, which ends the HTTP header block.
         while(true) {
@@ -28,14 +29,14 @@ public final class HeaderReader {
                 return builder.build();
             }
 
-            builder.addLine(line);
+            builder.addLenient$okhttp(line);
         }
     }
 
-    public final String readLine() {
+    public final String readLine() throws IOException {
         // Each line is limited by the remaining budget, which shrinks by every line's length
         // across the whole header block.
-        String line = this.source.readLine(this.remaining);
+        String line = this.source.readUtf8LineStrict(this.remaining);
         this.remaining -= line.length();
         return line;
     }

@@ -78,9 +78,9 @@ public class AppRater {
         String appName = Utils.getAppName(context);
         // Title and message are built once from the first context; later sharedInstance calls
         // ignore their context.
-        _ratingTitle = String.format(context.getString(ResourceIds.string.rating_title_common),
+        _ratingTitle = String.format(context.getString(R.string.rating_title_common),
                 appName);
-        _ratingMessage = String.format(context.getString(ResourceIds.string.apprater_message_placeholder),
+        _ratingMessage = String.format(context.getString(R.string.apprater_message_placeholder),
                 appName);
 
         Log.i(TAG, "AppRater initialized for version: " + _currentVersion);
@@ -140,7 +140,7 @@ public class AppRater {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(_ratingTitle);
             builder.setMessage(_ratingMessage);
-            builder.setPositiveButton(ResourceIds.string.rate_app, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.rate_app, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -148,7 +148,7 @@ public class AppRater {
                 }
             });
 
-            builder.setNegativeButton(ResourceIds.string.later, null);
+            builder.setNegativeButton(R.string.later, null);
             // Not cancelable, so the user must choose a button to dismiss.
             builder.setCancelable(false);
             builder.create().show();

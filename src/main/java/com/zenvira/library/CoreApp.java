@@ -1,6 +1,6 @@
 package com.zenvira.library;
 
-import broadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.Application;
@@ -78,13 +78,13 @@ public class CoreApp extends Application {
     }
     
     /**
-     * Broadcasts go through ReceiverRegistry rather than Context.sendBroadcast, so only receivers
+     * Broadcasts go through LocalBroadcastManager rather than Context.sendBroadcast, so only receivers
      * registered with that registry see these actions.
      */
     private void notifyApp(final String aAction) {
         Context context = this;
         Intent intent = new Intent(aAction);
-        ReceiverRegistry.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     
     protected synchronized void onAppConfigRefreshed() {

@@ -1,8 +1,8 @@
 package com.zenvira.library.helpers;
 
-import navigation.Navigation;
+import androidx.navigation.Navigation;
 
-import navigationfragment.NavHostFragment;
+import androidx.navigation.fragment.NavHostFragment;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package com.zenvira.library.news;
 
-import broadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 import com.zenvira.library.Log;
 
 import java.io.File;
@@ -126,7 +126,7 @@ public class NewsEngine {
 	        	intent.putExtra("newsBundle", news);
         		// The bundle travels under the extra name "newsBundle"; receivers must use that
         		// exact key.
-        		ReceiverRegistry.getInstance(mContext.get()).sendBroadcast(intent);
+        		LocalBroadcastManager.getInstance(mContext.get()).sendBroadcast(intent);
 	        }
 	        
 	        // Joining is brief because the worker sends this message as its final step; it keeps
@@ -552,7 +552,7 @@ public class NewsEngine {
 			
 			// Set dialog specific attributes
 			if( type.equalsIgnoreCase(TYPE_OK) ) {
-				alert.setPositiveButton(AppResourceIds.string.ok, new DialogInterface.OnClickListener() {
+				alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						
 						// Do our refresh key
@@ -574,7 +574,7 @@ public class NewsEngine {
 				});
 				
 			} else if( type.equalsIgnoreCase(TYPE_YESNO) ) {
-				alert.setPositiveButton(AppResourceIds.string.yes, new DialogInterface.OnClickListener() {
+				alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						
 						if( url.length() > 0 ) {
@@ -601,7 +601,7 @@ public class NewsEngine {
 					}
 				});
 				
-				alert.setNegativeButton(AppResourceIds.string.no, new DialogInterface.OnClickListener() {
+				alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						
 						// Do our refresh key

@@ -3,7 +3,7 @@ package com.zenvira.library.utils;
 import android.content.res.Resources;
 import android.graphics.Color;
 
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 
 import java.util.Locale;
 import java.util.Scanner;
@@ -86,23 +86,23 @@ public class ColorUtils {
 
         String currentColorName = "";
         if (currentNoise == -6.0f) { // Brown
-            currentColorName = r.getString(AppResourceIds.string.generator_brown);
+            currentColorName = r.getString(R.string.generator_brown);
         } else if (currentNoise > -6.0f && currentNoise < -3.0f) { // Brown to Pink
-            currentColorName = r.getString(AppResourceIds.string.generator_brown_pink);
+            currentColorName = r.getString(R.string.generator_brown_pink);
         } else if (currentNoise == -3.0f) { // Pink
-            currentColorName = r.getString(AppResourceIds.string.generator_pink);
+            currentColorName = r.getString(R.string.generator_pink);
         } else if (currentNoise > -3.0f && currentNoise < 0.0f) { // Pink to White
-            currentColorName = r.getString(AppResourceIds.string.generator_pink_white);
+            currentColorName = r.getString(R.string.generator_pink_white);
         } else if (currentNoise == 0.0f) { // White
-            currentColorName = r.getString(AppResourceIds.string.generator_white);
+            currentColorName = r.getString(R.string.generator_white);
         } else if (currentNoise > 0.0f && currentNoise < 3.0f) { // White to Blue
-            currentColorName = r.getString(AppResourceIds.string.generator_white_blue);
+            currentColorName = r.getString(R.string.generator_white_blue);
         } else if (currentNoise == 3.0f) { // Blue
-            currentColorName = r.getString(AppResourceIds.string.generator_blue);
+            currentColorName = r.getString(R.string.generator_blue);
         } else if (currentNoise > 3.0f && currentNoise < 6.0f) { // Blue to Violet
-            currentColorName = r.getString(AppResourceIds.string.generator_blue_violet);
+            currentColorName = r.getString(R.string.generator_blue_violet);
         } else if (currentNoise == 6.0f) {
-            currentColorName = r.getString(AppResourceIds.string.generator_violet); // Violet
+            currentColorName = r.getString(R.string.generator_violet); // Violet
         }
         return currentColorName;
     }

@@ -13,7 +13,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 import com.zenvira.library.helpers.PendingIntentCompat;
 
 /**
@@ -65,8 +65,8 @@ public class NotificationUtils {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(manager == null) return;
 
-            String name = context.getString(AppResourceIds.string.app_channel_name);
-            String description = context.getString(AppResourceIds.string.app_channel_description);
+            String name = context.getString(R.string.app_channel_name);
+            String description = context.getString(R.string.app_channel_description);
             // Low importance posts without sound or heads-up, and the badge is off, so this
             // channel stays quiet.
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -88,8 +88,8 @@ public class NotificationUtils {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(manager == null) return;
 
-            String name = context.getString(AppResourceIds.string.media_channel_name);
-            String description = context.getString(AppResourceIds.string.media_channel_description);
+            String name = context.getString(R.string.media_channel_name);
+            String description = context.getString(R.string.media_channel_description);
             // Same quiet settings as the app channel, with lights also off.
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(MEDIA_CHANNEL, name, importance);
@@ -110,8 +110,8 @@ public class NotificationUtils {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(manager == null) return;
 
-            String name = context.getString(AppResourceIds.string.push_channel_name);
-            String description = context.getString(AppResourceIds.string.push_channel_description);
+            String name = context.getString(R.string.push_channel_name);
+            String description = context.getString(R.string.push_channel_description);
             // Default importance lets push notifications interrupt more than the other channels,
             // but the null sound below still keeps them silent.
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -157,15 +157,15 @@ public class NotificationUtils {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PUSH_CHANNEL);
         // Builds a local notification on PUSH_CHANNEL, which has to be created first on API 26+.
-        builder.z(AppResourceIds.drawable.ic_notification);
-        builder.n(Utils.getAppName(context));
-        builder.m("This is a local test notification with a link payload.");
-        builder.g(true);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(Utils.getAppName(context));
+        builder.setContentText("This is a local test notification with a link payload.");
+        builder.setAutoCancel(true);
 
         Bundle bundle = new Bundle();
         bundle.putString("link", "https://developer.android.com");
         bundle.putString("message", "Test Payload with a link.");
-        builder.q(bundle);
+        builder.setExtras(bundle);
 
         // The launch target is assumed to be <package>.MainActivity. If no activity has that name,
         // tapping the notification fails.
@@ -181,13 +181,13 @@ public class NotificationUtils {
         // With a fixed request code and FLAG_UPDATE_CURRENT, repeated calls reuse one
         // PendingIntent and replace its extras.
         PendingIntent content = PendingIntentCompat.getActivity(context, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.l(content);
+        builder.setContentIntent(content);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(manager != null) {
             // The fixed ID 999 makes each test replace the previous one and stay clear of the ID
             // constants 1 to 4.
-            manager.notify(999, builder.c());
+            manager.notify(999, builder.build());
         }
     }
 }

@@ -15,10 +15,11 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 import com.zenvira.library.Log;
 
 import compat.FragmentPermissions;
@@ -41,7 +42,7 @@ public class PermissionUtils {
         if(context == null) return false;
         if(permission == null) return false;
 
-        int permissionCheck = androidx.core.content.a_2.checkSelfPermission(context, permission);
+        int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
         return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -155,8 +156,8 @@ public class PermissionUtils {
             builder.setMessage(message);
             // Cancel only dismisses the dialog. No request is made, so the caller's result
             // callback for requestId never fires.
-            builder.setNegativeButton(AppResourceIds.string.cancel, null);
-            builder.setPositiveButton(AppResourceIds.string.ok, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String[] permissions = new String[]{permission};
@@ -216,8 +217,8 @@ public class PermissionUtils {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.setNegativeButton(AppResourceIds.string.cancel, null);
-            builder.setPositiveButton(AppResourceIds.string.ok, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String[] permissions = new String[]{permission};
@@ -253,8 +254,8 @@ public class PermissionUtils {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.setNegativeButton(AppResourceIds.string.cancel, null);
-            builder.setPositiveButton(AppResourceIds.string.ok, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String[] permissions = new String[]{permission};
@@ -316,10 +317,10 @@ public class PermissionUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The title is always the fixed "permission required" string; callers only supply the
         // message.
-        builder.setTitle(activity.getString(AppResourceIds.string.permission_required));
+        builder.setTitle(activity.getString(R.string.permission_required));
         builder.setMessage(message);
-        builder.setNegativeButton(AppResourceIds.string.cancel, null);
-        builder.setPositiveButton(AppResourceIds.string.ok, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String[] permissions = new String[]{permission};
@@ -346,10 +347,10 @@ public class PermissionUtils {
 
         // Show the alert before requesting the permission
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(context.getString(AppResourceIds.string.permission_required));
+        builder.setTitle(context.getString(R.string.permission_required));
         builder.setMessage(message);
-        builder.setNegativeButton(AppResourceIds.string.cancel, null);
-        builder.setPositiveButton(AppResourceIds.string.ok, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String[] permissions = new String[]{permission};
@@ -377,10 +378,10 @@ public class PermissionUtils {
 
         // Show the alert before requesting the permission
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(activity.getString(AppResourceIds.string.permission_required));
+        builder.setTitle(activity.getString(R.string.permission_required));
         builder.setMessage(message);
-        builder.setNegativeButton(AppResourceIds.string.cancel, null);
-        builder.setPositiveButton(AppResourceIds.string.ok, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String[] permissions = new String[]{permission};
@@ -419,13 +420,13 @@ public class PermissionUtils {
         Snackbar snackbar = Snackbar.make(root, message, Snackbar.LENGTH_LONG);
         // The action sends the user to the app settings page, where a permission can be granted by
         // hand.
-        snackbar.setAction(AppResourceIds.string.settings, new View.OnClickListener() {
+        snackbar.setAction(R.string.settings, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PermissionUtils.openPermissionSettings(activity);
             }
         });
-        snackbar.W();
+        snackbar.show();
     }
 
     /**

@@ -8,8 +8,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.zenvira.library.Log;
-import com.zenvira.library.ResourceIds;
+import com.zenvira.library.R;
 import com.zenvira.library.settings.PreferenceStore;
 
 import java.io.File;
@@ -37,23 +39,23 @@ public class StorageUtils {
     public static final int EXPORT_LOCATION_REQUEST_CODE = 10005;
 
     /**
-     * Returns the saved "download_location" when it opens and b() is true for it, otherwise the
+     * Returns the saved "download_location" when it opens and canWrite() is true for it, otherwise the
      * app data directory. Returns null only for a null context.
      */
-    public static H.a_2 getDocumentRootDir(Context context) {
+    public static DocumentFile getDocumentRootDir(Context context) {
         if (context == null) {
             return null;
         }
 
         PreferenceStore store = PreferenceStore.defaultStore(context);
         String uriStr = store.getString("download_location", null);
-        H.a_2 dir = null;
+        DocumentFile dir = null;
 
         // A missing or empty preference goes straight to the fallback.
         if (uriStr != null && uriStr.length() > 0) {
             dir = openDocumentDir(context, Uri.parse(uriStr));
             if (dir != null) {
-                if (!dir.b()) {
+                if (!dir.canWrite()) {
                     Log.e(TAG, "User has specified custom download location: " + uriStr + " but it is not writable.");
                     dir = null;
                 }
@@ -61,8 +63,8 @@ public class StorageUtils {
         }
 
         if (dir == null) {
-            String fileDir = Utils.getDataDirWithFile(context, null);
-            dir = H.a_2.f(new File(fileDir));
+            String fileDir = Utils.getDataDir(context);
+            dir = DocumentFile.fromFile(new File(fileDir));
         }
 
         return dir;
@@ -97,26 +99,26 @@ public class StorageUtils {
     }
 
     /**
-     * Returns false for a null resolver, a source failing a(), or a destination failing b(). Equal
+     * Returns false for a null resolver, a source failing canRead(), or a destination failing canWrite(). Equal
      * Uris count as success with nothing copied.
      */
-    public static boolean moveDocument(ContentResolver resolver, H.a_2 src, H.a_2 dest) {
+    public static boolean moveDocument(ContentResolver resolver, DocumentFile src, DocumentFile dest) {
         if (resolver == null) {
             Log.e(TAG, "Failed to move document: Provide a valid content resolver.");
             return false;
         }
 
-        if (src == null || !src.a()) {
+        if (src == null || !src.canRead()) {
             Log.e(TAG, "Failed to move document: Unable to read source file.");
             return false;
         }
 
-        if (dest == null || !dest.b()) {
+        if (dest == null || !dest.canWrite()) {
             Log.e(TAG, "Failed to move document: Unable to write destination file.");
             return false;
         }
 
-        if (src.i().equals(dest.i())) {
+        if (src.getUri().equals(dest.getUri())) {
             // URI's are the same don't do anything
             Log.d(TAG, "Move Document: Ignoring document with matching source and destination Uris.");
             return true;
@@ -128,10 +130,10 @@ public class StorageUtils {
     }
 
     /**
-     * DocumentsContract.moveDocument exists from API 24 (N). Below that, or when h() gives null
+     * DocumentsContract.moveDocument exists from API 24 (N). Below that, or when getParentFile() gives null
      * for either side, this returns false without trying. Exceptions are logged and give false.
      */
-    private static boolean moveDocumentApi24(ContentResolver resolver, H.a_2 src, H.a_2 dest) {
+    private static boolean moveDocumentApi24(ContentResolver resolver, DocumentFile src, DocumentFile dest) {
         if (resolver == null || src == null || dest == null) {
             return false;
         }
@@ -140,11 +142,11 @@ public class StorageUtils {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                H.a_2 srcParent = src.h();
+                DocumentFile srcParent = src.getParentFile();
                 if (srcParent != null) {
-                    H.a_2 destParent = dest.h();
+                    DocumentFile destParent = dest.getParentFile();
                     if (destParent != null) {
-                        Uri destUri = DocumentsContract.moveDocument(resolver, src.i(), srcParent.i(), destParent.i());
+                        Uri destUri = DocumentsContract.moveDocument(resolver, src.getUri(), srcParent.getUri(), destParent.getUri());
                         if (destUri != null) {
                             result = true;
                         }
@@ -159,10 +161,10 @@ public class StorageUtils {
     }
 
     /**
-     * Copies src into dest in 8192-byte chunks, then calls d() on src. Returns true only if the
-     * copy and d() complete without throwing; any exception is logged and gives false.
+     * Copies src into dest in 8192-byte chunks, then calls delete() on src. Returns true only if the
+     * copy and delete() complete without throwing; any exception is logged and gives false.
      */
-    private static boolean moveDocumentCompat(ContentResolver resolver, H.a_2 src, H.a_2 dest) {
+    private static boolean moveDocumentCompat(ContentResolver resolver, DocumentFile src, DocumentFile dest) {
         if (resolver == null || src == null || dest == null) {
             return false;
         }
@@ -170,9 +172,9 @@ public class StorageUtils {
         boolean result = false;
 
         try {
-            InputStream in = resolver.openInputStream(src.i());
+            InputStream in = resolver.openInputStream(src.getUri());
             if (in != null) {
-                OutputStream out = resolver.openOutputStream(dest.i());
+                OutputStream out = resolver.openOutputStream(dest.getUri());
                 if (out != null) {
                     int BUF_LEN = 8192;
                     byte[] buf = new byte[BUF_LEN];
@@ -183,12 +185,12 @@ public class StorageUtils {
                         out.write(buf, 0, len);
                     }
 
-                    // Both streams are closed before d() runs on the source.
+                    // Both streams are closed before delete() runs on the source.
                     Utils.tryCloseHandle(in);
                     Utils.tryCloseHandle(out);
 
                     // Deletes the source file
-                    src.d();
+                    src.delete();
 
                     result = true;
                 } else {
@@ -234,14 +236,14 @@ public class StorageUtils {
     }
 
     /**
-     * Tries the Uri through g() first, then as a plain file path through f(). Exceptions from each
+     * Tries the Uri through fromTreeUri() first, then as a plain file path through fromFile(). Exceptions from each
      * try are dropped so the next can run. Null when neither gives a value.
      */
-    public static H.a_2 openDocumentDir(Context context, Uri uri) {
+    public static DocumentFile openDocumentDir(Context context, Uri uri) {
         if (context != null && uri != null) {
             // Try Document Uri
             try {
-                H.a_2 dir = H.a_2.g(context, uri);
+                DocumentFile dir = DocumentFile.fromTreeUri(context, uri);
                 if (dir != null) {
                     return dir;
                 }
@@ -250,7 +252,7 @@ public class StorageUtils {
 
             // Try File Paths
             try {
-                H.a_2 dir = H.a_2.f(new File(uri.getPath()));
+                DocumentFile dir = DocumentFile.fromFile(new File(uri.getPath()));
                 if (dir != null) {
                     return dir;
                 }
@@ -291,40 +293,40 @@ public class StorageUtils {
     }
 
     /**
-     * Shows an alert and returns false for a null Uri, a null resolver, or a location where g()
-     * gives null or b() is false.
+     * Shows an alert and returns false for a null Uri, a null resolver, or a location where fromTreeUri()
+     * gives null or canWrite() is false.
      */
     private static boolean verifyExportUri(Context context, Uri uri) {
         String message = "";
 
         if (uri == null) {
             Log.d(TAG, "User has chosen an invalid location.");
-            message = context.getString(ResourceIds.string.android_export_location_invalid);
-            Utils.showAlert(context, context.getString(ResourceIds.string.android_export_location), message);
+            message = context.getString(R.string.android_export_location_invalid);
+            Utils.showAlert(context, context.getString(R.string.android_export_location), message);
             return false;
         }
 
         ContentResolver resolver = context.getContentResolver();
         if (resolver == null) {
             Log.e(TAG, "Unable to read content resolver for selected location: content resolver is null!");
-            message = context.getString(ResourceIds.string.error_unknown);
-            Utils.showAlert(context, context.getString(ResourceIds.string.android_export_location), message);
+            message = context.getString(R.string.error_unknown);
+            Utils.showAlert(context, context.getString(R.string.android_export_location), message);
             return false;
         }
 
-        H.a_2 dir = H.a_2.g(context, uri);
-        if (dir != null && dir.b()) {
+        DocumentFile dir = DocumentFile.fromTreeUri(context, uri);
+        if (dir != null && dir.canWrite()) {
             return true;
         }
 
         Log.d(TAG, "User has chosen read only export location: " + uri);
-        message = context.getString(ResourceIds.string.android_export_location_not_writable);
-        Utils.showAlert(context, context.getString(ResourceIds.string.android_export_location), message);
+        message = context.getString(R.string.android_export_location_not_writable);
+        Utils.showAlert(context, context.getString(R.string.android_export_location), message);
         return false;
     }
 
     /**
-     * Same steps as verifyExportUri, but accepts on a() rather than b() and uses literal alert
+     * Same steps as verifyExportUri, but accepts on canRead() rather than canWrite() and uses literal alert
      * text.
      */
     private static boolean verifyLocateUri(Context context, Uri uri) {
@@ -345,8 +347,8 @@ public class StorageUtils {
             return false;
         }
 
-        H.a_2 dir = H.a_2.g(context, uri);
-        if (dir != null && dir.a()) {
+        DocumentFile dir = DocumentFile.fromTreeUri(context, uri);
+        if (dir != null && dir.canRead()) {
             return true;
         }
 

@@ -43,9 +43,9 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import broadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.PendingIntentCompat;
@@ -786,7 +786,7 @@ public class Utils {
 		try {
 			// A non-empty string resource overrides the built-in link. An empty resource keeps the
 			// built-in one.
-			String url = context.getString(AppResourceIds.string.app_info_google);
+			String url = context.getString(R.string.app_info_google);
 			if (url.length() != 0)
 				link = url;
 		} catch (Exception e) {
@@ -830,7 +830,7 @@ public class Utils {
 		try {
 			// A non-empty string resource overrides the built-in link. An empty resource keeps the
 			// built-in one.
-			String url = context.getString(AppResourceIds.string.app_sharing_url);
+			String url = context.getString(R.string.app_sharing_url);
 			if (url.length() != 0)
 				link = url;
 		} catch (Exception e) {
@@ -882,7 +882,7 @@ public class Utils {
 		try {
 			// A non-empty string resource overrides the built-in link. An empty resource keeps the
 			// built-in one.
-			String url = context.getString(AppResourceIds.string.app_upgrade_url_google);
+			String url = context.getString(R.string.app_upgrade_url_google);
 			if (url.length() != 0)
 				link = url;
 		} catch (Exception e) {
@@ -1959,10 +1959,10 @@ public class Utils {
 		// and the minutes part no longer matches startValue.
 		int minutes = ((int) startValue) % 60;
 
-		String yearDescription = context.getString(shortDescription ? (years == 1 ? AppResourceIds.string.yr : AppResourceIds.string.yrs) : (years == 1 ? AppResourceIds.string.year : AppResourceIds.string.years));
-		String dayDescription = context.getString(days == 1 ? AppResourceIds.string.day : AppResourceIds.string.days);
-		String hourDescription = context.getString(shortDescription ? (hours == 1 ? AppResourceIds.string.hr : AppResourceIds.string.hrs) : (hours == 1 ? AppResourceIds.string.hour : AppResourceIds.string.hours));
-		String minDescription = context.getString(shortDescription ? (minutes == 1 ? AppResourceIds.string.min : AppResourceIds.string.mins) : (minutes == 1 ? AppResourceIds.string.minute : AppResourceIds.string.minutes));
+		String yearDescription = context.getString(shortDescription ? (years == 1 ? R.string.yr : R.string.yrs) : (years == 1 ? R.string.year : R.string.years));
+		String dayDescription = context.getString(days == 1 ? R.string.day : R.string.days);
+		String hourDescription = context.getString(shortDescription ? (hours == 1 ? R.string.hr : R.string.hrs) : (hours == 1 ? R.string.hour : R.string.hours));
+		String minDescription = context.getString(shortDescription ? (minutes == 1 ? R.string.min : R.string.mins) : (minutes == 1 ? R.string.minute : R.string.minutes));
 
 		StringBuilder str = new StringBuilder();
 
@@ -2031,12 +2031,12 @@ public class Utils {
 
 		// Singular word forms are chosen only on exact float equality with 1, so 1.5 years is
 		// labelled with the plural word.
-		String yearDescription = context.getString(shortDescription ? (years == 1 ? AppResourceIds.string.yr : AppResourceIds.string.yrs) : (years == 1 ? AppResourceIds.string.year : AppResourceIds.string.years));
-		String dayDescription = context.getString(days == 1 ? AppResourceIds.string.day : AppResourceIds.string.days);
-		String hourDescription = context.getString(shortDescription ? (hours == 1 ? AppResourceIds.string.hr : AppResourceIds.string.hrs) : (hours == 1 ? AppResourceIds.string.hour : AppResourceIds.string.hours));
+		String yearDescription = context.getString(shortDescription ? (years == 1 ? R.string.yr : R.string.yrs) : (years == 1 ? R.string.year : R.string.years));
+		String dayDescription = context.getString(days == 1 ? R.string.day : R.string.days);
+		String hourDescription = context.getString(shortDescription ? (hours == 1 ? R.string.hr : R.string.hrs) : (hours == 1 ? R.string.hour : R.string.hours));
 		// The singular minute word is chosen only when the raw minute count is exactly 1. A larger
 		// unit chosen below replaces this word with its own.
-		String minDescription = context.getString(shortDescription ? (value == 1 ? AppResourceIds.string.min : AppResourceIds.string.mins) : (value == 1 ? AppResourceIds.string.minute : AppResourceIds.string.minutes));
+		String minDescription = context.getString(shortDescription ? (value == 1 ? R.string.min : R.string.mins) : (value == 1 ? R.string.minute : R.string.minutes));
 
 		// The first larger unit whose value is at least 1 and that minOptions allows wins.
 		// minOptions 0 allows all units, 1 skips years and hours, and 2 skips years and days; any
@@ -2393,7 +2393,7 @@ public class Utils {
 		if (activity == null)
 			return false;
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return activity.isInMultiWindowMode();
 		}
 
@@ -2579,7 +2579,7 @@ public class Utils {
 		}
 
 		// Use local broadcaster to send.
-		ReceiverRegistry.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	// / <summary>
@@ -2836,7 +2836,7 @@ public class Utils {
 
 			// The toast runs inside the catch and uses the same context, so a context that cannot
 			// show toasts throws out of this method.
-			Toast.makeText(context, context.getString(AppResourceIds.string.error_opening_url),
+			Toast.makeText(context, context.getString(R.string.error_opening_url),
 					Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -2972,7 +2972,7 @@ public class Utils {
 			// fallback is never used.
 			String storeName = capitalizeString("google");
 			if (storeName == null || storeName.length() == 0)
-				storeName = context.getString(AppResourceIds.string.not_specified);
+				storeName = context.getString(R.string.not_specified);
 
 			String subject = "Feedback for " + context.getString(info.applicationInfo.labelRes) + " " + apkVersion + " on Android";
 			String str = "\n\n"
@@ -2991,7 +2991,7 @@ public class Utils {
 			intent.putExtra(Intent.EXTRA_TEXT, str);
 			context.startActivity(Intent.createChooser(intent,"Send Feedback"));
 		} catch (Exception e) {
-			Toast.makeText(context, context.getString(AppResourceIds.string.error_sending_feedback),
+			Toast.makeText(context, context.getString(R.string.error_sending_feedback),
 					Toast.LENGTH_LONG).show();
 			Log.e("Utils",
 					"Error sending feedback: " + e.getMessage());
@@ -3159,7 +3159,7 @@ public class Utils {
 
 			builder.setTitle(title);
 			builder.setMessage(message);
-			builder.setPositiveButton(AppResourceIds.string.ok, null);
+			builder.setPositiveButton(R.string.ok, null);
 			AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Exception e) {
@@ -3206,7 +3206,7 @@ public class Utils {
 			Log.e("Utils", "Failed to open app notification settings: " +
 					e.getMessage());
 
-			Toast.makeText(context, context.getString(AppResourceIds.string.error_unknown),
+			Toast.makeText(context, context.getString(R.string.error_unknown),
 					Toast.LENGTH_SHORT).show();
 		}
 	}

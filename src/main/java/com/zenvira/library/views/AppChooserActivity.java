@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.ResourceIds;
+import com.zenvira.library.R;
 import com.zenvira.library.views.adapters.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
         params.dimAmount = 0.5f;
         window.setAttributes(params);
 
-        setContentView(ResourceIds.layout.app_chooser);
+        setContentView(R.layout.app_chooser);
         setTitle("");
 
         Intent intent = getIntent();
@@ -216,7 +216,7 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
             handleOpenInfo(mAppList.get(0));
             finish();
         } else {
-            RecyclerView recyclerView = (RecyclerView) findViewById(ResourceIds.id.recyclerView);
+            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
@@ -225,7 +225,7 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
             recyclerView.setAdapter(adapter);
 
             // A tap on the root view outside the list closes the chooser.
-            View view = findViewById(ResourceIds.id.root);
+            View view = findViewById(R.id.root);
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -296,8 +296,8 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
             super.onBindViewHolder(holder, position);
 
             View rootView = holder.mRootView;
-            ImageView imgIcon = (ImageView) rootView.findViewById(ResourceIds.id.icon);
-            TextView txtLabel = (TextView) rootView.findViewById(ResourceIds.id.label);
+            ImageView imgIcon = (ImageView) rootView.findViewById(R.id.icon);
+            TextView txtLabel = (TextView) rootView.findViewById(R.id.label);
 
             ResolveInfo info = (ResolveInfo) getItem(position);
             PackageManager pm = getPackageManager();
@@ -316,7 +316,7 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View view = LayoutInflater.from(mContext).inflate(ResourceIds.layout.app_chooser_item, parent, false);
+            final View view = LayoutInflater.from(mContext).inflate(R.layout.app_chooser_item, parent, false);
             return new ViewHolder(view);
         }
 

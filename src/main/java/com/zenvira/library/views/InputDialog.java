@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 
 @SuppressWarnings("unused")
 public abstract class InputDialog
@@ -56,8 +56,8 @@ public abstract class InputDialog
          */
         public Dialog create()
         {
-            View textEntryView = View.inflate(_context, AppResourceIds.layout.input_dialog, null);
-            final EditText inputField = (EditText) textEntryView.findViewById(AppResourceIds.id.inputText);
+            View textEntryView = View.inflate(_context, R.layout.input_dialog, null);
+            final EditText inputField = (EditText) textEntryView.findViewById(R.id.inputText);
             inputField.setSingleLine(_singleLine);
             // Zero or negative means no limit; any positive value replaces all existing filters on
             // the field with a single length filter.
@@ -95,7 +95,7 @@ public abstract class InputDialog
             builder.setMessage(_message);
             // Cancel gets no listener, so dismissing that way never reaches the input callback;
             // only the dismiss listener sees it.
-            builder.setNegativeButton(AppResourceIds.string.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
             builder.setPositiveButton(_okButton, new DialogInterface.OnClickListener()
             {
                 @Override

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 
 /**
  * Inflates its own layout into itself; showing or hiding the whole view is separate from showing
@@ -54,10 +54,10 @@ public class LoadingView extends RelativeLayout
     {
         mContext = context;
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(AppResourceIds.layout.loading_view, this);
+        inflater.inflate(R.layout.loading_view, this);
 
-        mLoadingTextView = (TextView) findViewById(AppResourceIds.id.loadingLabel);
-        mLoadingIndicator = (ProgressBar) findViewById(AppResourceIds.id.loadingProgress);
+        mLoadingTextView = (TextView) findViewById(R.id.loadingLabel);
+        mLoadingIndicator = (ProgressBar) findViewById(R.id.loadingProgress);
     }
 
     // GONE removes the view from layout entirely, unlike stopAnimating which keeps space for the

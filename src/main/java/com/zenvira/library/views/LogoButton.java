@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 import com.zenvira.library.utils.Utils;
 
 /**
@@ -61,42 +61,42 @@ public class LogoButton extends RelativeLayout
     {
         mContext = context;
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(AppResourceIds.layout.logo_button, this);
+        inflater.inflate(R.layout.logo_button, this);
 
-        mLogoImageView = (ImageView) findViewById(AppResourceIds.id.logoImage);
-        mButtonTextView = (TextView) findViewById(AppResourceIds.id.buttonText);
+        mLogoImageView = (ImageView) findViewById(R.id.logoImage);
+        mButtonTextView = (TextView) findViewById(R.id.buttonText);
 
         // Styled attributes exist only when inflated from XML; code-created instances stay
         // non-clickable with default layout until setters are called.
         if (attrs != null)
         {
-            TypedArray a = mContext.getTheme().obtainStyledAttributes(attrs, AppResourceIds.styleable.LogoButton, 0, 0);
+            TypedArray a = mContext.getTheme().obtainStyledAttributes(attrs, R.styleable.LogoButton, 0, 0);
             try
             {
                 setClickable(true);
 
-                boolean showLogo = a.getBoolean(AppResourceIds.styleable.LogoButton_showLogo, true);
+                boolean showLogo = a.getBoolean(R.styleable.LogoButton_showLogo, true);
                 int visibility = showLogo ? VISIBLE : GONE;
                 mLogoImageView.setVisibility(visibility);
                 // The field is stored before setLogoAlign and setTextAlign so setTextAlign sees
                 // both alignments when deciding whether text must sit beside the logo.
-                int logoAlign = a.getInteger(AppResourceIds.styleable.LogoButton_logoAlign, ALIGN_LEFT);
+                int logoAlign = a.getInteger(R.styleable.LogoButton_logoAlign, ALIGN_LEFT);
                 mLogoAlign = logoAlign;
                 setLogoAlign(logoAlign);
-                Drawable logoSrc = a.getDrawable(AppResourceIds.styleable.LogoButton_logoSrc);
+                Drawable logoSrc = a.getDrawable(R.styleable.LogoButton_logoSrc);
                 mLogoImageView.setImageDrawable(logoSrc);
 
-                String text = a.getString(AppResourceIds.styleable.LogoButton_text);
+                String text = a.getString(R.styleable.LogoButton_text);
                 mButtonTextView.setText(text);
-                int textAlign = a.getInteger(AppResourceIds.styleable.LogoButton_textAlign, ALIGN_CENTER);
+                int textAlign = a.getInteger(R.styleable.LogoButton_textAlign, ALIGN_CENTER);
                 mTextAlign = textAlign;
                 setTextAlign(textAlign);
                 // Defaults to opaque white when the attribute is absent.
-                int textColor = a.getColor(AppResourceIds.styleable.LogoButton_textColor, 0xFFFFFFFF);
+                int textColor = a.getColor(R.styleable.LogoButton_textColor, 0xFFFFFFFF);
                 mButtonTextView.setTextColor(textColor);
                 // Read as an integer and applied in scaled pixels; zero or absent keeps the
                 // layout's size.
-                int textSize = a.getInteger(AppResourceIds.styleable.LogoButton_textSize, 0);
+                int textSize = a.getInteger(R.styleable.LogoButton_textSize, 0);
                 if (textSize > 0)
                 {
                     mButtonTextView.setTextSize(textSize);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zenvira.library.ResourceIds;
+import com.zenvira.library.R;
 
 public class MaxSizeMeasureSpec extends View.MeasureSpec {
     private int _maxWidth;
@@ -17,13 +17,13 @@ public class MaxSizeMeasureSpec extends View.MeasureSpec {
     }
 
     public static int[] attrs() {
-        return ResourceIds.styleable.MaxSizeMeasureSpec;
+        return R.styleable.MaxSizeMeasureSpec;
     }
     public static int heightAttr() {
-        return ResourceIds.styleable.MaxSizeMeasureSpec_maxHeight;
+        return R.styleable.MaxSizeMeasureSpec_maxHeight;
     }
     public static int widthAttr() {
-        return ResourceIds.styleable.MaxSizeMeasureSpec_maxWidth;
+        return R.styleable.MaxSizeMeasureSpec_maxWidth;
     }
 
     /**

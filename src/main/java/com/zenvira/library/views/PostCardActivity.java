@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 import com.zenvira.library.helpers.TMAnalytics;
 
 /**
@@ -63,14 +63,14 @@ public class PostCardActivity extends AppCompatActivity {
         params.dimAmount = 0.5f;
         window.setAttributes(params);
 
-        setContentView(AppResourceIds.layout.postcard_activity);
+        setContentView(R.layout.postcard_activity);
         setTitle("");
 
         // Applied after setContentView so the dim window covers the whole screen rather than
         // wrapping the content.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        PostCardView postCardView = findViewById(AppResourceIds.id.postcardView);
+        PostCardView postCardView = findViewById(R.id.postcardView);
         postCardView.setDismissListener(new PostCardView.DismissListener() {
             @Override
             public void dismissView(boolean tapped) {
@@ -131,7 +131,7 @@ public class PostCardActivity extends AppCompatActivity {
         // Logged with whatever tracking name is set by now, which may still be the empty default.
         TMAnalytics.logEvent("postcard", "displayed", mTrackingName);
 
-        overridePendingTransition(AppResourceIds.anim.fade_in, AppResourceIds.anim.fade_out);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class PostCardActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        overridePendingTransition(AppResourceIds.anim.fade_in, AppResourceIds.anim.fade_out);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
     @Override

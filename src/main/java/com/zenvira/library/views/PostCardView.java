@@ -22,7 +22,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 
-import com.zenvira.library.AppResourceIds;
+import com.zenvira.library.R;
 import com.zenvira.library.Log;
 
 import java.io.IOException;
@@ -118,7 +118,7 @@ public class PostCardView extends View {
      * Tap-to-dismiss; the listener is told openLink when the animation ends, not when it starts.
      */
     private void animateOutScale(final boolean openLink) {
-        Animation animation = AnimationUtils.loadAnimation(mAppContext, AppResourceIds.anim.pc_out_scale);
+        Animation animation = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_scale);
         // Keeps the final state so the card does not flash back before the activity finishes.
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -153,18 +153,18 @@ public class PostCardView extends View {
         if (hasXOffset) {
             // A positive X offset means the card was dragged left, so it leaves to the left.
             if (mOffsetX > 0) {
-                innerAnimationX = AnimationUtils.loadAnimation(mAppContext, AppResourceIds.anim.pc_out_left);
+                innerAnimationX = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_left);
             } else {
-                innerAnimationX = AnimationUtils.loadAnimation(mAppContext, AppResourceIds.anim.pc_out_right);
+                innerAnimationX = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_right);
             }
         }
 
         if (hasYOffset) {
             // A negative Y offset means the card was dragged down.
             if (mOffsetY < 0) {
-                innerAnimationY = AnimationUtils.loadAnimation(mAppContext, AppResourceIds.anim.pc_out_bottom);
+                innerAnimationY = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_bottom);
             } else {
-                innerAnimationY = AnimationUtils.loadAnimation(mAppContext, AppResourceIds.anim.pc_out_top);
+                innerAnimationY = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_top);
             }
         }
 

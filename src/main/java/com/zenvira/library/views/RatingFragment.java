@@ -124,11 +124,11 @@ public class RatingFragment extends Fragment {
         } else {
             FragmentManager manager = getFragmentManager();
             if (manager != null) {
-                FragmentTransaction transaction = manager.q();
-                transaction.t(8194);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setTransition(8194);
                 transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
-                transaction.m(this);
-                transaction.g();
+                transaction.remove(this);
+                transaction.commit();
             }
         }
     }
@@ -464,10 +464,10 @@ public class RatingFragment extends Fragment {
     }
 
     public void show(int id, FragmentManager manager, String tag) {
-        FragmentTransaction transaction = manager.q();
-        transaction.t(4097);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.setTransition(4097);
         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
-        transaction.b(id, this, tag);
-        transaction.g();
+        transaction.add(id, this, tag);
+        transaction.commit();
     }
 }

@@ -182,22 +182,22 @@ public class SeekBarDialog {
             // Create the dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 
-            builder.m(_title);
+            builder.setTitle(_title);
             if (_message != null && _message.length() > 0) {
-                builder.f(_message);
+                builder.setMessage(_message);
             }
 
             // The OK button is always added, even with empty text, while the cancel button appears
             // only if its text is non-empty.
-            builder.k(_okButton, handler);
+            builder.setPositiveButton(_okButton, handler);
 
             if (_cancelButton != null && _cancelButton.length() > 0) {
-                builder.h(_cancelButton, handler);
+                builder.setNegativeButton(_cancelButton, handler);
             }
 
-            builder.n(content);
+            builder.setView(content);
 
-            return builder.a();
+            return builder.create();
         }
 
         static int getProgress(Builder instance) {

@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.ResourceIds;
+import com.zenvira.library.R;
 
 /**
  * Preference whose value is an int picked on a SeekBar; the bar's progress runs 0..(max-min) and
@@ -102,7 +102,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         try {
             // move our seekbar to the new view we've been given
             ViewParent oldContainer = mSeekBar.getParent();
-            ViewGroup newContainer = (ViewGroup)view.findViewById(ResourceIds.id.seekBarPrefBarContainer);
+            ViewGroup newContainer = (ViewGroup)view.findViewById(R.id.seekBarPrefBarContainer);
             // The SeekBar can have only one parent, so it must be detached from the previous row
             // before being added to a recycled or new one.
             if (oldContainer != newContainer) {
@@ -130,16 +130,16 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     protected void updateView(View view) {
     	
         try {
-            mStatusText = (TextView)view.findViewById(ResourceIds.id.seekBarPrefValue);
+            mStatusText = (TextView)view.findViewById(R.id.seekBarPrefValue);
     		mStatusText.setText(String.valueOf(mCurrentValue));
     		mStatusText.setMinimumWidth(30);
             // Convert the stored value back to zero-based progress; value 30 with min 10 gives
             // progress 20.
             mSeekBar.setProgress(mCurrentValue - mMinValue);
             
-            TextView unitsRight = (TextView)view.findViewById(ResourceIds.id.seekBarPrefUnitsRight);
+            TextView unitsRight = (TextView)view.findViewById(R.id.seekBarPrefUnitsRight);
             unitsRight.setText(mUnitsRight);
-            TextView unitsLeft = (TextView)view.findViewById(ResourceIds.id.seekBarPrefUnitsLeft);
+            TextView unitsLeft = (TextView)view.findViewById(R.id.seekBarPrefUnitsLeft);
             unitsLeft.setText(mUnitsLeft);
         }
         catch (Exception e) {
@@ -157,7 +157,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             // inflate the XML layout for the preference
         	
             LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mParentLayout = (ViewGroup)li.inflate(ResourceIds.layout.seek_bar_preference, parent, false);
+            mParentLayout = (ViewGroup)li.inflate(R.layout.seek_bar_preference, parent, false);
             // Reapply a color set before the layout existed.
             setTitleTextColor(mTitleTextColor);
         }

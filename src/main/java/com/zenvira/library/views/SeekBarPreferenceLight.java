@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.ResourceIds;
+import com.zenvira.library.R;
 
 /**
  * Same preference inflated from the light layout.
@@ -35,7 +35,7 @@ public class SeekBarPreferenceLight extends SeekBarPreference
         try {
             // inflate the XML layout for the preference
             LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mParentLayout = (ViewGroup)li.inflate(ResourceIds.layout.seek_bar_preference_light, parent, false);
+            mParentLayout = (ViewGroup)li.inflate(R.layout.seek_bar_preference_light, parent, false);
         }
         catch(Exception e) {
             Log.logException( TAG, "Error creating seek bar preference", e);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.V_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Row of SegmentImageButton children with at most one selected; the list is rebuilt from the
  * children on every layout change.
  */
-public class SegmentControl extends V_2 implements View.OnClickListener, View.OnLayoutChangeListener {
+public class SegmentControl extends LinearLayoutCompat implements View.OnClickListener, View.OnLayoutChangeListener {
 
     public final static String TAG = "SegmentControl";
     

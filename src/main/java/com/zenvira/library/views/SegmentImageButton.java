@@ -5,12 +5,12 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Image button that tints its drawable with a multiply filter depending on its own selected flag.
  */
-public class SegmentImageButton extends p_2 {
+public class SegmentImageButton extends AppCompatImageButton {
 
     public final static String TAG = "SegmentImageButton";
 

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.ResourceIds;
+import com.zenvira.library.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +50,7 @@ public class WebActivity extends AppCompatActivity {
     private static final String HEADER_REFERER = "Referer";
 
     private void hideLoadingView() {
-    	LoadingView loadingView = findViewById(ResourceIds.id.loadingView);
+    	LoadingView loadingView = findViewById(R.id.loadingView);
     	if (loadingView != null) {
 			loadingView.stopAnimating();
 			loadingView.hide();
@@ -58,7 +58,7 @@ public class WebActivity extends AppCompatActivity {
 	}
 
 	private void showLoadingView(String message, boolean progress) {
-    	LoadingView loadingView = findViewById(ResourceIds.id.loadingView);
+    	LoadingView loadingView = findViewById(R.id.loadingView);
     	if (loadingView != null) {
     		if (progress) {
     			loadingView.startAnimating();
@@ -73,14 +73,14 @@ public class WebActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.layout.activity_web);
+		setContentView(R.layout.activity_web);
 
-		Toolbar toolbar = findViewById(ResourceIds.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		WebViewClient client = new WebViewClient() {
@@ -141,10 +141,10 @@ public class WebActivity extends AppCompatActivity {
 			}
 		};
 
-		_webView = findViewById(ResourceIds.id.webView);
+		_webView = findViewById(R.id.webView);
 		_webView.setWebViewClient(client);
 
-		showLoadingView(getString(ResourceIds.string.loading), true);
+		showLoadingView(getString(R.string.loading), true);
 		// Hidden until onPageFinished makes it visible again.
 		_webView.setVisibility(View.INVISIBLE);
 
@@ -179,8 +179,8 @@ public class WebActivity extends AppCompatActivity {
         // A space separator is added only when the existing agent is non-empty, for example
         // "Mozilla/5.0 …" becomes "Mozilla/5.0 … <app agent>".
         boolean needsLengthBeforeSpace = userAgentString.length() > 0;
-		// Skips appending when the app string is already present, so it never appears twice.
-		boolean agentContainsAppString = userAgentString.contains(_appUserAgent);
+		// Skips appending when the app string is already present or none was given, so it never appears twice.
+		boolean agentContainsAppString = _appUserAgent == null || userAgentString.contains(_appUserAgent);
         if (!agentContainsAppString) {
             if (needsLengthBeforeSpace) {
                 userAgentString += " ";
@@ -197,7 +197,7 @@ public class WebActivity extends AppCompatActivity {
 		// The fallback title is used only while no name or fallback name is set. The page title
 		// may still replace it later.
 		if (title == null || title.length() == 0) {
-			title = getString(ResourceIds.string.web_info);
+			title = getString(R.string.web_info);
 		}
 		setTitle(title);
 	}
@@ -205,7 +205,7 @@ public class WebActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(ResourceIds.menu.web_share, menu);
+		inflater.inflate(R.menu.web_share, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -215,14 +215,14 @@ public class WebActivity extends AppCompatActivity {
 		if (id == android.R.id.home) {
 			finish();
 			return true;
-		} else if (id == ResourceIds.id.shareItem) {
+		} else if (id == R.id.shareItem) {
 			try {
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, _title);
 				sendIntent.putExtra(Intent.EXTRA_TEXT, String.format("%s %s", _title, _webLink));
-				startActivity(Intent.createChooser(sendIntent, getString(ResourceIds.string.share_to)));
+				startActivity(Intent.createChooser(sendIntent, getString(R.string.share_to)));
 			} catch (Exception ex) {
 				Log.e(TAG, "Failed to share url: " + ex.getMessage());
 			}
@@ -234,7 +234,7 @@ public class WebActivity extends AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The share item is shown only when a non-empty link is known.
 		boolean hasUrl = (_webLink != null && _webLink.length() > 0);
-		MenuItem shareItem = menu.findItem(ResourceIds.id.shareItem);
+		MenuItem shareItem = menu.findItem(R.id.shareItem);
 		if (shareItem != null) {
 			shareItem.setVisible(hasUrl);
 		}
@@ -247,7 +247,7 @@ public class WebActivity extends AppCompatActivity {
 			super.setTitle(title);
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.t(title);
+				actionBar.setTitle(title);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.zenvira.library.Log;
 
@@ -242,7 +242,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
             return;
         }
 
-        View currentStartView = getChildAt(currentStartingOffset);
+        View currentStartView = findViewByPosition(currentStartingOffset);
         if (currentStartView != null) {
             // The child's x plus its width, divided by two, minus the RecyclerView's x; it is not
             // the child's midpoint.
@@ -468,7 +468,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
         mInitialLoadComplete = false;
         // The snap helper is always created, even when scroll selection is off, so
         // getChildDistanceFromCenter can rely on it being non-null.
-        mSnapHelper = new h_2();
+        mSnapHelper = new LinearSnapHelper();
         mScrollListener = createScrollListener();
         mItemTransformations = new ArrayList<>();
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

@@ -2,7 +2,7 @@ package com.zenvira.library.views.carousel;
 
 import android.view.View;
 
-import androidx.core.view.J_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -34,9 +34,9 @@ public class ScaleSelectedItemTransformation extends CarouselItemTransformation 
         else
             scale = 1f;
 
-        J_2.A0(child, scale);
-        J_2.I0(child, scale);
-        J_2.J0(child, scale);
+        ViewCompat.setAlpha(child, scale);
+        ViewCompat.setScaleX(child, scale);
+        ViewCompat.setScaleY(child, scale);
     }
 
 }
