@@ -8,8 +8,7 @@ import android.os.Handler;
 import android.widget.SeekBar;
 
 import androidx.core.content.ContextCompat;
-
-import broadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.PermissionUtils;
@@ -128,7 +127,7 @@ public class AudioMonitor
 	
 	private void sendStateBroadcast(String message)
 	{
-		ReceiverRegistry.getInstance(context).sendBroadcast(new Intent(message));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(message));
 		
 		// The listener is called after the broadcast. Actions are matched case-insensitively, and
 		// any other string reaches only the broadcast.
@@ -194,6 +193,11 @@ public class AudioMonitor
 				
 				startTime = 0;
 			}
+		}
+		else
+		{
+			// Dropping below the threshold restarts the 3 s count.
+			startTime = 0;
 		}
 		
 		for(int i = 0; i < seekBars.size(); i++)

@@ -1,14 +1,12 @@
 package com.zenvira.monitor;
 
-import events.EventExtras;
+import com.dd.plist.NSDictionary;
 
 import obvera.AudioMonitor;
 
 import baby.BabyModeHelper;
 import baby.AppSessionHelper;
 import baby.EventLogger;
-
-import broadcast.ReceiverRegistry;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -21,6 +19,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.PendingIntentCompat;
@@ -55,38 +54,37 @@ public class MonitorService extends Service {
     }
 
     /**
-     * Returns null when the monitor is absent or not monitoring. Callers then skip
-     * startForeground.
+     * Returns null when the monitor is absent.
      */
     private Notification buildNotification() {
-        if (receiver != null && receiver.isMonitoring()) {
+        if (receiver != null) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "media");
-            builder.G(0L);
+            builder.setWhen(0L);
 
-            builder.z(R.drawable.ic_monitor_white);
+            builder.setSmallIcon(R.drawable.ic_monitor_white);
 
             String noticeText = getString(R.string.label_baby_monitor);
-            builder.n(noticeText);
-            builder.m("Baby Monitor is active and monitoring.");
+            builder.setContentTitle(noticeText);
+            builder.setContentText("Baby Monitor is active and monitoring.");
 
-            builder.w(true);
-            builder.F(1);
+            builder.setOngoing(true);
+            builder.setVisibility(1);
 
             Intent notificationIntent = Utils.getLauncherIntent(this);
             if (notificationIntent != null) {
                 // Request codes 0 and 1 keep the open and stop PendingIntents distinct.
                 // FLAG_CANCEL_CURRENT replaces any earlier intent with the same code.
                 PendingIntent intent = PendingIntentCompat.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                builder.l(intent);
+                builder.setContentIntent(intent);
             }
 
             // Received through the stopFilter registration in onCreate, not through
-            // ReceiverRegistry.
+            // LocalBroadcastManager.
             Intent stop = new Intent("com.zenvira.whitenoise.baby.ACTION_MONITOR_STOP");
             PendingIntent stopPending = PendingIntentCompat.getBroadcast(this, 1, stop, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.addAction(0, "Stop", stopPending);
 
-            return builder.c();
+            return builder.build();
         }
         return null;
     }
@@ -119,10 +117,11 @@ public class MonitorService extends Service {
             receiver.start();
         }
 
-        Notification notice = buildNotification();
-        if (notice != null) {
-            // With no notification the service is not promoted to the foreground.
-            startForeground(1001, notice);
+        // A service started with startForegroundService must call startForeground even when the
+        // monitor did not start; it then stops at once.
+        startForeground(1001, buildNotification());
+        if (receiver == null || !receiver.isMonitoring()) {
+            stopMonitorAndService();
         }
     }
 
@@ -155,6 +154,8 @@ public class MonitorService extends Service {
             else if (action.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_STOPPED")) {
                 Log.d(TAG, "Monitor Stopped");
                 restartCount = 0;
+                // Also after the restarts ran out, so no notification claims the monitor is active.
+                MonitorService.requestStop(MonitorService.this);
             }
             else if (action.equalsIgnoreCase("com.zenvira.whitenoise.baby.ACTION_MONITOR_STOP")) {
                 MonitorService.requestStop(MonitorService.this);
@@ -206,7 +207,7 @@ public class MonitorService extends Service {
                         int fadeIn = 60;
                         Event event = new Event(2, "Restart Sound", 1, 0, fadeIn);
 
-                        EventExtras extras = new EventExtras();
+                        NSDictionary extras = new NSDictionary();
                         extras.put("eventFade", fadeIn);
                         extras.put("eventAction", 4);
                         // Category and sound id tie the restart to the list and scene active at
@@ -288,9 +289,9 @@ public class MonitorService extends Service {
         monitorFilter.addAction("BEGIN_AUDIO_INTERRUPTION");
         monitorFilter.addAction("END_AUDIO_INTERRUPTION");
         monitorFilter.addAction("EVENT_SCHEDULER_UPDATE");
-        // Internal monitor actions go through ReceiverRegistry. The notification's stop broadcast
-        // needs the system registration below.
-        ReceiverRegistry.getInstance(this).registerReceiver(monitor, monitorFilter);
+        // Internal monitor actions go through LocalBroadcastManager. The notification's stop
+        // broadcast needs the system registration below.
+        LocalBroadcastManager.getInstance(this).registerReceiver(monitor, monitorFilter);
 
         IntentFilter stopFilter = new IntentFilter();
         stopFilter.addAction("com.zenvira.whitenoise.baby.ACTION_MONITOR_STOP");
@@ -315,14 +316,14 @@ public class MonitorService extends Service {
 
         if (monitor != null) {
             Log.d(TAG, "Unregistering Monitor Receiver");
-            ReceiverRegistry.getInstance(this).unregisterReceiver(monitor);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(monitor);
             // Undoes both registrations made in onCreate; the two must stay paired.
             unregisterReceiver(monitor);
             monitor = null;
         }
 
         // Runs after the monitor has stopped.
-        AppSessionHelper.restoreRingerIfIdle(this);
+        AppSessionHelper.restoreRingerIdle(this);
 
         Log.d(TAG, "Service destroyed.");
 

@@ -85,6 +85,6 @@ public class BabyMediaService extends WhiteNoiseService {
 
         // Runs after the base service has shut down, so the ringer is restored only once playback
         // has ended.
-        AppSessionHelper.restoreRingerIfIdle(this);
+        AppSessionHelper.restoreRingerIdle(this);
     }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import localbroadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * Forwards engine broadcasts to a single listener. Registration goes through ReceiverRegistry
+ * Forwards engine broadcasts to a single listener. Registration goes through LocalBroadcastManager
  * rather than the system Context.
  */
 public class EngineBroadcastReceiver extends BroadcastReceiver {
@@ -69,12 +69,12 @@ public class EngineBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	public void startListening(Context context) {
-		// stopListening must be called with a context resolving to the same registry instance that
+		// stopListening must be called with a context resolving to the same LocalBroadcastManager instance that
 		// was used here, or the registration stays behind.
-		ReceiverRegistry.getInstance(context).registerReceiver(this, mFilters);
+		LocalBroadcastManager.getInstance(context).registerReceiver(this, mFilters);
 	}
 	
 	public void stopListening(Context context) {
-		ReceiverRegistry.getInstance(context).unregisterReceiver(this);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 	}
 }

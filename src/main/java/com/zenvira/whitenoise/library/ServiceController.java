@@ -8,6 +8,8 @@ import android.media.AudioManager;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
@@ -15,7 +17,7 @@ import com.zenvira.whitenoise.common.media.SimpleServiceUtils;
 
 /**
  * Singleton that binds the app to the playback service through WNSInterface. It broadcasts connect
- * and disconnect events through the BroadcastHolder registry.
+ * and disconnect events through LocalBroadcastManager.
  */
 public class ServiceController {
 
@@ -50,14 +52,14 @@ public class ServiceController {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(LOG_TAG, "Service connected.");
             mServiceInf = WNSInterface.Stub.asInterface(service);
-            BroadcastHolder.ReceiverRegistry.getInstance(mContext).sendBroadcast(new Intent(ACTION_SERVICE_CONNECTED));
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(ACTION_SERVICE_CONNECTED));
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d(LOG_TAG, "Service disconnected.");
             mServiceInf = null;
-            BroadcastHolder.ReceiverRegistry.getInstance(mContext).sendBroadcast(new Intent(ACTION_SERVICE_DISCONNECTED));
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(ACTION_SERVICE_DISCONNECTED));
         }
     };
 

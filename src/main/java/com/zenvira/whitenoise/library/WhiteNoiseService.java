@@ -18,9 +18,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
-
-import broadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -405,9 +403,9 @@ public class WhiteNoiseService extends SimpleMediaService {
             Log.d(TAG, "Ignoring audio interruption. (Prevent interruptions is enabled.)");
         } else {
 
-            // Only focusChange 1 counts as a full interruption that stops playback. Other values
-            // leave audio playing; ducking is declined by onSessionInterruptedDuck.
-            if (focusChange == 1) {
+            // A transient loss (flag 1) and a permanent loss (no flag, 0) both stop playback;
+            // ducking is declined by onSessionInterruptedDuck.
+            if (focusChange == 0 || focusChange == 1) {
                 fullInterrupt = true;
             }
 
@@ -536,11 +534,11 @@ public class WhiteNoiseService extends SimpleMediaService {
         SimpleAudioSession session = SimpleAudioSession.sharedInstance(this);
 
         String serviceName = Utils.getAppName(this);
-        String appDetails = getString(ResourceIds.string.zenvira);
+        String appDetails = getString(R.string.zenvira);
         String sceneDetails  = serviceName;
 
         if (engine.isAlarmPlaying()) {
-            sceneDetails = getString(ResourceIds.string.alarm_activated);
+            sceneDetails = getString(R.string.alarm_activated);
         } else {
             SoundScene activeScene = engine.getActiveScene();
             if (activeScene != null) {
@@ -580,7 +578,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
         final boolean alarmPlaying = engine.isAlarmPlaying();
 
-        notifTitle = getString(ResourceIds.string.app_name);
+        notifTitle = getString(R.string.app_name);
 
         Event nextEvent = engine.getEventScheduler().getNextEventWithActive(true);
         if (nextEvent != null) {
@@ -590,21 +588,21 @@ public class WhiteNoiseService extends SimpleMediaService {
         boolean disableRemoteControls = AppSettings.sharedInstance(this).getBooleanForKey("disable_remote_controls", false);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "media")
-                .y(false)
-                .z(ResourceIds.drawable.ic_notification)
-                .m(notifTitle)
-                .C(notifSubText)
-                .F(1)
-                .g(false)
-                .w(isForegroundNeeded());
+                .setShowWhen(false)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(notifTitle)
+                .setSubText(notifSubText)
+                .setVisibility(1)
+                .setAutoCancel(false)
+                .setOngoing(isForegroundNeeded());
 
 
         if (alarmPlaying) {
 
             if (engine.isMusicPlaying()) {
-                notifTitle = getString(ResourceIds.string.event_music_alarm);
+                notifTitle = getString(R.string.event_music_alarm);
             } else {
-                notifTitle = getString(ResourceIds.string.alarm_activated);
+                notifTitle = getString(R.string.alarm_activated);
             }
 
             Intent intent = new Intent();
@@ -614,19 +612,19 @@ public class WhiteNoiseService extends SimpleMediaService {
             // Request codes 1–5 keep each PendingIntent apart. The launch intent shares code 1
             // with the sleep activity intent, and only one of the two is set on any build.
             PendingIntent pendingIntent = PendingIntentCompat.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
             intent = new Intent("ALARM_NOTIFICATION_DISMISS");
             intent.setClassName(getPackageName(), "com.zenvira.whitenoise.app.AlarmReceiver");
             pendingIntent = PendingIntentCompat.getBroadcast(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.addAction(ResourceIds.drawable.ic_stat_alarm_dismiss, getString(ResourceIds.string.dismiss), pendingIntent);
+            builder.addAction(R.drawable.ic_stat_alarm_dismiss, getString(R.string.dismiss), pendingIntent);
 
             intent = new Intent("ALARM_NOTIFICATION_SNOOZE");
             intent.setClassName(getPackageName(), "com.zenvira.whitenoise.app.AlarmReceiver");
             pendingIntent = PendingIntentCompat.getBroadcast(this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.addAction(ResourceIds.drawable.ic_stat_alarm_snooze, getString(ResourceIds.string.snooze), pendingIntent);
+            builder.addAction(R.drawable.ic_stat_alarm_snooze, getString(R.string.snooze), pendingIntent);
         } else {
             SoundScene activeScene = engine.getActiveScene();
             if (activeScene == null) {
@@ -634,7 +632,7 @@ public class WhiteNoiseService extends SimpleMediaService {
             }
             if (activeScene != null) {
                 if (activeScene.isMix()) {
-                    notifTitle = getString(ResourceIds.string.custom_mix);
+                    notifTitle = getString(R.string.custom_mix);
                 } else {
                     notifTitle = activeScene.getTitle();
                 }
@@ -646,20 +644,20 @@ public class WhiteNoiseService extends SimpleMediaService {
                 String desc;
 
                 // Skip previous
-                icon = ResourceIds.drawable.media_stat_prev;
-                desc = getString(ResourceIds.string.prev);
+                icon = R.drawable.media_stat_prev;
+                desc = getString(R.string.prev);
                 PendingIntent intent = SimpleRemoteControlReceiver.buildActionIntent(this, 2, "ACTION_PREVIOUS");
                 builder.addAction(icon, desc, intent);
 
                 // Play/Pause
-                icon = engine.isPlaying() ? ResourceIds.drawable.media_stat_pause : ResourceIds.drawable.media_stat_play;
-                desc = engine.isPlaying() ? getString(ResourceIds.string.pause) : getString(ResourceIds.string.play);
+                icon = engine.isPlaying() ? R.drawable.media_stat_pause : R.drawable.media_stat_play;
+                desc = engine.isPlaying() ? getString(R.string.pause) : getString(R.string.play);
                 intent = SimpleRemoteControlReceiver.buildActionIntent(this, 4, "ACTION_PLAY_PAUSE");
                 builder.addAction(icon, desc, intent);
 
                 // Skip next
-                icon = ResourceIds.drawable.media_stat_next;
-                desc = getString(ResourceIds.string.next);
+                icon = R.drawable.media_stat_next;
+                desc = getString(R.string.next);
                 intent = SimpleRemoteControlReceiver.buildActionIntent(this, 3, "ACTION_NEXT");
                 builder.addAction(icon, desc, intent);
             }
@@ -668,11 +666,11 @@ public class WhiteNoiseService extends SimpleMediaService {
             Intent launchIntent = Utils.getLauncherIntent(this);
             if (launchIntent != null) {
                 PendingIntent intent = PendingIntentCompat.getActivity(this, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.l(intent);
+                builder.setContentIntent(intent);
             }
         }
 
-        builder.m(notifTitle);
+        builder.setContentTitle(notifTitle);
 
         Bitmap artwork = getArtwork();
         if (artwork != null) {
@@ -683,7 +681,7 @@ public class WhiteNoiseService extends SimpleMediaService {
         MediaSessionCompat.Token token = session.getSessionToken();
         if (token != null) {
             // setStyle comes before setMediaSession, but both change the same style object before
-            // builder.c(), so the order does not matter.
+            // builder.build(), so the order does not matter.
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             builder.setStyle(mediaStyle);
             mediaStyle.setMediaSession(token);
@@ -702,9 +700,9 @@ public class WhiteNoiseService extends SimpleMediaService {
         // FLAG_CANCEL_CURRENT makes a new delete intent on every build, so the old one stops
         // working.
         PendingIntent delPendingIntent = PendingIntentCompat.getBroadcast(this, 5, delIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.p(delPendingIntent);
+        builder.setDeleteIntent(delPendingIntent);
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -880,7 +878,11 @@ public class WhiteNoiseService extends SimpleMediaService {
             sysFilter.addAction(WhiteNoiseReceiver.ACTION_BACKUP_EVENT_FIRED);
             sysFilter.addAction(Intent.ACTION_TIME_CHANGED);
             sysFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-            ContextCompat.registerReceiver(this, _serviceReceiver, sysFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(_serviceReceiver, sysFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(_serviceReceiver, sysFilter);
+            }
 
             IntentFilter appFilter = new IntentFilter();
             appFilter.addAction("REFRESH_VIEWS");
@@ -890,14 +892,14 @@ public class WhiteNoiseService extends SimpleMediaService {
             appFilter.addAction("BEGIN_AUDIO_INTERRUPTION");
             appFilter.addAction("END_AUDIO_INTERRUPTION");
             appFilter.addAction("INIT_COMPLETE");
-            ReceiverRegistry.getInstance(this).registerReceiver(_serviceReceiver, appFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(_serviceReceiver, appFilter);
         }
     }
 
     private void unregisterServiceReceiver() {
         if (_serviceReceiver != null) {
             unregisterReceiver(_serviceReceiver);
-            ReceiverRegistry.getInstance(this).unregisterReceiver(_serviceReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(_serviceReceiver);
             _serviceReceiver = null;
         }
     }

@@ -1,12 +1,5 @@
 package com.zenvira.whitenoise.common.media;
 
-import I1.m_2;
-
-import J1.p_2;
-import J1.q_2;
-
-import K1.L_2;
-
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.Uri;
@@ -17,11 +10,17 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.zenvira.library.Log;
-
-import w1.E_2;
-import w1.r_2;
 
 public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
 
@@ -29,8 +28,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     private final Context mContext;
     private String mUserAgent = "";
     private Uri mSourceUri;
-    protected k_2 mPlayer;
-    private r_2 mAudioSource;
+    protected ExoPlayer mPlayer;
+    private MediaSource mAudioSource;
     private SimpleMediaPlayer.PlayerListener mListener;
     private boolean mStateEnded = false;
     private boolean mPaused = false;
@@ -51,17 +50,17 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         mReleased = false;
     }
 
-    private k_2 buildExoPlayer() {
-        m_2 bandwidthMeter = new m_2(mContext);
-        Y0.c_2 trackSelector = new Y0.c_2();
-        Y0.d_2 loadControl = new Y0.d_2(mContext);
-        final k_2 player = new k_2.b_2(mContext)
-                .r(bandwidthMeter)
-                .p(trackSelector)
-                .q(loadControl)
-                .h();
+    private ExoPlayer buildExoPlayer() {
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(mContext).build();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(mContext);
+        DefaultLoadControl loadControl = new DefaultLoadControl();
+        final ExoPlayer player = new ExoPlayer.Builder(mContext)
+                .setBandwidthMeter(bandwidthMeter)
+                .setTrackSelector(trackSelector)
+                .setLoadControl(loadControl)
+                .build();
 
-        player.p(this);
+        player.addListener(this);
 
         return player;
     }
@@ -74,29 +73,29 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
      * Returns null on a null or empty path or on any build error; prepare() then fails because
      * tryPrepare sees no source.
      */
-    private r_2 prepareMediaSource(final String source, int loopCount) {
+    private MediaSource prepareMediaSource(final String source, int loopCount) {
         try {
             if (source == null || (source.length() == 0)) {
                 Log.e(TAG, "Failed to prepare invalid path.");
                 return null;
             }
 
-            final String userAgent = L_2.f0(mContext, mUserAgent);
-            final q_2.b_2 dataSourceFactory = new q_2.b_2()
-                    .e(userAgent)
-                    .c(8000)
-                    .d(8000);
+            final String userAgent = Util.getUserAgent(mContext, mUserAgent);
+            final DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
+                    .setUserAgent(userAgent)
+                    .setConnectTimeoutMs(8000)
+                    .setReadTimeoutMs(8000);
 
             mSourceUri = Uri.parse(source);
-            p_2.a_2 streamFactory = new p_2.a_2(mContext, dataSourceFactory);
-            MediaItem mediaItem = new MediaItem.Builder().e(mSourceUri).a();
-            r_2 audioSource = new E_2.b_2(streamFactory).b(mediaItem);
+            DefaultDataSource.Factory streamFactory = new DefaultDataSource.Factory(mContext, dataSourceFactory);
+            MediaItem mediaItem = new MediaItem.Builder().setUri(mSourceUri).build();
+            MediaSource audioSource = new ProgressiveMediaSource.Factory(streamFactory).createMediaSource(mediaItem);
             // A positive count wraps the source to repeat that many times; a negative count wraps
             // it with no count; zero leaves it unwrapped and plays once.
             if (loopCount > 0) {
-                audioSource = new w1.k_2(audioSource, loopCount);
+                audioSource = new LoopingMediaSource(audioSource, loopCount);
             } else if (loopCount < 0) {
-                audioSource = new w1.k_2(audioSource);
+                audioSource = new LoopingMediaSource(audioSource);
             }
 
             return audioSource;
@@ -134,8 +133,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
      */
     private boolean tryPrepare() {
         if (mAudioSource != null && mPlayer != null) {
-            mPlayer.i(mAudioSource);
-            mPlayer.a();
+            mPlayer.setMediaSource(mAudioSource);
+            mPlayer.prepare();
             return true;
         } else {
             return false;
@@ -162,7 +161,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     public int getPlayerState(){
         // -1 marks a player that is missing or released, which is distinct from every Player state
         // constant.
-        return isInitialized() ? mPlayer.b() : -1;
+        return isInitialized() ? mPlayer.getPlaybackState() : -1;
     }
 
     @Override
@@ -176,7 +175,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             return mSpeed;
         }
 
-        return mPlayer.c().speed;
+        return mPlayer.getPlaybackParameters().speed;
     }
 
     @Override
@@ -193,7 +192,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             return false;
         }
 
-        return mPlayer.b() == Player.STATE_BUFFERING;
+        return mPlayer.getPlaybackState() == Player.STATE_BUFFERING;
     }
 
     @Override
@@ -237,7 +236,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             if (mListener != null) {
                 // READY is reported both when playback starts and when it is merely buffered
                 // enough while paused, so playWhenReady decides which listener call is made.
-                if (mPlayer.h()) {
+                if (mPlayer.getPlayWhenReady()) {
                     mListener.onPlayStarted(this);
                 } else {
                     mListener.onPlayStopped(this);
@@ -301,7 +300,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
 
         // After stop() the player sits in IDLE with no media loaded, so the kept source is set
         // again and prepared before play resumes.
-        if (mPlayer.b() == Player.STATE_IDLE) {
+        if (mPlayer.getPlaybackState() == Player.STATE_IDLE) {
             Log.i(TAG, "Playback state is idle, attempting to re-prepare media source.");
             tryPrepare();
         }
@@ -351,7 +350,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         if (mAudioSource != null) {
             stop();
 
-            mAudioSource.i(null);
+            mAudioSource.releaseSource(null);
             mSourceUri = null;
             mAudioSource = null;
         }
@@ -385,7 +384,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setAudioAttributes(AudioAttributes audioAttributes) {
         if (mPlayer != null) {
-            mPlayer.z(audioAttributes, false);
+            mPlayer.setAudioAttributes(audioAttributes, false);
         }
     }
 
@@ -409,7 +408,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         if (isInitialized()) {
             // Pitch stays at 1.0, so changing the speed does not change the pitch.
             PlaybackParameters params = new PlaybackParameters(speed, 1.0f);
-            mPlayer.d(params);
+            mPlayer.setPlaybackParameters(params);
         }
     }
 
@@ -441,7 +440,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         if (isPlaying() || isPaused()) {
             mPaused = false;
             mPlayer.stop();
-            mPlayer.n(false);
+            mPlayer.setPlayWhenReady(false);
         }
     }
 

@@ -265,8 +265,8 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
             });
         }
 
-        _mediaSession.k(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        _mediaSession.n(AudioManager.STREAM_MUSIC);
+        _mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        _mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
 
         // Also requests audio focus again, so startSession ends up requesting it twice.
         setActive(true);
@@ -279,8 +279,8 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
     private void unregisterMediaSession() {
         if (_mediaSession != null) {
             Log.d(TAG, "Shutting down Media Session");
-            _mediaSession.h(false);
-            _mediaSession.g();
+            _mediaSession.setActive(false);
+            _mediaSession.release();
             _mediaSession = null;
         }
     }
@@ -439,12 +439,12 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
         if (val) {
             acquireAudioFocus();
             if (_mediaSession != null) {
-                _mediaSession.k(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-                _mediaSession.n(AudioManager.STREAM_MUSIC);
-                _mediaSession.h(true);
+                _mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+                _mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
+                _mediaSession.setActive(true);
             }
         } else {
-            if (_mediaSession != null) _mediaSession.h(false);
+            if (_mediaSession != null) _mediaSession.setActive(false);
         }
     }
 
@@ -494,11 +494,11 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
      * Without a registered media session the state is not kept, so it has to be set again after
      * startSession.
      */
-    public void setSessionPlaybackState(int state, float playBackSpeed, long currentPos, long bufferedPos) {
+    public void setSessionPlaybackState(int state, float playBackSpeed, long currentPos, long actions) {
         if (_mediaSession != null) {
 
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-            stateBuilder.b(bufferedPos);
+            stateBuilder.setActions(actions);
             stateBuilder.setState(state, currentPos, playBackSpeed);
             _mediaSession.setPlaybackState(stateBuilder.build());
         }

@@ -55,7 +55,11 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
             IntentFilter filter = new IntentFilter();
             filter.addAction(getPackageName() + "." + DeleteReceiver.ACTION_DELETE);
             _deleteReceiver = new DeleteReceiver();
-            registerReceiver(_deleteReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(_deleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(_deleteReceiver, filter);
+            }
         }
     }
 
@@ -76,17 +80,17 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
         String loadingTitle = getString(R.string.init_warming_up);
         String loadingMessage = getString(R.string.loading);
 
-        builder.y(false);
-        builder.z(R.drawable.ic_notification);
-        builder.m(loadingTitle);
-        builder.C(loadingMessage);
-        builder.F(1);
-        builder.x(2);
-        builder.k("");
+        builder.setShowWhen(false);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(loadingTitle);
+        builder.setSubText(loadingMessage);
+        builder.setVisibility(1);
+        builder.setPriority(2);
+        builder.setContentInfo("");
 
         Intent launcherIntent = Utils.getLauncherIntent(this);
         if (launcherIntent != null) {
-            builder.l(PendingIntentCompat.getActivity(this, 1, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntentCompat.getActivity(this, 1, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         // The delete intent action is the package name plus "." plus ACTION_DELETE, which must
@@ -94,9 +98,9 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
         // the service.
         final String packageName = getPackageName() + ".";
         Intent deleteIntent = new Intent(packageName + DeleteReceiver.ACTION_DELETE);
-        builder.p(PendingIntentCompat.getBroadcast(this, 5, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setDeleteIntent(PendingIntentCompat.getBroadcast(this, 5, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -163,6 +167,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
                 handled = true;
                 onSessionStop(true);
             } else if (action.equalsIgnoreCase(packageName + "ACTION_STOP")) {
+                isPlayAction = false;
                 handled = true;
                 onSessionStop(false);
             } else if (action.equalsIgnoreCase(packageName + "ACTION_PREVIOUS")) {

@@ -5,11 +5,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.media.session.MediaButtonReceiver;
+
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.PendingIntentCompat;
 import com.zenvira.library.utils.Utils;
-
-import media.MediaButtonReceiver;
 
 /**
  * Media button receiver that also forwards package-prefixed control actions to the media service,
