@@ -1,6 +1,6 @@
 package baby;
 
-import monitor.AudioMonitor;
+import obvera.AudioMonitor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -68,8 +68,8 @@ public abstract class AppSessionHelper {
         }
 
         // The extras carry action 1, which findEventByAction matches, and a 60 fade value.
-        event.getEventExtras().setIntForKey("eventAction", 1);
-        event.getEventExtras().setIntForKey("eventFade", 60);
+        event.getEventExtras().put("eventAction", 1);
+        event.getEventExtras().put("eventFade", 60);
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
         engine.scheduleEvent(event);
         engine.notifyApp("REFRESH_VIEWS", null);
@@ -153,6 +153,39 @@ public abstract class AppSessionHelper {
         String message = "stopped by User.";
         EventLogger logger = EventLogger.getInstance(context);
         logger.addEntry(tag, title, message);
+    }
+
+    /**
+     * Logs the active scene as stopped because the app went to the background without background
+     * audio.
+     */
+    public static void logBackgroundStop(Context context) {
+        if (context == null) {
+            return;
+        }
+
+        WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
+        SoundScene scene = engine.getActiveScene();
+        if (scene == null) {
+            return;
+        }
+
+        int tag = engine.isMusicListActive() ? EventLogger.LOG_MUSIC_STOP : EventLogger.LOG_SOUND_STOP;
+        EventLogger.getInstance(context).addEntry(tag, scene.getLabel(), "stopped by Background.");
+    }
+
+    /**
+     * On each launch or return to the foreground the ringer follows the ignore-events preference.
+     */
+    public static void onLaunch(Context context) {
+        syncRinger(context);
+    }
+
+    /**
+     * In the background the ringer is given back unless playback or the monitor still runs.
+     */
+    public static void onEnteredBackground(Context context) {
+        restoreRingerIdle(context);
     }
 
     /**

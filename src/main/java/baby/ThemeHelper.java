@@ -144,6 +144,10 @@ public abstract class ThemeHelper {
         return getDimenByName("theme_font_size_header");
     }
 
+    public static int getBackgroundColor() {
+        return getColorByName("theme_background_color_" + getThemeName());
+    }
+
     public static int getIconColor() {
         return getColorByName("theme_icon_color_" + getThemeName());
     }

@@ -21,11 +21,11 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.StepperView;
 
 import app.R;
-import app.audio.AudioMonitor;
-import app.databinding.MonitorFragmentBinding;
-import app.helpers.AppSessionHelper;
-import app.helpers.BabyModeHelper;
-import app.helpers.ThemeHelper;
+import obvera.AudioMonitor;
+import databinding.MonitorFragmentBinding;
+import baby.AppSessionHelper;
+import baby.BabyModeHelper;
+import baby.ThemeHelper;
 
 /**
  * Baby monitor screen. The record button and both steppers report back to this class, and the
@@ -65,10 +65,10 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
         if (!hasDeviceMicrophone) {
 
             // Device has no microphone, disable baby mode
-            BabyModeHelper.setBabyMode(activity, false);
+            BabyModeHelper.setMonitorEnabled(activity, false);
             // This branch changes stored state as well as the view. Each refresh on a device
             // without a microphone turns baby mode off and ends the session.
-            AppSessionHelper.endSession(activity);
+            AppSessionHelper.stopMonitor(activity);
 
             // Disable button, update text
             binding.statusText.setText(R.string.baby_recording_microphone_unsupported_message);
@@ -142,30 +142,30 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
         if (!hasDeviceMicrophone) {
 
             // Device has no microphone, unable to enable baby monitor
-            AppSessionHelper.endSession(activity);
-            BabyModeHelper.setBabyMode(activity, false);
+            AppSessionHelper.stopMonitor(activity);
+            BabyModeHelper.setMonitorEnabled(activity, false);
             Log.e("MonitorFragment", "No device microphone detected, Baby Monitor will not function.");
 
         } else if (!hasPermission) {
 
             // Permission to access microphone is denied, request permission.
-            AppSessionHelper.endSession(activity);
+            AppSessionHelper.stopMonitor(activity);
             // Request code 1 must match the check in onRequestPermissionsResult.
             PermissionUtils.requestPermission(this, Manifest.permission.RECORD_AUDIO, 1, 0, 0);
 
         } else if (!isMonitoring) {
 
             // Begin the session and enable baby mode
-            AppSessionHelper.beginSession(activity);
+            AppSessionHelper.startMonitor(activity);
             // The session begins before baby mode is turned on. The stop branch ends the session
             // first, in the same order as the other branches.
-            BabyModeHelper.setBabyMode(activity, true);
+            BabyModeHelper.setMonitorEnabled(activity, true);
 
         } else {
 
             // End the session and disable baby mode
-            AppSessionHelper.endSession(activity);
-            BabyModeHelper.setBabyMode(activity, false);
+            AppSessionHelper.stopMonitor(activity);
+            BabyModeHelper.setMonitorEnabled(activity, false);
 
         }
     }
@@ -220,9 +220,9 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
 
         // These callbacks use binding, so they rely on the view having been created by the time
         // the monitor starts or stops.
-        audioMonitor.addListener(new AudioMonitor.AudioMonitorListener() {
+        audioMonitor.setListener(new AudioMonitor.AudioMonitorListener() {
             @Override
-            public void onStarted() {
+            public void onMonitorStarted() {
 
                 // Log
                 Log.d("MonitorFragment", "Monitor started.");
@@ -231,8 +231,8 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
                 binding.levelMeter.setLevels(0.0, 0.0, 0.0);
                 // Attached here and again in onCreateView. onStopped and onDestroyView detach
                 // both.
-                audioMonitor.attachVisualizer(binding.levelMeter);
-                audioMonitor.attachSlider(binding.sensitivitySlider);
+                audioMonitor.addLevelView(binding.levelMeter);
+                audioMonitor.addSeekBar(binding.sensitivitySlider);
 
                 // Refresh the state, button text, etc
                 refreshState();
@@ -240,15 +240,15 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
             }
 
             @Override
-            public void onStopped() {
+            public void onMonitorStopped() {
 
                 // Log
                 Log.d("MonitorFragment", "Monitor stopped.");
 
                 // Clear out the audio level meter and stop the level meter on the monitor
                 binding.levelMeter.setLevels(0.0, 0.0, 0.0);
-                audioMonitor.detachVisualizer(binding.levelMeter);
-                audioMonitor.detachSlider(binding.sensitivitySlider);
+                audioMonitor.removeLevelView(binding.levelMeter);
+                audioMonitor.removeSeekBar(binding.sensitivitySlider);
 
                 // Refresh the state, button text, etc
                 refreshState();
@@ -256,7 +256,7 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
             }
 
             @Override
-            public void onIdle() {
+            public void onMonitorTriggered() {
 
             }
         });
@@ -277,18 +277,18 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
         Resources resources = getResources();
 
         // Load the ON/OFF images, with appropriate version depending on theme
-        if (ThemeHelper.usesLightIcons()) {
+        if (ThemeHelper.isLightTheme()) {
             // The "on" icon is the mic-off image and the "off" icon is the mic-on image. Both
             // theme branches keep this pairing.
             Drawable iconOn = resources.getDrawable(R.drawable.ic_micoff);
             Drawable iconOff = resources.getDrawable(R.drawable.ic_micon);
-            audioMonitor.setIconOn(iconOn);
-            audioMonitor.setIconOff(iconOff);
+            audioMonitor.setActiveThumb(iconOn);
+            audioMonitor.setIdleThumb(iconOff);
         } else {
             Drawable iconOn = resources.getDrawable(R.drawable.ic_micoff_dark);
             Drawable iconOff = resources.getDrawable(R.drawable.ic_micon_dark);
-            audioMonitor.setIconOn(iconOn);
-            audioMonitor.setIconOff(iconOff);
+            audioMonitor.setActiveThumb(iconOn);
+            audioMonitor.setIdleThumb(iconOff);
         }
 
         // Listen for seekbar changes, attach it to the monitor as a slider change
@@ -308,7 +308,7 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
                         prefs.edit().putFloat("monitor_sensitivity", progressValue).apply();
                     }
 
-                    audioMonitor.setSensitivity(progressValue);
+                    audioMonitor.setThreshold(progressValue);
 
                 }
             }
@@ -328,29 +328,29 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
         float initialProgress = prefs.getFloat("monitor_sensitivity", 0.5f);
         // The stored float goes back to progress by multiplying by 100 and truncating, e.g. 0.5
         // gives 50.
-        audioMonitor.setSensitivity(initialProgress);
+        audioMonitor.setThreshold(initialProgress);
         binding.sensitivitySlider.setProgress((int) (initialProgress * 100.0f));
 
         // Wire up button events
         binding.recordButton.setOnClickListener(this);
 
         // Attach the slider to the audio monitor
-        audioMonitor.attachSlider(binding.sensitivitySlider);
+        audioMonitor.addSeekBar(binding.sensitivitySlider);
 
         // Attach the audio visualizer to the audio monitor
-        audioMonitor.attachVisualizer(binding.levelMeter);
+        audioMonitor.addLevelView(binding.levelMeter);
 
         // Configure the steppers used for timer durations
         Drawable iconNext = resources.getDrawable(R.drawable.ic_info_next);
         Drawable iconPrev = resources.getDrawable(R.drawable.ic_info_prev);
-        int textColor = ThemeHelper.getColor(R.color.stepper_defaultTextColor);
+        int textColor = ThemeHelper.getCustomColor(R.color.stepper_defaultTextColor);
 
         // Modify stepper arrows
         if (iconNext != null) iconNext.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
         if (iconPrev != null) iconPrev.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
 
         // Grab the initial monitor duration
-        int monitorDurationIndex = BabyModeHelper.getDurationIndex(activity);
+        int monitorDurationIndex = BabyModeHelper.getMonitorDurationIndex(activity);
         String monitorDurationLabels[] = resources.getStringArray(R.array.duration_labels);
         String monitorDurationValues[] = resources.getStringArray(R.array.duration_values);
 
@@ -359,13 +359,13 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
         binding.durationStepper.setOnItemSelectedListener(this);
         binding.durationStepper.setCurrentIndex(monitorDurationIndex, false);
         binding.durationLabel.setText(R.string.monitor_duration);
-        binding.durationLabel.setTextColor(ThemeHelper.getTextColor());
-        binding.durationLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getTextSize());
+        binding.durationLabel.setTextColor(ThemeHelper.getFontColor());
+        binding.durationLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getNormalFontSize());
         binding.durationStepper.setNextButtonDrawable(iconNext);
         binding.durationStepper.setPreviousButtonDrawable(iconPrev);
 
         // Grab the initial number of monitor restarts
-        int monitorRestartIndex = BabyModeHelper.getRestartsIndex(activity);
+        int monitorRestartIndex = BabyModeHelper.getMonitorRestartsIndex(activity);
         String monitorRestartLabels[] = resources.getStringArray(R.array.restart_labels);
         String monitorRestartValues[] = resources.getStringArray(R.array.restart_values);
 
@@ -373,20 +373,20 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
         binding.restartsStepper.setOnItemSelectedListener(this);
         binding.restartsStepper.setCurrentIndex(monitorRestartIndex, false);
         binding.restartsLabel.setText(R.string.monitor_restarts);
-        binding.restartsLabel.setTextColor(ThemeHelper.getTextColor());
-        binding.restartsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getTextSize());
+        binding.restartsLabel.setTextColor(ThemeHelper.getFontColor());
+        binding.restartsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getNormalFontSize());
         binding.restartsStepper.setNextButtonDrawable(iconNext);
         binding.restartsStepper.setPreviousButtonDrawable(iconPrev);
 
         // General Steppers
-        binding.durationStepper.setTextColor(ThemeHelper.getTextColor());
-        binding.durationStepper.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getTextSize());
-        binding.restartsStepper.setTextColor(ThemeHelper.getTextColor());
-        binding.restartsStepper.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getTextSize());
-        binding.statusText.setTextColor(ThemeHelper.getTextColor());
-        binding.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getTextSize());
+        binding.durationStepper.setTextColor(ThemeHelper.getFontColor());
+        binding.durationStepper.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getNormalFontSize());
+        binding.restartsStepper.setTextColor(ThemeHelper.getFontColor());
+        binding.restartsStepper.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getNormalFontSize());
+        binding.statusText.setTextColor(ThemeHelper.getFontColor());
+        binding.statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getNormalFontSize());
 
-        return binding.k();
+        return binding.getRoot();
 
     }
 
@@ -394,8 +394,8 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
     public void onDestroyView() {
 
         // Detach the visualizer and slider from the audio monitor when going away
-        audioMonitor.detachVisualizer(binding.levelMeter);
-        audioMonitor.detachSlider(binding.sensitivitySlider);
+        audioMonitor.removeLevelView(binding.levelMeter);
+        audioMonitor.removeSeekBar(binding.sensitivitySlider);
 
         super.onDestroyView();
 
@@ -412,11 +412,11 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
             // The permission is checked again instead of reading grantResults.
             boolean hasPermission = PermissionUtils.hasPermission(activity, Manifest.permission.RECORD_AUDIO);
             if (hasPermission) {
-                AppSessionHelper.beginSession(activity);
-                BabyModeHelper.setBabyMode(activity, true);
+                AppSessionHelper.startMonitor(activity);
+                BabyModeHelper.setMonitorEnabled(activity, true);
             } else {
-                AppSessionHelper.endSession(activity);
-                BabyModeHelper.setBabyMode(activity, false);
+                AppSessionHelper.stopMonitor(activity);
+                BabyModeHelper.setMonitorEnabled(activity, false);
                 PermissionUtils.showRationaleSnack(getActivity(), getView(), getString(R.string.baby_permission_refused_message));
             }
         }

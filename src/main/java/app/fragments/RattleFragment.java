@@ -19,10 +19,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.R;
-import app.audio.AudioMonitor;
-import app.databinding.RattleFragmentBinding;
-import app.helpers.AppSessionHelper;
-import app.helpers.EventLogger;
+import obvera.AudioMonitor;
+import databinding.RattleFragmentBinding;
+import baby.AppSessionHelper;
+import baby.EventLogger;
 
 /**
  * Full-screen rattle mode. It is active between onStart and onStop and owns two timers: one hides
@@ -200,21 +200,21 @@ public class RattleFragment extends BaseFragment {
             AudioMonitor monitor = AudioMonitor.getInstance(activity);
             // Monitoring is stopped by ending the session, the same route MonitorFragment uses.
             if (monitor.isMonitoring()) {
-                AppSessionHelper.endSession(activity);
+                AppSessionHelper.stopMonitor(activity);
             }
 
             // Release any active session and stop any white noise playback
             WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(activity);
-            if (AppSessionHelper.isSessionActive(activity)) {
+            if (AppSessionHelper.hasSoundStopEvent(activity)) {
                 // Any session still active after that is released before playback is stopped.
-                AppSessionHelper.releaseSession(activity);
+                AppSessionHelper.cancelSoundStop(activity);
             }
             if (engine.isPlaying()) {
                 engine.stopSound();
 
                 // Log the event
                 SoundScene playingScene = engine.getActiveScene();
-                EventLogger.getInstance(activity).log(-4, playingScene.getLabel(), "stopped by Rattle.");
+                EventLogger.getInstance(activity).addEntry(-4, playingScene.getLabel(), "stopped by Rattle.");
             }
 
             // Force screen to stay on in Rattle mode
@@ -240,7 +240,7 @@ public class RattleFragment extends BaseFragment {
             }
 
             // Start the animation
-            binding.rattleView.start();
+            binding.rattleView.registerSensors();
 
         }
 
@@ -276,7 +276,7 @@ public class RattleFragment extends BaseFragment {
         // Stop showing controls 
         cancelPendingHide();
         if (binding != null) {
-            binding.rattleView.stop();
+            binding.rattleView.unregisterSensors();
         }
 
     }
@@ -289,7 +289,7 @@ public class RattleFragment extends BaseFragment {
         // Inflate the binding
         binding = (RattleFragmentBinding) DataBindingUtil.inflate(inflater, R.layout.rattle_fragment, container, false);
 
-        return binding.k();
+        return binding.getRoot();
 
     }
 

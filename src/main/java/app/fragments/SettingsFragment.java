@@ -18,8 +18,10 @@ import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import baby.AppSessionHelper;
-import app.helpers.ThemeHelper;
+import baby.ThemeHelper;
 
 import com.zenvira.library.AppRater;
 import com.zenvira.library.Log;
@@ -96,7 +98,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private void updatePrivacyCategory() {
         Preference categoryPref = findPreference("privacy_category");
         if(categoryPref != null) {
-            boolean privacyRequired = AppContextHelper.getAdController().isPrivacyRequired();
+            boolean privacyRequired = AppContextHelper.getAdController().isPrivacyOptionsRequired();
             boolean hasNoAds = hasNoAds();
             if(privacyRequired && !hasNoAds) {
                 bindClickListener("privacy_ads_privacy");
@@ -128,7 +130,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         filter.addAction("com.zenvira.library.PURCHASES_UPDATED");
 
         purchaseReceiver = new PurchaseReceiver();
-        BroadcastHolder.ReceiverRegistry.getInstance(getActivity()).registerReceiver(purchaseReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(purchaseReceiver, filter);
     }
 
     /**
@@ -191,7 +193,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if(flag) {
             AppSessionHelper.syncRinger(getActivity());
         } else {
-            AppSessionHelper.restoreRingerIfIdle(getActivity());
+            AppSessionHelper.restoreRingerIdle(getActivity());
         }
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
@@ -286,7 +288,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     private void unregisterPurchaseReceiver() {
         if (purchaseReceiver != null) {
-            BroadcastHolder.ReceiverRegistry.getInstance(getActivity()).unregisterReceiver(purchaseReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(purchaseReceiver);
             // The field is cleared so the next onStart registers again.
             purchaseReceiver = null;
         }
@@ -422,7 +424,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         super.onDestroy();
         
         SharedPreferences.OnSharedPreferenceChangeListener listener = this;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
     }
 
@@ -497,7 +499,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
             return true;
         } else if("service_banner_mediation_debugger".equalsIgnoreCase(key)) {
-            AppContextHelper.getAdController().showMediationDebugger();
+            AppContextHelper.getAdController().showProviderPrivacyOptions();
         } else if(key.equalsIgnoreCase("build_version")) {
             // Ten taps on the build version unlock the hidden service menu.
             versionTapCount++;
@@ -607,14 +609,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             updateVolumeControlSummary(prefs);
         } else if(key.equalsIgnoreCase("service_banner_debug")) {
             boolean isTestMode = prefs.getBoolean(key, false);
-            AppContextHelper.getAdController().setTestMode(isTestMode);
+            AppContextHelper.getAdController().setDebugEnabled(isTestMode);
             engine.notifyApp("REFRESH_VIEWS", null);
         } else if(key.equalsIgnoreCase("service_consent_debug")) {
-            AppContextHelper.getAdController().updateConsentDebug();
+            AppContextHelper.getAdController().refreshConsent();
         } else if(key.equalsIgnoreCase("service_banner_amazon")) {
-            AppContextHelper.getAdController().reloadAds();
+            AppContextHelper.getAdController().refresh();
         } else if(key.equalsIgnoreCase("service_banner_mediation")) {
-            AppContextHelper.getAdController().reloadAds();
+            AppContextHelper.getAdController().refresh();
         }
     }
 

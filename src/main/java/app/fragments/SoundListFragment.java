@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import app.adapters.SceneListAdapter;
 import baby.AppSessionHelper;
-import app.helpers.ThemeHelper;
+import baby.ThemeHelper;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
@@ -216,7 +216,7 @@ public class SoundListFragment extends BaseListFragment {
                 if(Utils.isMarketInstalled(activity)) {
                     Utils.openMarket(activity, null);
                 } else {
-                    FooterFragment footer = (FooterFragment)getFragmentManager().findFragmentById(R.id.footer_fragment);
+                    FooterFragment footer = (FooterFragment)getFragmentManager().findFragmentById(R.id.fragmentFooter);
                     if (footer != null) {
                         footer.selectTag("market", true);
                     } else {

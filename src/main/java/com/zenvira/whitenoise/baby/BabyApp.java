@@ -67,7 +67,7 @@ public class BabyApp extends WhiteNoiseLicenseApp {
         appRater.setUseRatingActivity(true);
 
         // Apply default preference values
-        PreferenceManager.setDefaultValues(this, Utils.getPrefsName(this), Context.MODE_PRIVATE, R.xml.settings, false);
+        PreferenceManager.setDefaultValues(this, Utils.getPrefsName(this), Context.MODE_PRIVATE, R.xml.preferences, false);
 
         //Init services from shared prefs
         SharedPreferences prefs = Utils.getDefaultSharedPreferences(this);
@@ -97,7 +97,7 @@ public class BabyApp extends WhiteNoiseLicenseApp {
             String base64 = getString(R.string.plus_license);
             // Products are registered before initIAP and the store info request, so the first
             // request covers both SKUs.
-            purchaseHelper.addAppStoreProduct(getString(R.string.sku_plus));
+            purchaseHelper.addAppStoreProduct(getString(R.string.app_sku));
             purchaseHelper.addAppStoreProduct("nbo_user");
             purchaseHelper.initIAP(base64);
             purchaseHelper.requestAppStoreInfo();

@@ -1,25 +1,25 @@
 package com.zenvira.whitenoise.baby;
 
-import M3.AppSessionHelper;
-import M3.BabyModeHelper;
-import M3.EventLogger;
-import M3.NavigationStack;
-import M3.ThemeHelper;
+import baby.AppSessionHelper;
+import baby.BabyModeHelper;
+import baby.EventLogger;
+import baby.NavigationStack;
+import baby.ThemeHelper;
 
-import K3.AudioMonitor;
+import obvera.AudioMonitor;
 
-import G3.AdController;
+import ads.banner.AdController;
 
-import P3.BaseFragment;
-import P3.HomeFragment;
-import P3.LogFragment;
-import P3.MarketFragment;
-import P3.MonitorFragment;
-import P3.RattleFragment;
-import P3.SettingsFragment;
-import P3.SoundListFragment;
-import P3.TimerFragment;
-import P3.TipsFragment;
+import app.fragments.BaseFragment;
+import app.fragments.HomeFragment;
+import app.fragments.LogFragment;
+import app.fragments.MarketFragment;
+import app.fragments.MonitorFragment;
+import app.fragments.RattleFragment;
+import app.fragments.SettingsFragment;
+import app.fragments.SoundListFragment;
+import app.fragments.TimerFragment;
+import app.fragments.TipsFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -117,7 +117,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
         // The activity is alive again, fragment transactions are allowed.
         destroyed = false;
 
-        setTheme(ThemeHelper.getThemeResId());
+        setTheme(ThemeHelper.getThemeStyle());
 
         DataBindingUtil.setContentView(this, R.layout.activity_main);
 
@@ -218,7 +218,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
 
         // Setup the ad controller.
         AdController controller = AppContextHelper.getAdController();
-        controller.configure(this, bundle);
+        controller.initialize(this, bundle);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
 
         if (Utils.isFreeVersion(this) || Utils.isBabyVersion(this)) {
             // Get the audio monitor
-            AudioMonitor monitor = AudioMonitor.sharedInstance(this);
+            AudioMonitor monitor = AudioMonitor.getInstance(this);
 
             // Get the engine
             WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
@@ -402,7 +402,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
                 AppSessionHelper.logBackgroundStop(this);
 
                 // Set the setting so that we know if background audio was stopped and send a reminder.
-                Utils.getDefaultSharedPreferences(this).edit().putBoolean("backgroundAudioReminder", true).apply();
+                Utils.getDefaultSharedPreferences(this).edit().putBoolean("background_audio_reminder", true).apply();
             }
         }
     }
@@ -417,7 +417,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
         AdController controller = AppContextHelper.getAdController();
         // Detaching comes before destroying so the controller stops calling back into this
         // activity.
-        controller.detach();
+        controller.removeBanner();
         controller.onDestroy();
 
         // Hide the ad container
@@ -501,7 +501,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
 
                 // The event source is 2 for the music list and 1 otherwise.
                 final int sceneSource = engine.isMusicListActive() ? 2 : 1;
-                EventLogger.sharedInstance(this).logEvent(sceneSource, scene.getLabel(), "started by Import.");
+                EventLogger.getInstance(this).addEntry(sceneSource, scene.getLabel(), "started by Import.");
             }
 
             engine.notifyApp("REFRESH_VIEWS", null);
@@ -637,7 +637,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
             } else if (arguments.equalsIgnoreCase("gdpr")) {
                 if (!hasPurchased()) {
                     AdController controller = AppContextHelper.getAdController();
-                    controller.showConsent(this, true);
+                    controller.showConsentForm(this, true);
                 }
                 intent.setData(null);
                 return true;
@@ -661,7 +661,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
 
         final SharedPreferences prefs = Utils.getDefaultSharedPreferences(this);
         boolean ignoreWarning = prefs.getBoolean("baby_mode_warning_disabled", false);
-        final boolean babyModeEnabled = BabyModeHelper.isBabyModeEnabled(this);
+        final boolean babyModeEnabled = BabyModeHelper.isIgnoringEvents(this);
 
         if (!ignoreWarning) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -869,8 +869,8 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(title);
                 builder.setMessage(restoreText);
-                builder.setNeutralButton(R.string.restore, null);
-                builder.setNegativeButton(R.string.purchase, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.upgrade_later, null);
+                builder.setNegativeButton(R.string.restore, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The loading dialog has a 20 s timeout. If a purchase status refresh
@@ -928,9 +928,9 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
         }
 
         // Check if we're on the first item of the navigation stack,
-        if (navigationStack.size() > 1) {
-            navigationStack.pop();
-            String tag = navigationStack.peek();
+        if (navigationStack.getBackStackSize() > 1) {
+            navigationStack.popEntry();
+            String tag = navigationStack.getTopEntry();
             // A null peek falls through to the system back behavior.
             if (tag == null)
                 return false;
@@ -954,7 +954,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
         } else {
 
             // Signal we want to exit.
-            navigationStack.clear();
+            navigationStack.clearBackStack();
             if (toast != null) {
                 toast.cancel();
                 toast = null;
@@ -970,7 +970,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
         boolean handled = false;
         // The in-app back handling runs only when the lock mode is 0. In any other lock mode every
         // press goes straight to the base class.
-        if (BabyModeHelper.getLockMode(this) == 0)
+        if (BabyModeHelper.getBackControl(this) == 0)
             handled = handleBackPress();
         if (!handled)
             super.onBackPressed();
@@ -983,7 +983,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
             return;
 
         int id = view.getId();
-        if (id == R.id.mediaControlButtonPlay) {
+        if (id == R.id.listIcon) {
             WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
             engine.togglePlay();
 
@@ -991,26 +991,26 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
             final SoundScene scene = engine.getActiveScene();
 
             if (engine.isPlaying())
-                AppSessionHelper.logSoundStarted(this, list, scene);
+                AppSessionHelper.logSoundStart(this, list, scene);
             else
-                AppSessionHelper.logSoundStopped(this, list, scene);
+                AppSessionHelper.logSoundStop(this, list, scene);
 
             engine.notifyApp("REFRESH_VIEWS", null);
-        } else if (id == R.id.mediaControlButtonTimer || id == R.id.settingsStatusBar) {
+        } else if (id == R.id.timerIcon || id == R.id.clockText) {
             showFooterPage("timer", true);
-        } else if (id == R.id.buttonShareStatusBar) {
+        } else if (id == R.id.optionsIcon) {
             WhiteNoiseShare.performShareMessage(this);
-        } else if (id == R.id.buttonBabyMode) {
+        } else if (id == R.id.modeIcon) {
             showBabyModeWarning();
-        } else if (id == R.id.buttonTheme) {
+        } else if (id == R.id.styleIcon) {
             // The theme toggles between 0 and 1 and is stored as a string. The activity is then
             // recreated so the new theme resource is applied in onCreate.
             SharedPreferences.Editor editor = Utils.getDefaultSharedPreferences(this).edit();
-            if (ThemeHelper.getAppTheme() == 0) {
-                ThemeHelper.setAppTheme(this, 1);
+            if (ThemeHelper.getThemeMode() == 0) {
+                ThemeHelper.init(this, 1);
                 editor.putString("app_theme", String.valueOf(1));
             } else {
-                ThemeHelper.setAppTheme(this, 0);
+                ThemeHelper.init(this, 0);
                 editor.putString("app_theme", String.valueOf(0));
             }
             editor.apply();
@@ -1038,7 +1038,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
         if (adContainer != null) {
             AdController controller = AppContextHelper.getAdController();
             adContainer.setVisibility(View.GONE);
-            controller.setDebugView(null);
+            controller.setDebugLabel(null);
         }
     }
 
@@ -1055,11 +1055,11 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
                 TextView debugView = (TextView) adContainer.findViewById(R.id.adDebugTextView);
                 if (debugView != null) {
                     // Load the debug view.
-                    controller.setDebugView(debugView);
+                    controller.setDebugLabel(debugView);
                 }
             } else {
                 adContainer.setVisibility(View.GONE);
-                controller.setDebugView(null);
+                controller.setDebugLabel(null);
             }
         }
     }
@@ -1094,11 +1094,11 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
                         // Set the ad background bar to show that there will be an ad being displayed.
                         backgroundContainer.setBackgroundResource(ThemeHelper.isDarkTheme() ? R.drawable.ad_background_dark : R.drawable.ad_background);
                         // Hand the banner container to the ad controller and set up the default banner.
-                        controller.setAdContainer(adContainer);
-                        controller.loadBanner();
-                        controller.setDefaultBannerResource(ThemeHelper.isDarkTheme() ? R.drawable.ad_banner_dark : R.drawable.ad_banner);
-                        controller.setDefaultBannerEnabled(true);
-                        controller.setDefaultBannerClickListener((View v) -> onUpgradeClicked(v));
+                        controller.attachBanner(adContainer);
+                        controller.refresh();
+                        controller.setBannerImage(ThemeHelper.isDarkTheme() ? R.drawable.ad_banner_dark : R.drawable.ad_banner);
+                        controller.setBannerEnabled(true);
+                        controller.setDefaultClickListener((View v) -> onUpgradeClicked(v));
                     } else {
                         updateAdContainerBackground(true);
                     }
@@ -1284,7 +1284,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
 
         transaction.replace(resourceID, fragment);
         if (addToBackStack) {
-            navigationStack.push(tag);
+            navigationStack.pushEntry(tag);
         }
         transaction.commitAllowingStateLoss();
     }
@@ -1407,7 +1407,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
             SoundScene scene = engine.getActiveScene();
             if (engine.isPlaying() && changed) {
                 engine.playSound();
-                AppSessionHelper.logSoundStarted(this, "sounds", scene);
+                AppSessionHelper.logSoundStart(this, "sounds", scene);
             }
             engine.notifyApp("REFRESH_VIEWS", null);
         } else if (tag.equalsIgnoreCase("music")) {
@@ -1417,7 +1417,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
             SoundScene scene = engine.getActiveScene();
             if (engine.isPlaying() && changed) {
                 engine.playSound();
-                AppSessionHelper.logSoundStarted(this, "music", scene);
+                AppSessionHelper.logSoundStart(this, "music", scene);
             }
             engine.notifyApp("REFRESH_VIEWS", null);
         } else if (tag.equalsIgnoreCase("timer")) {
@@ -1505,9 +1505,9 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
             final SoundScene scene = engine.getActiveScene();
 
             if (engine.isPlaying())
-                AppSessionHelper.logSoundStarted(this, list, scene);
+                AppSessionHelper.logSoundStart(this, list, scene);
             else
-                AppSessionHelper.logSoundStopped(this, list, scene);
+                AppSessionHelper.logSoundStop(this, list, scene);
 
             refreshView();
         } else if (buttonId == 2) {

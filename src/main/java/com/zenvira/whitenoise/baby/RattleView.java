@@ -51,6 +51,7 @@ public class RattleView extends View implements
 	private RectF collisionRectB;
 	private RectF unionRect;
 	private RectF grabbedBall;
+	private VelocityTracker velocityTracker;
 	
 	// last accelerometer reading and last rattle sound time
 	private float lastX;
@@ -604,7 +605,10 @@ public class RattleView extends View implements
 		if (!touchEnabled)
 			return false;
 
-		VelocityTracker tracker = VelocityTracker.obtain();
+		// One tracker lives from the press to the release, so the move events share its history.
+		if (this.velocityTracker == null)
+			this.velocityTracker = VelocityTracker.obtain();
+		VelocityTracker tracker = this.velocityTracker;
 		
 		int action = event.getAction();
 		if (action == MotionEvent.ACTION_DOWN)
@@ -667,6 +671,7 @@ public class RattleView extends View implements
 			this.grabbedBall = null;
 			tracker.clear();
 			tracker.recycle();
+			this.velocityTracker = null;
 		}
 
 		return super.onTouchEvent(event);

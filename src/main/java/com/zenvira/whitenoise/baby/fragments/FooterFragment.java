@@ -1,11 +1,11 @@
 package com.zenvira.whitenoise.baby.fragments;
 
-import M3.ThemeHelper;
+import baby.ThemeHelper;
 
 import N3.ItemTransformation;
 import N3.MenuItems;
 
-import P3.BaseFragment;
+import app.fragments.BaseFragment;
 
 import android.animation.Animator;
 import android.content.Context;
@@ -29,7 +29,7 @@ import com.zenvira.library.views.carousel.CarouselAdapter;
 import com.zenvira.library.views.carousel.CarouselItem;
 import com.zenvira.library.views.carousel.CarouselLayoutManager;
 
-import O3.FragmentFooterBinding;
+import databinding.FragmentFooterBinding;
 
 /**
  * Footer strip holding a horizontal carousel menu built from resource arrays, plus a seek bar that
@@ -69,7 +69,7 @@ public class FooterFragment extends BaseFragment implements View.OnClickListener
             Drawable icon = res.getDrawable(a.getResourceId(i, -1));
             // Each tag picks its colour through a theme key, e.g. tag "sounds" looks up
             // "theme_sounds_color".
-            int color = ThemeHelper.getColorByKey("theme_" + tag + "_color");
+            int color = ThemeHelper.getThemeColor("theme_" + tag + "_color");
 
             menu.add(tag, title, icon, color);
         }
@@ -173,7 +173,7 @@ public class FooterFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onAnimationRepeat(Animator animation) {
-        super.onAnimationCancel(animation);
+        super.onAnimationRepeat(animation);
 
         if(carouselLayoutManager != null){
             carouselLayoutManager.setEnabled(false);

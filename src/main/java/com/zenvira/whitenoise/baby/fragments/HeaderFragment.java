@@ -1,6 +1,6 @@
 package com.zenvira.whitenoise.baby.fragments;
 
-import M3.ThemeHelper;
+import baby.ThemeHelper;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -16,11 +16,11 @@ import android.widget.ViewSwitcher;
 
 import androidx.databinding.DataBindingUtil;
 
-import P3.BaseFragment;
+import app.fragments.BaseFragment;
 
 import com.zenvira.library.views.AutoResizeTextView;
 
-import O3.FragmentHeaderBinding;
+import databinding.FragmentHeaderBinding;
 
 /**
  * Header showing an animated title. Reports single and double taps on the title to a TapListener.
@@ -66,8 +66,8 @@ public class HeaderFragment extends BaseFragment implements View.OnTouchListener
 
         // Both animations are set before any title is shown, so the first setText(title, true)
         // already animates.
-        binding.titleSwitcher.setOutAnimation(activity, 2130771999);
-        binding.titleSwitcher.setInAnimation(activity, 2130771996);
+        binding.titleSwitcher.setOutAnimation(activity, com.zenvira.whitenoise.baby.R.anim.header_title_out);
+        binding.titleSwitcher.setInAnimation(activity, com.zenvira.whitenoise.baby.R.anim.header_title_in);
 
         // The listener is read at each tap, so setListener can be called after the view is
         // created.
@@ -136,11 +136,11 @@ public class HeaderFragment extends BaseFragment implements View.OnTouchListener
             // Text size is reset before the theme size is applied, so a size left from an earlier
             // fit does not carry over.
             autoResizeTextView.resetTextSize();
-            autoResizeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getTextSize());
+            autoResizeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getHeaderFontSize());
             autoResizeTextView.setMaxLines(1);
-            autoResizeTextView.setMinTextSize(ThemeHelper.getMinTextSize());
-            autoResizeTextView.setTypeface(ThemeHelper.getTypeface());
-            autoResizeTextView.setTextColor(ThemeHelper.getTextColor());
+            autoResizeTextView.setMinTextSize(ThemeHelper.getSmallFontSize());
+            autoResizeTextView.setTypeface(ThemeHelper.getFontTypeface());
+            autoResizeTextView.setTextColor(ThemeHelper.getFontColor());
             // Each title view forwards touches to onTouch, so taps work whichever view is
             // currently showing.
             autoResizeTextView.setOnTouchListener(HeaderFragment.this::onTouch);

@@ -1,12 +1,12 @@
 package com.zenvira.whitenoise.baby.fragments;
 
-import M3.AppSessionHelper;
-import M3.BabyModeHelper;
-import M3.ThemeHelper;
+import baby.AppSessionHelper;
+import baby.BabyModeHelper;
+import baby.ThemeHelper;
 
-import O3.FragmentMediaControlsBinding;
+import databinding.FragmentMediaControlsBinding;
 
-import P3.BaseFragment;
+import app.fragments.BaseFragment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -44,7 +44,7 @@ public class MediaControlsFragment extends BaseFragment implements View.OnClickL
     }
 
     private void syncLayoutDirection() {
-        boolean reversed = BabyModeHelper.isReversedLayout(getActivity());
+        boolean reversed = BabyModeHelper.isLeftHanded(getActivity());
         if (this.isReversed != reversed) {
             this.isReversed = reversed;
             applyLayoutOrder(reversed);
@@ -156,10 +156,10 @@ public class MediaControlsFragment extends BaseFragment implements View.OnClickL
             // Tint the slider with the colour of the active list.
             PorterDuffColorFilter colorFilter = null;
             if (engine.isSoundListActive()) {
-                int color = ThemeHelper.getColor(2131100526);
+                int color = ThemeHelper.getCustomColor(2131100526);
                 colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
             } else if (engine.isMusicListActive()) {
-                int color = ThemeHelper.getColor(2131100521);
+                int color = ThemeHelper.getCustomColor(2131100521);
                 colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
 
@@ -193,9 +193,9 @@ public class MediaControlsFragment extends BaseFragment implements View.OnClickL
             String listType = engine.getActiveList();
             SoundScene scene = engine.getActiveScene();
             if (wasPlaying) {
-                AppSessionHelper.onPlaybackStopped(activity, listType, scene);
+                AppSessionHelper.logSoundStop(activity, listType, scene);
             } else {
-                AppSessionHelper.onPlaybackStarted(activity, listType, scene);
+                AppSessionHelper.logSoundStart(activity, listType, scene);
             }
         }
 

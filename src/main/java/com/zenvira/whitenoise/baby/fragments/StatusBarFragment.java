@@ -1,12 +1,12 @@
 package com.zenvira.whitenoise.baby.fragments;
 
-import M3.AppSessionHelper;
-import M3.BabyModeHelper;
-import M3.ThemeHelper;
+import baby.AppSessionHelper;
+import baby.BabyModeHelper;
+import baby.ThemeHelper;
 
-import O3.FragmentStatusBarBinding;
+import databinding.FragmentStatusBarBinding;
 
-import P3.BaseFragment;
+import app.fragments.BaseFragment;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -69,7 +69,7 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
     private void updateClock() {
         Activity activity = getActivity();
         // While a timer is active the label shows the countdown, so the clock leaves it untouched.
-        boolean active = !AppSessionHelper.isTimerActive(activity);
+        boolean active = !AppSessionHelper.hasSoundStopEvent(activity);
         if (!active) {
             return;
         }
@@ -130,44 +130,44 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
         // the default tint is applied.
         if (activeList.equalsIgnoreCase("music")) {
             if (playing) {
-                tint = ThemeHelper.getColor(2131100521);
+                tint = ThemeHelper.getCustomColor(2131100521);
             }
             binding.listIcon.setImageResource(2131231287);
         } else if (activeList.equalsIgnoreCase("sounds")) {
             if (playing) {
-                tint = ThemeHelper.getColor(2131100526);
+                tint = ThemeHelper.getCustomColor(2131100526);
             }
             binding.listIcon.setImageResource(2131231291);
         }
 
         binding.listIcon.setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
 
-        boolean disableButtons = BabyModeHelper.usesAlternateTint(getActivity());
+        boolean disableButtons = BabyModeHelper.isIgnoringEvents(getActivity());
         if (!disableButtons) {
             int altTint = ThemeHelper.getIconColor();
             binding.modeIcon.setColorFilter(altTint, PorterDuff.Mode.SRC_ATOP);
         } else {
-            int altTint = ThemeHelper.getColor(2131100520);
+            int altTint = ThemeHelper.getCustomColor(2131100520);
             binding.modeIcon.setColorFilter(altTint, PorterDuff.Mode.SRC_ATOP);
         }
 
-        if (ThemeHelper.getThemeStyle() == 1) {
+        if (ThemeHelper.getThemeMode() == ThemeHelper.THEME_LIGHT) {
             binding.styleIcon.setImageResource(2131231292);
         } else {
             binding.styleIcon.setImageResource(2131231286);
         }
 
-        if (AppSessionHelper.isTimerActive(getActivity())) {
-            Event event = AppSessionHelper.getEvent(getActivity(), 1);
+        if (AppSessionHelper.hasSoundStopEvent(getActivity())) {
+            Event event = AppSessionHelper.findEventByAction(getActivity(), 1);
             // The countdown and the once-a-second timer start only while event 1 still has time
             // left.
             if (event != null && event.getTimeLeftToFire() > 0) {
-                int color = ThemeHelper.getColor(2131100527);
+                int color = ThemeHelper.getCustomColor(2131100527);
                 binding.timerIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 binding.timerIcon.setVisibility(View.VISIBLE);
                 binding.clockText.setText(event.getCountdownDescription());
                 binding.clockText.setTextColor(color);
-                binding.clockText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getMinTextSize());
+                binding.clockText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getSmallFontSize());
                 if (!isClockRunning()) {
                     startClockTimer();
                 }
@@ -178,8 +178,8 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
 
             int color = ThemeHelper.getIconColor();
             binding.timerIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-            binding.clockText.setTextColor(ThemeHelper.getTextColor());
-            binding.clockText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getMinTextSize());
+            binding.clockText.setTextColor(ThemeHelper.getFontColor());
+            binding.clockText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeHelper.getSmallFontSize());
             binding.timerIcon.setVisibility(View.GONE);
 
             updateClock();
@@ -204,7 +204,7 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
         binding.timerIcon.setColorFilter(ThemeHelper.getIconColor());
         binding.styleIcon.setColorFilter(ThemeHelper.getIconColor());
         binding.optionsIcon.setColorFilter(ThemeHelper.getIconColor());
-        binding.clockText.setTextColor(ThemeHelper.getTextColor());
+        binding.clockText.setTextColor(ThemeHelper.getFontColor());
 
         binding.timerIcon.setOnClickListener(this);
         binding.clockText.setOnClickListener(this);
@@ -227,7 +227,7 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
         getActivity().registerReceiver(timeTickReceiver, filter);
 
         // Restarts the countdown timer when the fragment comes back while a timer is still active.
-        if (AppSessionHelper.isTimerActive(getActivity())) {
+        if (AppSessionHelper.hasSoundStopEvent(getActivity())) {
             startClockTimer();
         }
 
