@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.zenvira.library.utils.ColorUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.InputDialog;
-import com.zenvira.whitenoise.library.ResourceIds;
+import com.zenvira.whitenoise.library.R;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -183,27 +183,27 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
         handler = new Handler();
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(ResourceIds.layout.generator_control_view,this,true);
-        seekBar = (SeekBar)this.findViewById(ResourceIds.id.seekBar);
+        inflater.inflate(R.layout.generator_control_view,this,true);
+        seekBar = (SeekBar)this.findViewById(R.id.seekBar);
         if (seekBar != null) {
             seekBar.setMax((rangeMax - rangeMin) / stepInterval);
             seekBar.setOnSeekBarChangeListener(this);
         }
 
-        plusButton = (ImageButton)this.findViewById(ResourceIds.id.plusButton);
+        plusButton = (ImageButton)this.findViewById(R.id.plusButton);
         if (plusButton != null) {
             plusButton.setOnClickListener(this);
         }
 
-        minusButton = (ImageButton)this.findViewById(ResourceIds.id.minusButton);
+        minusButton = (ImageButton)this.findViewById(R.id.minusButton);
         if (minusButton != null) {
             minusButton.setOnClickListener(this);
         }
 
-        valueLabel = (TextView)this.findViewById(ResourceIds.id.valueLabel);
+        valueLabel = (TextView)this.findViewById(R.id.valueLabel);
 
-        labelView = (TextView)this.findViewById(ResourceIds.id.label);
-        labelGroup = (ViewGroup)this.findViewById(ResourceIds.id.colorLabelGroup);
+        labelView = (TextView)this.findViewById(R.id.label);
+        labelGroup = (ViewGroup)this.findViewById(R.id.colorLabelGroup);
 
         updateViews();
 
@@ -241,12 +241,12 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
         if (this.dialog != null) return;
 
         Context context = getContext();
-        String temp = context.getString(ResourceIds.string.set_frequency_desc);
+        String temp = context.getString(R.string.set_frequency_desc);
         String desc = String.format(temp,rangeMin,rangeMax);
         dialog = new InputDialog.Builder(context)
-                .setTitle(ResourceIds.string.set_frequency)
+                .setTitle(R.string.set_frequency)
                 .setMessage(desc)
-                .setOkButton(ResourceIds.string.set)
+                .setOkButton(R.string.set)
                 .setNumeric(true)
                 .setMaxLength(5)
                 .setDefaultText(String.valueOf(getCurrentValue()))
@@ -334,11 +334,11 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
             changePending = true;
         }
         int cid = v.getId();
-        if (cid == ResourceIds.id.plusButton) {
+        if (cid == R.id.plusButton) {
             // The value is stepped from its current position, not from the slider position, so in
             // exponential mode each tap moves the value by stepInterval.
             setValue(Math.min(currentValue + stepInterval,rangeMax), true);
-        } else if (cid == ResourceIds.id.minusButton) {
+        } else if (cid == R.id.minusButton) {
             setValue(Math.max(currentValue - stepInterval,rangeMin), true);
         }
         scheduleValueCommit();

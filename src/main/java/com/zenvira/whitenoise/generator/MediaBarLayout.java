@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.CommonUtils;
 import com.zenvira.library.utils.Utils;
-import com.zenvira.whitenoise.library.ResourceIds;
+import com.zenvira.whitenoise.library.R;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 public class MediaBarLayout extends RelativeLayout {
@@ -31,9 +31,9 @@ public class MediaBarLayout extends RelativeLayout {
 
     private void init(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(ResourceIds.layout.mediabar, this);
+        inflater.inflate(R.layout.mediabar, this);
 
-        View mediaRoot = this.findViewById(ResourceIds.id.gestureCatcher);
+        View mediaRoot = this.findViewById(R.id.gestureCatcher);
         if (mediaRoot != null) {
             mediaRoot.setOnClickListener(view -> onGestureTap(view));
         }
@@ -42,7 +42,7 @@ public class MediaBarLayout extends RelativeLayout {
 
         // Discrete volume
 
-        SeekBar volumeControl = (SeekBar) this.findViewById(ResourceIds.id.volumeControl);
+        SeekBar volumeControl = (SeekBar) this.findViewById(R.id.volumeControl);
         // Volume progress runs from 0 to 100 and is stored by the engine as a 0..1 fraction:
         // progress 75 is sent as 0.75.
         volumeControl.setMax(100);
@@ -74,10 +74,10 @@ public class MediaBarLayout extends RelativeLayout {
             }
         });
 
-        GeneratorControlView balanceControl = (GeneratorControlView) this.findViewById(ResourceIds.id.balanceControl);
+        GeneratorControlView balanceControl = (GeneratorControlView) this.findViewById(R.id.balanceControl);
         balanceControl.setBackgroundColor(Color.TRANSPARENT);
         balanceControl.setSeekBarColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
-        balanceControl.setLabelText(context.getString(ResourceIds.string.balance));
+        balanceControl.setLabelText(context.getString(R.string.balance));
         // Balance uses a 0..100 control value; the engine converts it to a native value that
         // balanceLabel reads as roughly -1..1.
         balanceControl.setLimits(0, 100);
@@ -128,15 +128,15 @@ public class MediaBarLayout extends RelativeLayout {
         // The dead zone runs from -0.10 to 0.10 inclusive and shows as center; a magnitude above
         // 0.50 shows as fully left or right.
         if (value > 0.10 && value <= 0.50) {
-            return context.getString(ResourceIds.string.center_right);
+            return context.getString(R.string.center_right);
         } else if (value > 0.50) {
-            return context.getString(ResourceIds.string.right);
+            return context.getString(R.string.right);
         } else if (value < -0.10 && value >= -0.50) {
-            return context.getString(ResourceIds.string.center_left);
+            return context.getString(R.string.center_left);
         } else if (value < -0.50) {
-            return context.getString(ResourceIds.string.left);
+            return context.getString(R.string.left);
         } else {
-            return context.getString(ResourceIds.string.center);
+            return context.getString(R.string.center);
         }
 
     }
@@ -146,8 +146,8 @@ public class MediaBarLayout extends RelativeLayout {
         // before it sets the lock for this reason.
         if (userLocked) return;
 
-        ViewGroup mediaRoot = (ViewGroup) this.findViewById(ResourceIds.id.mediaRoot);
-        GeneratorControlView balanceControl = (GeneratorControlView) mediaRoot.findViewById(ResourceIds.id.balanceControl);
+        ViewGroup mediaRoot = (ViewGroup) this.findViewById(R.id.mediaRoot);
+        GeneratorControlView balanceControl = (GeneratorControlView) mediaRoot.findViewById(R.id.balanceControl);
         // Hiding slides the bar down by 60 dp and fades out the balance control; showBalance
         // reverses both.
         int offset = Math.round(Utils.getPixelsForDensity(getContext(), 60f));
@@ -166,8 +166,8 @@ public class MediaBarLayout extends RelativeLayout {
     public void showBalance(boolean animated) {
         if (userLocked) return;
 
-        ViewGroup mediaRoot = (ViewGroup) this.findViewById(ResourceIds.id.mediaRoot);
-        GeneratorControlView balanceControl = (GeneratorControlView) mediaRoot.findViewById(ResourceIds.id.balanceControl);
+        ViewGroup mediaRoot = (ViewGroup) this.findViewById(R.id.mediaRoot);
+        GeneratorControlView balanceControl = (GeneratorControlView) mediaRoot.findViewById(R.id.balanceControl);
         int offset = 0;
 
         if (animated) {
@@ -190,7 +190,7 @@ public class MediaBarLayout extends RelativeLayout {
     }
 
     public void setBalanceEnabled(boolean enabled) {
-        GeneratorControlView balanceControl = (GeneratorControlView) findViewById(ResourceIds.id.balanceControl);
+        GeneratorControlView balanceControl = (GeneratorControlView) findViewById(R.id.balanceControl);
         if (balanceControl != null) {
             balanceControl.setEnabled(enabled);
             balanceControl.setVisibility(enabled ? VISIBLE : GONE);
@@ -209,7 +209,7 @@ public class MediaBarLayout extends RelativeLayout {
             hideBalance(true);
         }
 
-        View ticTacLine = this.findViewById(ResourceIds.id.ticTac);
+        View ticTacLine = this.findViewById(R.id.ticTac);
         ticTacLine.setVisibility(locked ? GONE : VISIBLE);
         // The lock is set after hideBalance so that the hide still runs while locking.
         userLocked = locked;

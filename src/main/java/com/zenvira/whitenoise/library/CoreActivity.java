@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import broadcast.ReceiverRegistry;
-import model.SoundFileEntry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.gson.JsonObject;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.GsonHelper;
@@ -158,7 +158,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 		mEngineReceiver = EngineBroadcastReceiver.newReceiver(this);
 		mEngineReceiver.startListening(this);
 
-		ReceiverRegistry registry = ReceiverRegistry.getInstance(this);
+		LocalBroadcastManager registry = LocalBroadcastManager.getInstance(this);
 
 		mAppStateReceiver = new AppStateReceiver();
 
@@ -200,7 +200,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 		}
 
 		if(mAppStateReceiver != null){
-			ReceiverRegistry.getInstance(this).unregisterReceiver(mAppStateReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mAppStateReceiver);
 			mAppStateReceiver = null;
 		}
 
@@ -260,23 +260,23 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 			};
 			
 			String[] message = new String[4];
-			message[0] = getString(ResourceIds.string.android_error_missing_sounds_message_1);
-			message[1] = getString(ResourceIds.string.android_error_missing_sounds_message_2);
-			message[2] = getString(ResourceIds.string.android_error_missing_sounds_message_3);
-			message[3] = getString(ResourceIds.string.android_error_missing_sounds_message_4);
+			message[0] = getString(R.string.android_error_missing_sounds_message_1);
+			message[1] = getString(R.string.android_error_missing_sounds_message_2);
+			message[2] = getString(R.string.android_error_missing_sounds_message_3);
+			message[3] = getString(R.string.android_error_missing_sounds_message_4);
 
 			// The four message parts are joined with blank lines between them, in their fixed
 			// order.
 			final String messageStr = String.format("%1$s\n\n%2$s\n\n%3$s\n\n%4$s", message);
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(getString(ResourceIds.string.error_missing_sounds_title));
+			builder.setTitle(getString(R.string.error_missing_sounds_title));
 			builder.setMessage(messageStr);
 			// The dialog cannot be dismissed without a choice, so one of the three actions always
 			// runs.
 			builder.setCancelable(false);
-			builder.setNegativeButton(getString(ResourceIds.string.remove), listener);
-			builder.setNeutralButton(getString(ResourceIds.string.reload), listener);
-			builder.setPositiveButton(getString(ResourceIds.string.continue_str), listener);
+			builder.setNegativeButton(getString(R.string.remove), listener);
+			builder.setNeutralButton(getString(R.string.reload), listener);
+			builder.setPositiveButton(getString(R.string.continue_str), listener);
 			
 			AlertDialog alert = builder.create();
 			alert.show();
@@ -302,14 +302,14 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 		filter.addAction("com.zenvira.whitenoise.app.SERVICE_CONNECTED");
 		filter.addAction("com.zenvira.whitenoise.app.SERVICE_DISCONNECTED");
 
-		ReceiverRegistry.getInstance(this).registerReceiver(mServiceReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mServiceReceiver, filter);
     }
     
     @Override
     public void onStop() {
 		// mServiceReceiver is always set by onStart, which runs before onStop, so it is not null
 		// here.
-		ReceiverRegistry.getInstance(this).unregisterReceiver(mServiceReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mServiceReceiver);
 		mServiceReceiver = null;
         super.onStop();
     }
@@ -328,7 +328,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 				
 				try{
 
-					String message = String.format(getString(ResourceIds.string.import_message_progress), config.importName());
+					String message = String.format(getString(R.string.import_message_progress), config.importName());
 					// showProgressDialog posts to the UI thread, so it is safe to call it from
 					// this worker thread.
 					showProgressDialog(message);
@@ -396,7 +396,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 				filter.addAction("com.zenvira.whitenoise.share.IMPORT_SINGLES");
 				filter.addAction("com.zenvira.whitenoise.share.IMPORT_MIXES");
 
-				ReceiverRegistry registry = ReceiverRegistry.getInstance(context);
+				LocalBroadcastManager registry = LocalBroadcastManager.getInstance(context);
 				registry.registerReceiver(receiver, filter);
 
 				final List<ImportConfig> finalConfigs = WhiteNoiseShare.importBatch(context, configs);
@@ -526,7 +526,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 			return true;
 		}catch(Exception e){
 			Log.e(TAG, "Don't have permission to read uri: " + data.toString() + " Exception: " + e.getMessage());
-			Toast.makeText(this, getString(ResourceIds.string.android_error_import_permission),Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.android_error_import_permission),Toast.LENGTH_LONG).show();
 			return false;
 		}
 	}
@@ -543,12 +543,12 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 	 * @param autoPlay If true, the file is played after import
 	 */
 	public void askImport(String name, String message, final Uri data,final boolean autoPlay){
-		final String fileName = (name != null && name.length() > 0) ? name : getString(ResourceIds.string.sound_or_mix);
+		final String fileName = (name != null && name.length() > 0) ? name : getString(R.string.sound_or_mix);
 		Log.d(TAG, "Asking to import file: " + fileName);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		String title = getString(ResourceIds.string.import_ask_title);
-		String defaultMessage = String.format(getString(ResourceIds.string.import_ask_message),fileName);
+		String title = getString(R.string.import_ask_title);
+		String defaultMessage = String.format(getString(R.string.import_ask_message),fileName);
 		if(message == null || message.length() <= 0){
 			message = defaultMessage;
 		}
@@ -556,11 +556,11 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 		builder.setTitle(title);
 		builder.setMessage(message);
 
-		builder.setPositiveButton(getString(ResourceIds.string.import_button), new OnClickListener() {
+		builder.setPositiveButton(getString(R.string.import_button), new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// fileName has already been given a default above, so this check repeats it.
-				String importFileName = (fileName != null && fileName.length() > 0) ? fileName : getString(ResourceIds.string.sound_or_mix);
+				String importFileName = (fileName != null && fileName.length() > 0) ? fileName : getString(R.string.sound_or_mix);
 				Log.d(TAG, "Starting import for file: " + importFileName + " with data: " + data);
 				ImportConfig config = new ImportConfig();
 				config.setImportName(importFileName);
@@ -570,12 +570,12 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 				
 			}});
 		
-		builder.setNegativeButton(getString(ResourceIds.string.cancel), null);
+		builder.setNegativeButton(getString(R.string.cancel), null);
 		final AlertDialog alert = builder.create();
 		alert.show();
 	}
 
-	public void askImportBatch(final List<SoundFileEntry> files){
+	public void askImportBatch(final List<JsonObject> files){
 		askImportBatch(null, null, files);
 	}
 
@@ -584,19 +584,19 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 	 * @param title The title for the alert dialog
 	 * @param message The message body for the alert dialog
 	 */
-	public void askImportBatch(String title,  String message, final List<SoundFileEntry> files){
+	public void askImportBatch(String title,  String message, final List<JsonObject> files){
 		if(files == null || files.size() <= 0){
 			Log.e(TAG, "Failed to import batch. Invalid file list.");
 			return;
 		}
 
 		if(title == null || title.length() == 0){
-			title = getString(ResourceIds.string.import_ask_title);
+			title = getString(R.string.import_ask_title);
 		}
 
 		// The count in the default message is the number of entries offered, not how many will
 		// open.
-		String defaultMessage = String.format(getString(ResourceIds.string.import_batch_message), files.size());
+		String defaultMessage = String.format(getString(R.string.import_batch_message), files.size());
 
 		if(message == null || message.length() == 0){
 			message = defaultMessage;
@@ -607,11 +607,11 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 		builder.setTitle(title);
 		builder.setMessage(message);
 
-		builder.setPositiveButton(getString(ResourceIds.string.import_button), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.import_button), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				List<ImportConfig> configs = new ArrayList<ImportConfig>();
-				for(SoundFileEntry file : files){
+				for(JsonObject file : files){
 					try{
 						String uri = GsonHelper.getStringForKey(file, "uri", "");
 						// Entries with no "uri" are skipped without a message. Entries that fail
@@ -647,7 +647,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 				queueImportBatch(CoreActivity.this, configs);
 			}});
 
-		builder.setNegativeButton(getString(ResourceIds.string.cancel), null);
+		builder.setNegativeButton(getString(R.string.cancel), null);
 		final AlertDialog alert = builder.create();
 		alert.show();
 	}
@@ -743,17 +743,17 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 			String message;
 
 			if (success == total) {
-				message = String.format(getString(ResourceIds.string.import_successfully_completed), success);
+				message = String.format(getString(R.string.import_successfully_completed), success);
 			} else if (success > 0 && success < total) {
-				message = String.format(getString(ResourceIds.string.import_batch_partial_success), success, total);
+				message = String.format(getString(R.string.import_batch_partial_success), success, total);
 			} else {
-				message = getString(ResourceIds.string.import_failed_message);
+				message = getString(R.string.import_failed_message);
 			}
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(getString(ResourceIds.string.import_result));
+			builder.setTitle(getString(R.string.import_result));
 			builder.setMessage(message);
-			builder.setPositiveButton(ResourceIds.string.ok, null);
+			builder.setPositiveButton(R.string.ok, null);
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
@@ -811,7 +811,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final CharSequence message = e.getMessage();
 		builder.setMessage(message);
-		builder.setPositiveButton(ResourceIds.string.ok, null);
+		builder.setPositiveButton(R.string.ok, null);
 		
 		if(e instanceof ImportException){
 			final Context ctx = getApplicationContext();
@@ -822,16 +822,16 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 			int result = importData.result();
 			
 			if(importE.isWarning()){
-				builder.setTitle(ResourceIds.string.error_import_warning_title);
+				builder.setTitle(R.string.error_import_warning_title);
 			}else{
-				builder.setTitle(ResourceIds.string.error_import_failed_title);
+				builder.setTitle(R.string.error_import_failed_title);
 			}
 			
 			// Results 1, 3 and 4 offer to go on with the same config through setNextStep, result 2
 			// retries with overwrite turned on, and results 5 and 6 only open a store page. Any
 			// other result shows just the message with an OK button.
 			if(result == 1){
-				builder.setPositiveButton(ResourceIds.string.continue_str, new OnClickListener() {
+				builder.setPositiveButton(R.string.continue_str, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {	
 						importData.setNextStep();
@@ -840,7 +840,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 						startImportBackground(importData);
 					}
 				});
-				builder.setNegativeButton(ResourceIds.string.cancel, new OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {	
 						//Cleanup the download archive file
@@ -848,60 +848,60 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 					}
 				});
 			}else if(result == 2){
-				builder.setPositiveButton(ResourceIds.string.continue_str, new OnClickListener() {
+				builder.setPositiveButton(R.string.continue_str, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						importData.setOverwrite(true);
 						startImportBackground(importData);
 					}
 				});
-				builder.setNegativeButton(ResourceIds.string.cancel, null);
+				builder.setNegativeButton(R.string.cancel, null);
 			}else if(result == 6){
-				builder.setPositiveButton(ResourceIds.string.upgrade_app, new OnClickListener() {
+				builder.setPositiveButton(R.string.upgrade_app, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Utils.openURL(CoreActivity.this, Utils.getAppUpgradeUrl(getApplicationContext()));
 					}
 				});
-				builder.setNegativeButton(ResourceIds.string.cancel, null);
+				builder.setNegativeButton(R.string.cancel, null);
 			}else if(result == 5){
-				builder.setPositiveButton(ResourceIds.string.update, new OnClickListener() {
+				builder.setPositiveButton(R.string.update, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Utils.openURL(CoreActivity.this, Utils.getAppURL(ctx));
 					}
 				});
-				builder.setNegativeButton(ResourceIds.string.cancel, null);
+				builder.setNegativeButton(R.string.cancel, null);
 			}else if(result == 3){
 				// Here Continue sits on the negative button and the pro download on the positive
 				// one, the reverse of the other branches.
-				builder.setNegativeButton(ResourceIds.string.continue_str, new OnClickListener() {
+				builder.setNegativeButton(R.string.continue_str, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						importData.setNextStep();
 						startImportBackground(importData);
 					}
 				});
-				builder.setPositiveButton(ResourceIds.string.download_pro_version, new OnClickListener() {
+				builder.setPositiveButton(R.string.download_pro_version, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Utils.openURL(CoreActivity.this, Utils.getWhiteNoiseProAppUrl());
 					}
 				});
 			}else if(result == 4){
-				builder.setPositiveButton(ResourceIds.string.download_pro_version, new OnClickListener() {
+				builder.setPositiveButton(R.string.download_pro_version, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Utils.openURL(CoreActivity.this, Utils.getWhiteNoiseProAppUrl());
 					}
 				});
-				builder.setNegativeButton(getString(ResourceIds.string.download_full_version), new OnClickListener() {
+				builder.setNegativeButton(getString(R.string.download_full_version), new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Utils.openURL(CoreActivity.this, Utils.getWhiteNoiseFullAppUrl());
 					}
 				});
-				builder.setNeutralButton(ResourceIds.string.continue_str, new OnClickListener() {
+				builder.setNeutralButton(R.string.continue_str, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						importData.setNextStep();
@@ -922,13 +922,13 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 		WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
 		final SoundScene scene = engine.getActiveScene();
 		final List<SoundInfo> missing = SoundInfoUtils.findMissingSoundsInScene(this, scene);
-		final List<SoundFileEntry> importFiles = SoundInfoUtils.findImportsForMissingSounds(this, scene);
+		final List<JsonObject> importFiles = SoundInfoUtils.findImportsForMissingSounds(this, scene);
 
 		// If any missing sound can be imported from local files, the batch import is offered; only
 		// when none can is the user sent to download them.
 		if(importFiles.size() > 0){
-			String title = getString(ResourceIds.string.error_missing_sounds_title);
-			String message = getString(ResourceIds.string.error_import_missing_sounds_message);
+			String title = getString(R.string.error_missing_sounds_title);
+			String message = getString(R.string.error_import_missing_sounds_message);
 			mResolvingMissingSounds = true;
 			askImportBatch(title, message, importFiles);
 		}else{
@@ -936,17 +936,17 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 			String message;
 
 			if(Utils.isMarketInstalled(this)){
-				title = getString(ResourceIds.string.error_mix_missing_download_sounds_title);
-				message = getString(ResourceIds.string.error_mix_missing_download_sounds_message);
+				title = getString(R.string.error_mix_missing_download_sounds_title);
+				message = getString(R.string.error_mix_missing_download_sounds_message);
 			}else{
-				title = getString(ResourceIds.string.error_mix_missing_download_app_title);
-				message = getString(ResourceIds.string.error_mix_missing_download_app_message);
+				title = getString(R.string.error_mix_missing_download_app_title);
+				message = getString(R.string.error_mix_missing_download_app_message);
 			}
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(title);
 			builder.setMessage(message);
-			builder.setPositiveButton(ResourceIds.string.error_mix_missing_download_positive, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.error_mix_missing_download_positive, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(Utils.isMarketInstalled(CoreActivity.this)){
@@ -969,7 +969,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 					}
 				}
 			});
-			builder.setNegativeButton(ResourceIds.string.cancel, null);
+			builder.setNegativeButton(R.string.cancel, null);
 			final AlertDialog alert = builder.create();
 			alert.show();
 		}
@@ -1007,7 +1007,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 
 						String message = intent.getStringExtra("message");
 						if(message == null || message.length() == 0){
-							message = context.getString(ResourceIds.string.import_batch_message_progress);
+							message = context.getString(R.string.import_batch_message_progress);
 						}
 
 						showProgressDialog(message);

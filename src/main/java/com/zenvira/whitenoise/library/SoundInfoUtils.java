@@ -24,6 +24,8 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
+import androidx.palette.graphics.Palette;
+
 import com.squareup.picasso.Target;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -38,8 +40,8 @@ import com.zenvira.whitenoise.common.WhiteNoiseData;
 import com.zenvira.whitenoise.common.WhiteNoiseData.WNDFileHeader;
 import com.zenvira.whitenoise.common.WhiteNoiseData.WNDSoundHeader;
 
-import com.zenvira.whitenoise.library.Dictionary;
-import json.SoundFileEntry;
+import com.dd.plist.NSDictionary;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -520,11 +522,11 @@ public class SoundInfoUtils
             int color = getTintColorForScene(context, scene);
             int half_color = Color.argb(255, Color.red(color) / 2, Color.green(color) / 2, Color.blue(color) / 2);
 
-            request.l(new ColorDrawable(half_color))
-                    .c(ResourceIds.drawable.default_photo);
+            request.placeholder(new ColorDrawable(half_color))
+                    .error(R.drawable.default_photo);
 
         } else
-            request.j();
+            request.noPlaceholder();
 
         return request;
     }
@@ -554,10 +556,10 @@ public class SoundInfoUtils
 
             }
 
-            request.l(placeholder_draw).c(ResourceIds.drawable.default_thumb);
+            request.placeholder(placeholder_draw).error(R.drawable.default_thumb);
 
         } else
-            request.j();
+            request.noPlaceholder();
 
         return request;
     }
@@ -849,19 +851,19 @@ public class SoundInfoUtils
      * For each missing sound, collects every import file whose name equals the share name built
      * from the sound's label with the "wna" extension, ignoring case.
      */
-    public static List<SoundFileEntry> findImportsForMissingSounds(Context context, SoundScene scene) {
+    public static List<JsonObject> findImportsForMissingSounds(Context context, SoundScene scene) {
         if(context == null || scene == null)
-            return new ArrayList<SoundFileEntry>();
+            return new ArrayList<JsonObject>();
 
-        List<SoundFileEntry> results = new ArrayList<SoundFileEntry>();
+        List<JsonObject> results = new ArrayList<JsonObject>();
 
         List<SoundInfo> missingSounds = findMissingSoundsInScene(context, scene);
         for(SoundInfo info : missingSounds) {
 
             String shareName = WhiteNoiseShare.createShareNameFromLabel(info.getLabel(), "wna");
 
-            List<SoundFileEntry> files = WhiteNoiseShare.getImportAbsoluteFileList(context);
-            for(SoundFileEntry entry : files) {
+            List<JsonObject> files = WhiteNoiseShare.getImportAbsoluteFileList(context);
+            for(JsonObject entry : files) {
 
                 String importName = GsonHelper.getStringForKey(entry, "name", "");
                 if(importName.length() == 0)
@@ -1151,7 +1153,7 @@ public class SoundInfoUtils
         if(dest.width <= 0 || dest.height <= 0)
             dest = preferred;
 
-        return ImageUtils.decodeBitmapResource(context, ResourceIds.drawable.default_photo, dest.width, dest.height);
+        return ImageUtils.decodeBitmapResource(context, R.drawable.default_photo, dest.width, dest.height);
     }
 
     public static String getDisplayDescriptionForSound(Context context, SoundInfo sound) {
@@ -1458,7 +1460,7 @@ public class SoundInfoUtils
             Bitmap pic = getPictureForScene(context, scene);
             if (pic != null) {
 
-                color = a0.b_2.c(pic).h(0xFFFFFFFF);
+                color = Palette.generate(pic).getVibrantColor(0xFFFFFFFF);
 
                 scene.setTintColor(color);
                 Log.d(TAG, "Generated color for scene: " + color);
@@ -1594,11 +1596,11 @@ public class SoundInfoUtils
         return (source != null && source.equalsIgnoreCase("generator"));
     }
 
-    private static boolean isMarketSound(Dictionary info) {
+    private static boolean isMarketSound(NSDictionary info) {
         if (info == null)
             return false;
 
-        return info.has("market");
+        return info.containsKey("market");
     }
     
     /**
@@ -1671,10 +1673,10 @@ public class SoundInfoUtils
         if(sound == null)
             return false;
         
-        Dictionary info = sound.getDictionary();
-        if(info.has("stock")) {
+        NSDictionary info = sound.getDictionary();
+        if(info.containsKey("stock")) {
             return sound.getBoolForKey("stock");
-        } else if(info.has("upgrade")) {
+        } else if(info.containsKey("upgrade")) {
             String upgradeId = sound.getStringForKey("upgrade");
             if(upgradeId != null && upgradeId.length() > 0)
                 return true;
@@ -1928,8 +1930,8 @@ public class SoundInfoUtils
             return;
         
         // If we don't have a version, channels or stock entry for this sound yet, don't fix issues in meta
-        Dictionary info = sound.getDictionary();
-        if(!info.has("version") && !info.has("channels") && !info.has("stock"))
+        NSDictionary info = sound.getDictionary();
+        if(!info.containsKey("version") && !info.containsKey("channels") && !info.containsKey("stock"))
             return;
 
         WhiteNoiseData data = null;
@@ -2164,7 +2166,7 @@ public class SoundInfoUtils
             }
         }
         
-        result = BitmapFactory.decodeResource(context.getResources(), ResourceIds.drawable.default_thumb);
+        result = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_thumb);
         return result;
     }
     

@@ -875,16 +875,16 @@ public class WhiteNoiseShare {
 			os = new FileOutputStream(destPath);
         } else if (storageUri != null) {
             // Create the file at the desired location
-            DocumentFile docDir = DocumentFile.g(c, storageUri);
-            if(docDir == null || !docDir.b()) {
+            DocumentFile docDir = DocumentFile.fromTreeUri(c, storageUri);
+            if(docDir == null || !docDir.canWrite()) {
                 throw new Exception("Export uri is invalid or not writeable.");
             }
             df = docDir.createFile("application/whitenoise", shareFileName);
-			if (df == null || !df.e()) {
+			if (df == null || !df.exists()) {
 				throw new Exception("Failed to create file at selected Uri.");
 			}
-			os = c.getContentResolver().openOutputStream(df.i());
-            destPath = df.i().toString();
+			os = c.getContentResolver().openOutputStream(df.getUri());
+            destPath = df.getUri().toString();
 
         } else {
             throw new Exception("No external Uri provided.");
@@ -893,7 +893,7 @@ public class WhiteNoiseShare {
 
 		if (os == null) {
 			if (df != null) {
-				df.d();
+				df.delete();
 			}
 			throw new Exception("Failed to open output stream for export.");
 		}
@@ -932,7 +932,7 @@ public class WhiteNoiseShare {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Export failed: " + e.getMessage());
 			if (df != null) {
-				df.d();
+				df.delete();
 			}
 			Utils.tryCloseHandle(zipOut);
 			Utils.tryCloseHandle(os);
@@ -1709,7 +1709,7 @@ public class WhiteNoiseShare {
     private static void notifyApp(Context c, String action, String message) {
         Intent intent = new Intent(action);
         intent.putExtra("message", message);
-        LocalBroadcastManager.getInstance(c).d(intent);
+        LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 	
 	/**

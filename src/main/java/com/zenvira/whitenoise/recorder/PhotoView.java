@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.zenvira.whitenoise.library.ResourceIds;
+import com.zenvira.whitenoise.library.R;
 
 /**
  * Image view with a draggable focus crosshair. The focus point is kept as fractions (0..1) of the
@@ -47,7 +47,7 @@ public class PhotoView extends ImageView  {
     }
 
     private void initialize(Context context) {
-        final BitmapDrawable d = (BitmapDrawable) context.getResources().getDrawable(ResourceIds.drawable.recording_focus);
+        final BitmapDrawable d = (BitmapDrawable) context.getResources().getDrawable(R.drawable.recording_focus);
         focusBitmap = d.getBitmap();
         focusRect = new RectF(0, 0, focusBitmap.getWidth(), focusBitmap.getHeight());
         imageRect = new RectF(0, 0, 0 ,0);
