@@ -50,12 +50,11 @@ public class RAFStream extends InputStream
 	}
 
 	/**
-	 * Seeks to an absolute offset, not relative to the current position, and reports the full
-	 * count as skipped.
+	 * Moves forward from the current position and reports the full count as skipped.
 	 */
 	@Override
 	public long skip(long byteCount) throws IOException {
-		mRAF.seek(byteCount);
+		mRAF.seek(mRAF.getFilePointer() + byteCount);
 		return byteCount;
 	}
 

@@ -30,6 +30,7 @@ import com.squareup.picasso.Target;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.zenvira.library.Log;
+import com.zenvira.library.RAFStream;
 import com.zenvira.library.helpers.GsonHelper;
 import com.zenvira.library.utils.ImageUtils;
 import com.zenvira.library.utils.Utils;
