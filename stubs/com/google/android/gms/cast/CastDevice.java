@@ -1,7 +1,8 @@
 // Stand-in for Google Cast SDK com.google.android.gms.cast.CastDevice. No cast device is ever found on
 // the network. A test may add one with the hook addTestDevice(...): it publishes a MediaRouter route
 // (real androidx mediarouter) carrying the cast category of the given receiver app id, whose extras
-// hold the CastDevice that getFromBundle returns; removeTestDevices(...) withdraws them.
+// hold the CastDevice that getFromBundle returns (its receiver answers CastRemoteDisplayLocalService);
+// removeTestDevices(...) withdraws them.
 package com.google.android.gms.cast;
 
 import android.content.Context;
@@ -15,10 +16,14 @@ import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 import androidx.mediarouter.media.MediaRouter;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class CastDevice implements Parcelable {
     private static final String EXTRA_CAST_DEVICE = "com.google.android.gms.cast.EXTRA_CAST_DEVICE";
 
     private static TestRouteProvider testProvider;
+    private static final Set<String> testDeviceIds = new HashSet<>();
 
     private final String deviceId;
     private final String friendlyName;
@@ -48,6 +53,7 @@ public class CastDevice implements Parcelable {
      */
     public static CastDevice addTestDevice(Context context, String applicationId, String deviceId, String friendlyName) {
         CastDevice device = new CastDevice(deviceId, friendlyName);
+        testDeviceIds.add(deviceId);
         MediaRouter router = MediaRouter.getInstance(context);
         if (testProvider == null) {
             testProvider = new TestRouteProvider(context.getApplicationContext() != null ? context.getApplicationContext() : context);
@@ -71,10 +77,16 @@ public class CastDevice implements Parcelable {
 
     /** Test hook (never called by the app): withdraws every device added by addTestDevice. */
     public static void removeTestDevices(Context context) {
+        testDeviceIds.clear();
         if (testProvider != null) {
             MediaRouter.getInstance(context).removeProvider(testProvider);
             testProvider = null;
         }
+    }
+
+    /** True for a device added by addTestDevice (and not yet removed): only its receiver answers. */
+    static boolean isTestDevice(CastDevice device) {
+        return device != null && testDeviceIds.contains(device.deviceId);
     }
 
     @Override
