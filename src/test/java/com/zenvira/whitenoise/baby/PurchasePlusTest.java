@@ -1,0 +1,95 @@
+package com.zenvira.whitenoise.baby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.android.billingclient.api.BillingClient;
+import com.zenvira.library.billing.PurchaseHelper;
+
+import com.zenvira.whitenoise.baby.fragments.FooterFragment;
+
+import app.fragments.SettingsFragment;
+import baby.AppSessionHelper;
+
+/**
+ * J17: the upgrade dialog buys Plus through GooglePurchaseHelper / BillingManager. The stand-in store
+ * answers unpaid, so the ads stay; once the test records the purchase, the app counts as purchased
+ * and the banner goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasePlusTest {
+
+    @Before
+    public void setUp() {
+        BillingClient.clearTestPurchases();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static AlertDialog latestDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    @Test
+    public void upgradeUnpaidThenPaidRemovesBanner() {
+        MainActivity main = AppLauncher.launch().get();
+        idle();
+        String sku = main.getString(R.string.app_sku);
+        PurchaseHelper helper = AppSessionHelper.getPurchaseHelper();
+        assertTrue(helper.isAppStoreAvailable());
+        View ads = main.findViewById(R.id.adContainer);
+
+        // Upgrade: the store's flow ends unpaid; ads stay.
+        main.showUpgradeDialog();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(helper.haveAppStoreInfo(sku));
+        assertFalse(helper.haveAppStorePurchased(sku));
+        assertFalse(main.hasPurchased());
+        assertEquals(View.VISIBLE, ads.getVisibility());
+
+        // Restore finds nothing and says so.
+        main.showUpgradeDialog();
+        assertEquals(main.getString(R.string.restore), latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        TextView message = latestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.upgrade_purchege_error), message.getText().toString());
+
+        // Paid elsewhere (the test's own call): the app counts as purchased, the banner goes.
+        BillingClient.recordTestPurchase(sku, BillingClient.ProductType.INAPP);
+        idle();
+        assertTrue(helper.haveAppStorePurchased(sku));
+        assertTrue(main.hasPurchased());
+        assertEquals(View.GONE, ads.getVisibility());
+
+        // The settings page no longer offers the upgrade.
+        FooterFragment footer = (FooterFragment) main.getFragmentManager().findFragmentById(R.id.fragmentFooter);
+        footer.selectTag("settings", true);
+        idle();
+        SettingsFragment settings = (SettingsFragment) main.getFragmentManager().findFragmentById(R.id.contentFragment);
+        assertNull(settings.findPreference("upgrade_app"));
+    }
+}
