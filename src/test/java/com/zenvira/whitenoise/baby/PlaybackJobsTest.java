@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
@@ -255,6 +256,13 @@ public class PlaybackJobsTest {
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.report_problem), dialog.getButton(Dialog.BUTTON_NEGATIVE).getText().toString());
         assertEquals(main.getString(R.string.exit), dialog.getButton(Dialog.BUTTON_POSITIVE).getText().toString());
+        // "Report a problem" opens a support e-mail.
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(mail.getAction())) {
+            mail = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     }
 
     @Test
