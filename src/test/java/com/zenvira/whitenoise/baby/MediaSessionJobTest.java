@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
 import com.zenvira.whitenoise.common.media.SimpleServiceUtils;
+import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 /** J23: media actions to BabyMediaService, media buttons through SimpleRemoteControlReceiver, the media notification. */
@@ -32,6 +34,19 @@ public class MediaSessionJobTest {
 
     private ServiceController<BabyMediaService> service;
     private int startId;
+
+    @Before
+    public void setUp() {
+        resetEngineSettings();
+    }
+
+    /** Settings the engine keeps in its process-wide AppSettings, left by earlier tests. */
+    private static void resetEngineSettings() {
+        AppSettings settings = AppSettings.sharedInstance(RuntimeEnvironment.getApplication());
+        for (String key : new String[] {"soundlist", "sounds_index", "music_index", "sound_volume", "engine_playing"}) {
+            settings.removeKey(key);
+        }
+    }
 
     @After
     public void tearDown() {

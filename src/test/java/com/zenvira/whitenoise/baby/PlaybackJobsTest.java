@@ -75,7 +75,16 @@ public class PlaybackJobsTest {
 
     @Before
     public void setUp() {
+        resetEngineSettings();
         ShadowAudioTrack.addAudioDataListener(listener);
+    }
+
+    /** Settings the engine keeps in its process-wide AppSettings, left by earlier tests. */
+    private static void resetEngineSettings() {
+        AppSettings settings = AppSettings.sharedInstance(RuntimeEnvironment.getApplication());
+        for (String key : new String[] {"soundlist", "sounds_index", "music_index", "sound_volume", "engine_playing"}) {
+            settings.removeKey(key);
+        }
     }
 
     @After

@@ -12,14 +12,23 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenvira.whitenoise.library.WhiteNoiseEngine;
+
 /** Issue 4: a bundled plist read through the app's parser and written back reads the same. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundParserPlistTest {
+
+    @After
+    public void tearDown() {
+        // The app built the engine singleton; drop it so the next test's app starts its own.
+        WhiteNoiseEngine.sharedInstance(RuntimeEnvironment.getApplication()).destroy();
+    }
 
     @Test
     public void bundledMixesReadAndWrittenBackKeepTheirContent() throws Exception {

@@ -9,13 +9,21 @@ import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Issue 7: IMA4Decoder decoding a block the way CAFStream reads it from a CAF file. */
 @RunWith(RobolectricTestRunner.class)
 public class CAFStreamIma4Test {
+
+    @After
+    public void tearDown() {
+        // The app built the engine singleton; drop it so the next test's app starts its own.
+        WhiteNoiseEngine.sharedInstance(RuntimeEnvironment.getApplication()).destroy();
+    }
 
     /** A mono ima4 CAF: desc, pakt (4 remainder frames) and a data chunk of one 34-byte block. */
     private static byte[] caf(byte[] block) throws Exception {
