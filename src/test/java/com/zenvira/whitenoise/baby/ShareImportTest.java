@@ -113,7 +113,8 @@ public class ShareImportTest {
         File archive = wna("test-rain-1", "Test Rain");
         AppLauncher.launch(viewIntent(archive));
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(RuntimeEnvironment.getApplication());
-        assertTrue("imported and playing", AppLauncher.idleUntil(() -> engine.isPlaying(), 20000));
+        assertTrue("imported and playing", AppLauncher.idleUntil(() -> engine.isPlaying()
+                && engine.getPlayingScene() != null && "test-rain-1".equals(engine.getPlayingScene().getUUID()), 20000));
         SoundScene scene = engine.findSoundSceneWithId("test-rain-1");
         assertNotNull("scene in the sounds list", scene);
         assertTrue(engine.getScenesForList("sounds").contains(scene));

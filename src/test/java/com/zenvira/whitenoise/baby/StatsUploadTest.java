@@ -9,6 +9,7 @@ import android.app.Application;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.whitenoise.common.SoundScene;
+import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.stats.WhiteNoiseDatabase;
 import com.zenvira.whitenoise.library.stats.WhiteNoiseStats;
@@ -61,8 +62,15 @@ public class StatsUploadTest {
         // to the foreground.
         RemoteConfigHelper.sharedInstance(app).openRemoteConfig(null);
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
+        // A bundled (stock) sound: its minutes count toward the upload.
+        List<SoundScene> sounds = engine.getScenesForList("sounds");
+        int index = 0;
+        while (!SoundInfoUtils.isStockSound(app, sounds.get(index))) {
+            index++;
+        }
+        engine.stopSound();
         engine.setActiveList("sounds");
-        engine.setActiveIndex(0);
+        engine.setActiveIndex(index);
         engine.playSound();
         assertTrue(engine.isPlaying());
         SoundScene scene = engine.getPlayingScene();
