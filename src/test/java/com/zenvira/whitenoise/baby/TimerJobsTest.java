@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 /**
  * J5 sleep timer and J24 events and alarms. Event and EventScheduler work on the wall clock
  * (Calendar, java.util.Timer), so the tests wait for real time where an event must come due:
- * clock-mode events at the next minute, at most a minute.
+ * clock-mode events at the start of the next minute, at most 65 s away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimerJobsTest {
@@ -102,7 +102,7 @@ public class TimerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(countdown.getText().toString(), countdown.getText().toString().startsWith("00:00:"));
         assertTrue(AppLauncher.idleUntil(() -> engine.getAudioEngine().getFadeFactor() < 1.0f, 5000));
-        assertTrue(AppLauncher.idleUntil(() -> !engine.isPlaying(), 70000));
+        assertTrue(AppLauncher.idleUntil(() -> !engine.isPlaying(), 90000));
         assertTrue(AppLauncher.idleUntil(() -> !AppSessionHelper.hasSoundStopEvent(main), 5000));
         assertTrue(AppLauncher.idleUntil(() -> picker.getVisibility() == View.VISIBLE, 3000));
     }
@@ -146,7 +146,7 @@ public class TimerJobsTest {
         // tests in this JVM would otherwise rebuild the engine for their own application).
         Thread.sleep(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis()));
         ActivityInfo receiver = app.getPackageManager().getReceiverInfo(fired.getComponent(), 0);
-        ((BroadcastReceiver) Class.forName(receiver.name).newInstance()).onReceive(app, fired);
+        ((BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance()).onReceive(app, fired);
         WhiteNoiseEngine woken = WhiteNoiseEngine.sharedInstance(app);
         assertTrue(AppLauncher.idleUntil(woken::isPlaying, 30000));
         assertEquals(scene.getUUID(), woken.getActiveScene().getUUID());
@@ -179,10 +179,10 @@ public class TimerJobsTest {
         }
     }
 
-    /** The start of the next minute on the wall clock, at least 2 s away. */
+    /** The start of the next minute on the wall clock, at least 5 s away. */
     private static Calendar nextMinute() {
         Calendar at = Calendar.getInstance();
-        at.add(Calendar.SECOND, 2);
+        at.add(Calendar.SECOND, 5);
         at.add(Calendar.MINUTE, 1);
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);
