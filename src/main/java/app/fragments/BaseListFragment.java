@@ -68,6 +68,8 @@ public class BaseListFragment extends BaseFragment implements AdapterView.OnItem
         if (list != null) {
             list.setOnItemClickListener(this);
             list.setOnItemLongClickListener(this);
+            // The android.R.id.empty view shows only while the list has no rows.
+            list.setEmptyView(view.findViewById(android.R.id.empty));
             registerForContextMenu(list);
             if (listAdapter != null) {
                 list.setAdapter(listAdapter);
