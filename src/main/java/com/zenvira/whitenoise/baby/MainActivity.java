@@ -1520,8 +1520,10 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
         if (footerFragment == null)
             return;
 
-        // If the rattle is showing, and we're scrolling, then we need to stop the rattle.
-        if (isRattleShowing() && !isFooterHidden()) {
+        // If the rattle is showing, and the user drags the carousel, then we need to stop the
+        // rattle. The scroll that settles a tapped cell comes after the rattle started, and leaves it.
+        if (isRattleShowing() && !isFooterHidden()
+                && carousel.getScrollState() == androidx.recyclerview.widget.RecyclerView.SCROLL_STATE_DRAGGING) {
             RattleFragment rattleFragment = (RattleFragment) currentFragment;
             rattleFragment.stopRattle();
             scheduleFooterReveal();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.zenvira.whitenoise.baby.fragments.FooterFragment;
 
-/** J7: the full-screen rattle page: touch and drag move the balls; leaving restores the header. */
+/** J7: the full-screen rattle page: it keeps listening for shakes, touch and drag move the balls; leaving restores the header. */
 @RunWith(RobolectricTestRunner.class)
 public class RattlePageTest {
 
@@ -41,12 +44,16 @@ public class RattlePageTest {
         MainActivity main = AppLauncher.launch().get();
         FooterFragment footer = (FooterFragment) main.getFragmentManager().findFragmentById(R.id.fragmentFooter);
         Fragment header = main.getFragmentManager().findFragmentById(R.id.fragmentHeader);
-        footer.selectTag("rattle", false);
+        // Animated, as a tap on the carousel cell selects it.
+        footer.selectTag("rattle", true);
         idle(500);
         Fragment page = main.getFragmentManager().findFragmentById(R.id.contentRattle);
         assertTrue("full screen", header.isHidden());
 
         View rattle = page.getView().findViewById(R.id.rattleView);
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue("still listening for shakes once the carousel settled",
+                shadowOf(sensors).hasListener((SensorEventListener) rattle));
         assertTrue("a ball lies at (150, 70)", touch(rattle, MotionEvent.ACTION_DOWN, 150, 70));
         touch(rattle, MotionEvent.ACTION_MOVE, 200, 160);
         touch(rattle, MotionEvent.ACTION_MOVE, 250, 250);

@@ -126,6 +126,10 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
         return mScrollState != RecyclerView.SCROLL_STATE_IDLE;
     }
 
+    public int getScrollState() {
+        return mScrollState;
+    }
+
     public boolean isTapSelectionEnabled() {
         return mTapSelectionEnabled;
     }
