@@ -1,21 +1,14 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
-
-import com.zenvira.whitenoise.baby.R;
 
 /**
  * Binding for res/layout/activity_main.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link ActivityMainBindingImpl} looks the views up.
  */
-public abstract class ActivityMainBinding extends ViewDataBinding {
+public abstract class ActivityMainBinding extends LayoutBinding {
   @NonNull
   public final android.widget.FrameLayout adBannerContainer;
 
@@ -63,20 +56,5 @@ public abstract class ActivityMainBinding extends ViewDataBinding {
     this.contentFragment = contentFragment;
     this.contentRattle = contentRattle;
     this.topContainer = topContainer;
-  }
-
-  @NonNull
-  public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
-      boolean attachToRoot) {
-    return DataBindingUtil.inflate(inflater, R.layout.activity_main, root, attachToRoot);
-  }
-
-  @NonNull
-  public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater) {
-    return DataBindingUtil.inflate(inflater, R.layout.activity_main, null, false);
-  }
-
-  public static ActivityMainBinding bind(@NonNull View view) {
-    return DataBindingUtil.bind(view);
   }
 }

@@ -9,12 +9,9 @@ import androidx.databinding.DataBindingComponent;
 import com.zenvira.whitenoise.baby.R;
 
 /**
- * Binding implementation for res/layout/activity_main.xml (root tag "layout/activity_main_0"). The layout has no
- * variables or expressions, so there is nothing to execute beyond clearing the dirty flag.
+ * Binding implementation for res/layout/activity_main.xml (root tag "layout/activity_main_0").
  */
 public class ActivityMainBindingImpl extends ActivityMainBinding {
-  private long mDirtyFlags = 0xffffffffffffffffL;
-
   public ActivityMainBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0,
         (android.widget.FrameLayout) root.findViewById(R.id.adBannerContainer),
@@ -30,37 +27,5 @@ public class ActivityMainBindingImpl extends ActivityMainBinding {
     root.setTag(null);
     setRootTag(root);
     invalidateAll();
-  }
-
-  @Override
-  public void invalidateAll() {
-    synchronized (this) {
-      mDirtyFlags = 0x1L;
-    }
-    requestRebind();
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    synchronized (this) {
-      return mDirtyFlags != 0;
-    }
-  }
-
-  @Override
-  public boolean setVariable(int variableId, @Nullable Object variable) {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-    synchronized (this) {
-      mDirtyFlags = 0;
-    }
   }
 }

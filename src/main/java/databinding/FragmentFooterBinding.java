@@ -1,21 +1,14 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
-
-import com.zenvira.whitenoise.baby.R;
 
 /**
  * Binding for res/layout/fragment_footer.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link FragmentFooterBindingImpl} looks the views up.
  */
-public abstract class FragmentFooterBinding extends ViewDataBinding {
+public abstract class FragmentFooterBinding extends LayoutBinding {
   @NonNull
   public final androidx.recyclerview.widget.RecyclerView carouselView;
 
@@ -28,20 +21,5 @@ public abstract class FragmentFooterBinding extends ViewDataBinding {
     super(_bindingComponent, _root, _localFieldCount);
     this.carouselView = carouselView;
     this.footerLayout = footerLayout;
-  }
-
-  @NonNull
-  public static FragmentFooterBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
-      boolean attachToRoot) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_footer, root, attachToRoot);
-  }
-
-  @NonNull
-  public static FragmentFooterBinding inflate(@NonNull LayoutInflater inflater) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_footer, null, false);
-  }
-
-  public static FragmentFooterBinding bind(@NonNull View view) {
-    return DataBindingUtil.bind(view);
   }
 }

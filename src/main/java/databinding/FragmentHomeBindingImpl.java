@@ -9,12 +9,9 @@ import androidx.databinding.DataBindingComponent;
 import com.zenvira.whitenoise.baby.R;
 
 /**
- * Binding implementation for res/layout/fragment_home.xml (root tag "layout/fragment_home_0"). The layout has no
- * variables or expressions, so there is nothing to execute beyond clearing the dirty flag.
+ * Binding implementation for res/layout/fragment_home.xml (root tag "layout/fragment_home_0").
  */
 public class FragmentHomeBindingImpl extends FragmentHomeBinding {
-  private long mDirtyFlags = 0xffffffffffffffffL;
-
   public FragmentHomeBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0,
         (android.widget.FrameLayout) root.findViewById(R.id.homeLayout));
@@ -22,37 +19,5 @@ public class FragmentHomeBindingImpl extends FragmentHomeBinding {
     root.setTag(null);
     setRootTag(root);
     invalidateAll();
-  }
-
-  @Override
-  public void invalidateAll() {
-    synchronized (this) {
-      mDirtyFlags = 0x1L;
-    }
-    requestRebind();
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    synchronized (this) {
-      return mDirtyFlags != 0;
-    }
-  }
-
-  @Override
-  public boolean setVariable(int variableId, @Nullable Object variable) {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-    synchronized (this) {
-      mDirtyFlags = 0;
-    }
   }
 }

@@ -1,21 +1,14 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
-
-import com.zenvira.whitenoise.baby.R;
 
 /**
  * Binding for res/layout/fragment_media_controls_small.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link FragmentMediaControlsSmallBindingImpl} looks the views up.
  */
-public abstract class FragmentMediaControlsBinding extends ViewDataBinding {
+public abstract class FragmentMediaControlsBinding extends LayoutBinding {
   @NonNull
   public final android.widget.LinearLayout controlsLayout;
 
@@ -33,20 +26,5 @@ public abstract class FragmentMediaControlsBinding extends ViewDataBinding {
     this.controlsLayout = controlsLayout;
     this.playButton = playButton;
     this.volumeSeekBar = volumeSeekBar;
-  }
-
-  @NonNull
-  public static FragmentMediaControlsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
-      boolean attachToRoot) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_media_controls_small, root, attachToRoot);
-  }
-
-  @NonNull
-  public static FragmentMediaControlsBinding inflate(@NonNull LayoutInflater inflater) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_media_controls_small, null, false);
-  }
-
-  public static FragmentMediaControlsBinding bind(@NonNull View view) {
-    return DataBindingUtil.bind(view);
   }
 }

@@ -1,21 +1,14 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
-
-import com.zenvira.whitenoise.baby.R;
 
 /**
  * Binding for res/layout/fragment_status_bar.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link FragmentStatusBarBindingImpl} looks the views up.
  */
-public abstract class FragmentStatusBarBinding extends ViewDataBinding {
+public abstract class FragmentStatusBarBinding extends LayoutBinding {
   @NonNull
   public final android.widget.TextView clockText;
 
@@ -48,20 +41,5 @@ public abstract class FragmentStatusBarBinding extends ViewDataBinding {
     this.optionsIcon = optionsIcon;
     this.styleIcon = styleIcon;
     this.timerIcon = timerIcon;
-  }
-
-  @NonNull
-  public static FragmentStatusBarBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
-      boolean attachToRoot) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_status_bar, root, attachToRoot);
-  }
-
-  @NonNull
-  public static FragmentStatusBarBinding inflate(@NonNull LayoutInflater inflater) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_status_bar, null, false);
-  }
-
-  public static FragmentStatusBarBinding bind(@NonNull View view) {
-    return DataBindingUtil.bind(view);
   }
 }

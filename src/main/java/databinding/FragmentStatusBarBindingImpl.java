@@ -9,12 +9,9 @@ import androidx.databinding.DataBindingComponent;
 import com.zenvira.whitenoise.baby.R;
 
 /**
- * Binding implementation for res/layout/fragment_status_bar.xml (root tag "layout/fragment_status_bar_0"). The layout has no
- * variables or expressions, so there is nothing to execute beyond clearing the dirty flag.
+ * Binding implementation for res/layout/fragment_status_bar.xml (root tag "layout/fragment_status_bar_0").
  */
 public class FragmentStatusBarBindingImpl extends FragmentStatusBarBinding {
-  private long mDirtyFlags = 0xffffffffffffffffL;
-
   public FragmentStatusBarBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0,
         (android.widget.TextView) root.findViewById(R.id.clockText),
@@ -27,37 +24,5 @@ public class FragmentStatusBarBindingImpl extends FragmentStatusBarBinding {
     root.setTag(null);
     setRootTag(root);
     invalidateAll();
-  }
-
-  @Override
-  public void invalidateAll() {
-    synchronized (this) {
-      mDirtyFlags = 0x1L;
-    }
-    requestRebind();
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    synchronized (this) {
-      return mDirtyFlags != 0;
-    }
-  }
-
-  @Override
-  public boolean setVariable(int variableId, @Nullable Object variable) {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-    synchronized (this) {
-      mDirtyFlags = 0;
-    }
   }
 }

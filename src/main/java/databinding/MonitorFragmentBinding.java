@@ -1,21 +1,14 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
-
-import com.zenvira.whitenoise.baby.R;
 
 /**
  * Binding for res/layout/fragment_monitor.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link FragmentMonitorBindingImpl} looks the views up.
  */
-public abstract class MonitorFragmentBinding extends ViewDataBinding {
+public abstract class MonitorFragmentBinding extends LayoutBinding {
   @NonNull
   public final android.widget.TextView durationLabel;
 
@@ -58,20 +51,5 @@ public abstract class MonitorFragmentBinding extends ViewDataBinding {
     this.restartsStepper = restartsStepper;
     this.sensitivitySlider = sensitivitySlider;
     this.statusText = statusText;
-  }
-
-  @NonNull
-  public static MonitorFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
-      boolean attachToRoot) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_monitor, root, attachToRoot);
-  }
-
-  @NonNull
-  public static MonitorFragmentBinding inflate(@NonNull LayoutInflater inflater) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_monitor, null, false);
-  }
-
-  public static MonitorFragmentBinding bind(@NonNull View view) {
-    return DataBindingUtil.bind(view);
   }
 }

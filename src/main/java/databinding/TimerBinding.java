@@ -1,21 +1,14 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
-
-import com.zenvira.whitenoise.baby.R;
 
 /**
  * Binding for res/layout/fragment_timer.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link FragmentTimerBindingImpl} looks the views up.
  */
-public abstract class TimerBinding extends ViewDataBinding {
+public abstract class TimerBinding extends LayoutBinding {
   @NonNull
   public final android.widget.RadioButton clockButton;
 
@@ -58,20 +51,5 @@ public abstract class TimerBinding extends ViewDataBinding {
     this.modeGroup = modeGroup;
     this.timePicker = timePicker;
     this.toggleButton = toggleButton;
-  }
-
-  @NonNull
-  public static TimerBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
-      boolean attachToRoot) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_timer, root, attachToRoot);
-  }
-
-  @NonNull
-  public static TimerBinding inflate(@NonNull LayoutInflater inflater) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_timer, null, false);
-  }
-
-  public static TimerBinding bind(@NonNull View view) {
-    return DataBindingUtil.bind(view);
   }
 }

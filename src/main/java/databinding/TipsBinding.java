@@ -1,21 +1,14 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
-
-import com.zenvira.whitenoise.baby.R;
 
 /**
  * Binding for res/layout/fragment_tips.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link FragmentTipsBindingImpl} looks the views up.
  */
-public abstract class TipsBinding extends ViewDataBinding {
+public abstract class TipsBinding extends LayoutBinding {
   @NonNull
   public final com.zenvira.library.views.LoadingView loadingView;
 
@@ -53,20 +46,5 @@ public abstract class TipsBinding extends ViewDataBinding {
     this.stepperView = stepperView;
     this.tabGroup = tabGroup;
     this.tipText = tipText;
-  }
-
-  @NonNull
-  public static TipsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
-      boolean attachToRoot) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_tips, root, attachToRoot);
-  }
-
-  @NonNull
-  public static TipsBinding inflate(@NonNull LayoutInflater inflater) {
-    return DataBindingUtil.inflate(inflater, R.layout.fragment_tips, null, false);
-  }
-
-  public static TipsBinding bind(@NonNull View view) {
-    return DataBindingUtil.bind(view);
   }
 }
