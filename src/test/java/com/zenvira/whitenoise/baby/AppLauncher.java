@@ -17,6 +17,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.zenvira.whitenoise.library.AppSettings;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +31,14 @@ import org.robolectric.android.controller.ActivityController;
 public final class AppLauncher {
 
     private AppLauncher() {
+    }
+
+    /** Removes the settings the engine keeps in its process-wide AppSettings, left by earlier tests. */
+    public static void resetEngineSettings() {
+        AppSettings settings = AppSettings.sharedInstance(RuntimeEnvironment.getApplication());
+        for (String key : new String[] {"soundlist", "sounds_index", "music_index", "sound_volume", "engine_playing"}) {
+            settings.removeKey(key);
+        }
     }
 
     /** The launcher intent for BabySplashActivity. */

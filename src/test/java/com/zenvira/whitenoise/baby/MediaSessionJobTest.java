@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
 import com.zenvira.whitenoise.common.media.SimpleServiceUtils;
-import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 /** J23: media actions to BabyMediaService, media buttons through SimpleRemoteControlReceiver, the media notification. */
@@ -37,15 +36,7 @@ public class MediaSessionJobTest {
 
     @Before
     public void setUp() {
-        resetEngineSettings();
-    }
-
-    /** Settings the engine keeps in its process-wide AppSettings, left by earlier tests. */
-    private static void resetEngineSettings() {
-        AppSettings settings = AppSettings.sharedInstance(RuntimeEnvironment.getApplication());
-        for (String key : new String[] {"soundlist", "sounds_index", "music_index", "sound_volume", "engine_playing"}) {
-            settings.removeKey(key);
-        }
+        AppLauncher.resetEngineSettings();
     }
 
     @After

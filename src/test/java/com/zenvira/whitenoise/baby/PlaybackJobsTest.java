@@ -75,16 +75,8 @@ public class PlaybackJobsTest {
 
     @Before
     public void setUp() {
-        resetEngineSettings();
+        AppLauncher.resetEngineSettings();
         ShadowAudioTrack.addAudioDataListener(listener);
-    }
-
-    /** Settings the engine keeps in its process-wide AppSettings, left by earlier tests. */
-    private static void resetEngineSettings() {
-        AppSettings settings = AppSettings.sharedInstance(RuntimeEnvironment.getApplication());
-        for (String key : new String[] {"soundlist", "sounds_index", "music_index", "sound_volume", "engine_playing"}) {
-            settings.removeKey(key);
-        }
     }
 
     @After
