@@ -58,10 +58,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     /**
-     * Ad-related items are hidden when the app_sku purchase exists or the session is licensed.
+     * Ad-related items are hidden when the no_ads purchase exists or the session is licensed.
      */
     private boolean hasNoAds() {
-        return AppSessionHelper.getPurchaseHelper().haveAppStorePurchased(getString(R.string.app_sku)) || AppSessionHelper.isLicensed();
+        return AppSessionHelper.getPurchaseHelper().haveAppStorePurchased("no_ads") || AppSessionHelper.isLicensed();
     }
 
     public static SettingsFragment newInstance() {
@@ -480,7 +480,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 PurchaseHelper ph = AppSessionHelper.getPurchaseHelper();
                 if(ph == null) return true;
 
-                ph.resetAppStorePurchase(getString(R.string.app_sku));
+                ph.resetAppStorePurchase(getString(R.string.no_ads));
                 Toast.makeText(getActivity(), "In-app purchases have been reset", Toast.LENGTH_SHORT).show();
             }
             return true;

@@ -97,7 +97,7 @@ public class BabyApp extends WhiteNoiseLicenseApp {
             String base64 = getString(R.string.plus_license);
             // Products are registered before initIAP and the store info request, so the first
             // request covers both SKUs.
-            purchaseHelper.addAppStoreProduct(getString(R.string.app_sku));
+            purchaseHelper.addAppStoreProduct(getString(R.string.sku_plus));
             purchaseHelper.addAppStoreProduct("nbo_user");
             purchaseHelper.initIAP(base64);
             purchaseHelper.requestAppStoreInfo();

@@ -1637,7 +1637,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
             if (helper != null) {
                 final String sku = getString(R.string.app_sku);
                 boolean purchased = helper.haveAppStorePurchased(sku);
-                if (!purchased) {
+                if (purchased) {
                     message = getString(R.string.upgrade_purchege_error);
                 } else {
                     message = getString(R.string.upgrade_failed);

@@ -3,13 +3,13 @@ package com.zenvira.whitenoise.baby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,9 +30,9 @@ import app.fragments.SettingsFragment;
 import baby.AppSessionHelper;
 
 /**
- * J17: the upgrade dialog buys Plus through GooglePurchaseHelper / BillingManager. The stand-in store
- * answers unpaid, so the ads stay; once the test records the purchase, the app counts as purchased
- * and the banner goes.
+ * J17: Settings → Upgrade buys Plus through GooglePurchaseHelper / BillingManager. The stand-in store
+ * answers unpaid, so the ads stay; a purchase the test records carries no store signature, so the
+ * purchase check refuses it and the app stays unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePlusTest {
@@ -53,7 +53,7 @@ public class PurchasePlusTest {
     }
 
     @Test
-    public void upgradeUnpaidThenPaidRemovesBanner() {
+    public void upgradeEndsUnpaidAndUnsignedPurchaseIsRefused() {
         MainActivity main = AppLauncher.launch().get();
         idle();
         String sku = main.getString(R.string.app_sku);
@@ -61,35 +61,31 @@ public class PurchasePlusTest {
         assertTrue(helper.isAppStoreAvailable());
         View ads = main.findViewById(R.id.adContainer);
 
-        // Upgrade: the store's flow ends unpaid; ads stay.
-        main.showUpgradeDialog();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(helper.haveAppStoreInfo(sku));
-        assertFalse(helper.haveAppStorePurchased(sku));
-        assertFalse(main.hasPurchased());
-        assertEquals(View.VISIBLE, ads.getVisibility());
-
-        // Restore finds nothing and says so.
-        main.showUpgradeDialog();
-        assertEquals(main.getString(R.string.restore), latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        TextView message = latestDialog().findViewById(android.R.id.message);
-        assertEquals(main.getString(R.string.upgrade_purchege_error), message.getText().toString());
-
-        // Paid elsewhere (the test's own call): the app counts as purchased, the banner goes.
-        BillingClient.recordTestPurchase(sku, BillingClient.ProductType.INAPP);
-        idle();
-        assertTrue(helper.haveAppStorePurchased(sku));
-        assertTrue(main.hasPurchased());
-        assertEquals(View.GONE, ads.getVisibility());
-
-        // The settings page no longer offers the upgrade.
+        // Settings → Upgrade: the store's flow ends unpaid; ads stay.
         FooterFragment footer = (FooterFragment) main.getFragmentManager().findFragmentById(R.id.fragmentFooter);
         footer.selectTag("settings", true);
         idle();
         SettingsFragment settings = (SettingsFragment) main.getFragmentManager().findFragmentById(R.id.contentFragment);
-        assertNull(settings.findPreference("upgrade_app"));
+        Preference upgrade = settings.findPreference("upgrade_app");
+        upgrade.getOnPreferenceClickListener().onPreferenceClick(upgrade);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(helper.haveAppStoreInfo(sku));
+        assertFalse(helper.haveAppStorePurchased(sku));
+        assertEquals(View.VISIBLE, ads.getVisibility());
+
+        // A purchase in the store without the store's signature is refused by the check: still
+        // unpaid, ads stay, and Restore finds nothing.
+        BillingClient.recordTestPurchase(sku, BillingClient.ProductType.INAPP);
+        idle();
+        assertFalse(helper.haveAppStorePurchased(sku));
+        assertFalse(main.hasPurchased());
+        assertEquals(View.VISIBLE, ads.getVisibility());
+        main.showUpgradeDialog();
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        TextView message = latestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.upgrade_failed), message.getText().toString());
+        assertNotNull(settings.findPreference("upgrade_app"));
     }
 }

@@ -17,6 +17,13 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.zenvira.library.Log;
 
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +34,8 @@ import java.util.List;
  *
  * The owned purchase list is always read from the store (queryPurchases): after a purchase flow,
  * whether it ended paid, cancelled or failed, the list is queried again and handed to
- * onPurchasesUpdated, so the listener always sees the full set of owned purchases.
+ * onPurchasesUpdated, so the listener always sees the full set of owned purchases. Only purchases
+ * whose signature verifies against the app's public key are handed on.
  */
 public class BillingManager implements PurchasesUpdatedListener {
 
@@ -44,7 +52,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private final BillingClient mBillingClient;
     private final BillingUpdatesListener mListener;
-    /** The app's licence key for Play (base64 public key), kept as given. */
+    /** The app's licence key for Play (base64 X.509 RSA public key) that purchases are verified against. */
     private final String mBase64PublicKey;
     private boolean mIsServiceConnected;
     private int mBillingClientResponseCode = BILLING_MANAGER_NOT_INITIALIZED;
@@ -163,7 +171,36 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void onQueryPurchasesFinished(BillingResult result, List<Purchase> purchases) {
         Log.d(TAG, "Query purchases finished with code " + result.getResponseCode() + ", " + purchases.size() + " purchases.");
-        mListener.onPurchasesUpdated(Collections.unmodifiableList(new ArrayList<>(purchases)));
+        List<Purchase> verified = new ArrayList<>();
+        for (Purchase purchase : purchases) {
+            if (verifyPurchase(purchase)) {
+                verified.add(purchase);
+            } else {
+                Log.w(TAG, "Purchase signature does not verify, ignored: " + purchase.getOriginalJson());
+            }
+        }
+        mListener.onPurchasesUpdated(Collections.unmodifiableList(verified));
+    }
+
+    /** SHA1withRSA signature of the purchase's original JSON, checked against the public key. */
+    private boolean verifyPurchase(Purchase purchase) {
+        PublicKey key;
+        try {
+            key = KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(mBase64PublicKey, Base64.DEFAULT)));
+        } catch (Exception e) {
+            Log.e(TAG, "The public key does not decode, no purchase can be verified: " + e);
+            return false;
+        }
+        try {
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initVerify(key);
+            signature.update(purchase.getOriginalJson().getBytes(StandardCharsets.UTF_8));
+            return signature.verify(Base64.decode(purchase.getSignature(), Base64.DEFAULT));
+        } catch (Exception e) {
+            Log.w(TAG, "Signature verification failed: " + e);
+            return false;
+        }
     }
 
     public void initiatePurchaseFlow(final Activity activity, final ProductDetails productDetails) {
