@@ -11,8 +11,11 @@ import android.os.Parcelable;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A scene is a plist dictionary of settings plus an ordered list of sounds; label, title, legacy
@@ -283,9 +286,8 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
 
     /**
      * Typed values overwrite the copied keys so they are written with the plist types shown.
-     * modifyDate stays an ISO-8601 UTC string, for example "2000-01-01T12:00:00Z", and
-     * playDuration an integer, as the getters read them back. Any failure is logged and null is
-     * returned.
+     * modifyDate is stored as an ISO-8601 UTC string, for example "2000-01-01T12:00:00Z", and
+     * becomes a plist date. Any failure is logged and null is returned.
      */
     public String serializeToPropertyList() {
         try {
@@ -301,8 +303,15 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
             dictionary.put("version", getVersion());
             dictionary.put("contentType", getContentType());
             dictionary.put("favorite", isFavorite());
-            dictionary.put("playDuration", getPlayLength());
+            dictionary.put("playDuration", (double) getPlayLength());
             dictionary.put("soundArray", extractSoundsToArray());
+
+            String dateString = getModifyDate();
+            if (dateString != null && dateString.length() > 0) {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                Date date = sdf.parse(dateString);
+                dictionary.put("modifyDate", date);
+            }
 
             dictionary.put("tint", getTintColor());
             return dictionary.toXMLPropertyList();
@@ -441,6 +450,10 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
     }
 
     public String getModifyDate() {
+        // An exported scene holds modifyDate as a plist date.
+        Object date = getObjectForKey("modifyDate");
+        if (date instanceof Date)
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format((Date) date);
         return getStringForKey("modifyDate", "");
     }
 
@@ -546,7 +559,8 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
     }
 
     public int getPlayLength() {
-        int playLength = getIntForKey("playDuration");
+        // An exported scene holds playDuration as a real.
+        int playLength = getIntForKey("playDuration", (int) getDoubleForKey(mDictionary, "playDuration", 0));
 
         // Values outside 1 minute to 24 hours (60..86400 s), including a missing key, read back as
         // 10 minutes (600 s).

@@ -142,6 +142,8 @@ public class ShareImportTest {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
         assertTrue(AppLauncher.idleUntil(() -> engine.findSoundSceneWithId("test-wind-2") != null, 20000));
         SoundScene scene = engine.findSoundSceneWithId("test-wind-2");
+        scene.setModifyDate("2000-01-01T12:00:00Z");
+        scene.setPlayLength(1200);
 
         WhiteNoiseShare.showShareActions(main, scene);
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -180,6 +182,8 @@ public class ShareImportTest {
         SoundScene back = engine.findSoundSceneWithId("test-wind-2");
         assertEquals("Test Wind", back.getLabel());
         assertEquals(scene.getContentType(), back.getContentType());
+        assertEquals("2000-01-01T12:00:00Z", back.getModifyDate());
+        assertEquals(1200, back.getPlayLength());
         assertEquals(scene.getSound(0).getFilename(), back.getSound(0).getFilename());
         assertTrue(SoundInfoUtils.canPlay(app, back.getSound(0)));
     }

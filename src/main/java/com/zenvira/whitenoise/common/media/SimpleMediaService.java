@@ -153,7 +153,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
             final String packageName = getPackageName() + ".";
 
             if (action.equalsIgnoreCase(packageName + "ACTION_PLAY_PAUSE")) {
-                // Explicit play, pause and toggle actions clear the auto-play request so the
+                // Explicit play, pause, stop and toggle actions clear the auto-play request so the
                 // command is not followed by a second play.
                 isPlayAction = false;
                 handled = true;
