@@ -27,8 +27,4 @@ public abstract class FacebookAdsHelper {
         initialized = true;
         Log.i(TAG, "Audience Network SDK is not bundled; nothing to initialize.");
     }
-
-    public static boolean isInitialized() {
-        return initialized;
-    }
 }

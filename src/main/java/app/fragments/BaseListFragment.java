@@ -28,10 +28,6 @@ public class BaseListFragment extends BaseFragment implements AdapterView.OnItem
         return list instanceof ListView ? (ListView) list : null;
     }
 
-    public ListAdapter getListAdapter() {
-        return listAdapter;
-    }
-
     public void setListAdapter(ListAdapter adapter) {
         listAdapter = adapter;
 

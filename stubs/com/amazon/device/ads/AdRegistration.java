@@ -12,7 +12,6 @@ import java.util.Map;
 public class AdRegistration {
     private static AdRegistration instance;
     private static final Map<String, SlotGroup> slotGroups = new HashMap<>();
-    private static MRAIDPolicy mraidPolicy = MRAIDPolicy.AUTO_DETECT;
     private static String[] mraidVersions = new String[0];
 
     private final String appKey;
@@ -35,9 +34,7 @@ public class AdRegistration {
 
     public static void enableLogging(boolean enable, DTBLogLevel level) {}
 
-    public static void setMRAIDPolicy(MRAIDPolicy policy) { mraidPolicy = policy; }
-
-    public static MRAIDPolicy getMRAIDPolicy() { return mraidPolicy; }
+    public static void setMRAIDPolicy(MRAIDPolicy policy) {}
 
     public static void setMRAIDSupportedVersions(String[] versions) {
         mraidVersions = versions == null ? new String[0] : versions.clone();

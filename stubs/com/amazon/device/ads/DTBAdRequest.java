@@ -6,15 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class DTBAdRequest {
-    private DTBAdSize[] sizes = new DTBAdSize[0];
-
     public DTBAdRequest() {}
 
-    public void setSizes(DTBAdSize... sizes) {
-        this.sizes = sizes == null ? new DTBAdSize[0] : sizes.clone();
-    }
-
-    public DTBAdSize[] getSizes() { return sizes.clone(); }
+    public void setSizes(DTBAdSize... sizes) {}
 
     public void loadAd(DTBAdCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -19,8 +19,6 @@ public class DTBFetchFactory {
         return manager;
     }
 
-    public synchronized DTBFetchManager getFetchManager(String name) { return managers.get(name); }
-
     public synchronized void removeFetchManager(String name) {
         DTBFetchManager manager = managers.remove(name);
         if (manager != null) manager.stop();

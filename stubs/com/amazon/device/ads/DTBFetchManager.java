@@ -4,17 +4,14 @@ package com.amazon.device.ads;
 
 public class DTBFetchManager {
     private final DTBAdRequest request;
-    private boolean started;
 
     DTBFetchManager(DTBAdRequest request) {
         this.request = request;
     }
 
-    public void start() { started = true; }
+    public void start() {}
 
-    public void stop() { started = false; }
-
-    public boolean isStarted() { return started; }
+    public void stop() {}
 
     public DTBAdResponse peek() { return null; }
 

@@ -22,19 +22,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class BillingClient {
 
     public static final class BillingResponseCode {
-        public static final int SERVICE_TIMEOUT = -3;
         public static final int FEATURE_NOT_SUPPORTED = -2;
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
-        public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
-        public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
-        public static final int NETWORK_ERROR = 12;
 
         private BillingResponseCode() {}
     }
@@ -118,8 +110,6 @@ public final class BillingClient {
         CONNECTED.remove(this);
         mainHandler.removeCallbacksAndMessages(null);
     }
-
-    public boolean isReady() { return ready; }
 
     public BillingResult isFeatureSupported(String feature) {
         if (!ready) return result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected.");

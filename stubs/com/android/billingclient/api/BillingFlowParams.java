@@ -9,8 +9,6 @@ public final class BillingFlowParams {
 
     private BillingFlowParams(List<ProductDetailsParams> params) { this.productDetailsParams = params; }
 
-    public List<ProductDetailsParams> getProductDetailsParamsList() { return productDetailsParams; }
-
     public static Builder newBuilder() { return new Builder(); }
 
     public static final class Builder {

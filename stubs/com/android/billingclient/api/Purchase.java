@@ -31,8 +31,6 @@ public final class Purchase {
 
     public String getSignature() { return signature; }
 
-    public String getOrderId() { return json.optString("orderId", null); }
-
     public String getPackageName() { return json.optString("packageName"); }
 
     public List<String> getProducts() {
@@ -60,8 +58,6 @@ public final class Purchase {
     }
 
     public boolean isAcknowledged() { return json.optBoolean("acknowledged", true); }
-
-    public boolean isAutoRenewing() { return json.optBoolean("autoRenewing"); }
 
     @Override
     public boolean equals(Object o) {

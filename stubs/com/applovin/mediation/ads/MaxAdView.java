@@ -22,7 +22,6 @@ public class MaxAdView extends RelativeLayout {
     private final MaxAdFormat adFormat;
     private final Map<String, String> extraParameters = new HashMap<>();
     private MaxAdViewAdListener listener;
-    private String placement;
     private boolean autoRefresh = true;
     private boolean destroyed;
 
@@ -32,17 +31,14 @@ public class MaxAdView extends RelativeLayout {
         this.adFormat = adFormat;
     }
 
-    public String getAdUnitId() { return adUnitId; }
-
     public MaxAdFormat getAdFormat() { return adFormat; }
 
     public void setListener(MaxAdViewAdListener listener) { this.listener = listener; }
 
     public void setExtraParameter(String key, String value) { extraParameters.put(key, value); }
 
-    public String getPlacement() { return placement; }
-
-    public void setPlacement(String placement) { this.placement = placement; }
+    /** No placement is ever set. */
+    public String getPlacement() { return null; }
 
     public void startAutoRefresh() { autoRefresh = true; }
 

@@ -12,7 +12,6 @@ public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
     private final Set<String> topics = new HashSet<>();
-    private boolean autoInitEnabled;
 
     private FirebaseMessaging() {}
 
@@ -28,7 +27,5 @@ public final class FirebaseMessaging {
         return Tasks.forResult(null);
     }
 
-    public void setAutoInitEnabled(boolean enabled) { autoInitEnabled = enabled; }
-
-    public boolean isAutoInitEnabled() { return autoInitEnabled; }
+    public void setAutoInitEnabled(boolean enabled) {}
 }

@@ -6,12 +6,6 @@ import android.graphics.Point;
 import android.view.View;
 
 public class DragSortController {
-    public static final int ON_DOWN = 0;
-    public static final int ON_DRAG = 1;
-    public static final int ON_LONG_PRESS = 2;
-    public static final int CLICK_REMOVE = 0;
-    public static final int FLING_REMOVE = 1;
-
     private final DragSortListView listView;
     private final int dragHandleId;
     private final int dragInitMode;

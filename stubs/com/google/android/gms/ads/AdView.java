@@ -21,15 +21,11 @@ public final class AdView extends FrameLayout {
 
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
 
-    public String getAdUnitId() { return adUnitId; }
-
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
 
     public AdSize getAdSize() { return adSize; }
 
     public void setAdListener(AdListener listener) { this.adListener = listener; }
-
-    public AdListener getAdListener() { return adListener; }
 
     /** Null: no ad response has ever been received. */
     public ResponseInfo getResponseInfo() { return null; }

@@ -9,7 +9,6 @@ import android.os.Looper;
 public final class MobileAds {
     static final String ERROR_DOMAIN = "com.google.android.gms.ads";
 
-    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
     private static float appVolume = 1.0f;
     private static boolean appMuted = false;
 
@@ -19,11 +18,7 @@ public final class MobileAds {
 
     public static VersionInfo getVersion() { return new VersionInfo(0, 0, 0); }
 
-    public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
-    }
-
-    public static RequestConfiguration getRequestConfiguration() { return requestConfiguration; }
+    public static void setRequestConfiguration(RequestConfiguration configuration) {}
 
     public static void setAppVolume(float volume) { appVolume = volume; }
 

@@ -12,10 +12,6 @@ public final class VersionInfo {
         this.micro = micro;
     }
 
-    public int getMajorVersion() { return major; }
-    public int getMinorVersion() { return minor; }
-    public int getMicroVersion() { return micro; }
-
     @Override
     public String toString() { return String.format(Locale.US, "%d.%d.%d", major, minor, micro); }
 }

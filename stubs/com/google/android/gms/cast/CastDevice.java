@@ -45,8 +45,6 @@ public class CastDevice implements Parcelable {
 
     public String getDeviceId() { return deviceId; }
 
-    public String getFriendlyName() { return friendlyName; }
-
     /**
      * Test hook (never called by the app): makes a cast device for the receiver app applicationId
      * visible to MediaRouter. Call on the main thread.

@@ -37,23 +37,14 @@ public abstract class CastRemoteDisplayLocalService extends Service {
     }
 
     public static class NotificationSettings {
-        private final PendingIntent notificationPendingIntent;
-
-        private NotificationSettings(PendingIntent pendingIntent) {
-            this.notificationPendingIntent = pendingIntent;
-        }
-
-        public PendingIntent getNotificationPendingIntent() { return notificationPendingIntent; }
+        private NotificationSettings() {}
 
         public static final class Builder {
-            private PendingIntent pendingIntent;
-
             public Builder setNotificationPendingIntent(PendingIntent pendingIntent) {
-                this.pendingIntent = pendingIntent;
                 return this;
             }
 
-            public NotificationSettings build() { return new NotificationSettings(pendingIntent); }
+            public NotificationSettings build() { return new NotificationSettings(); }
         }
     }
 

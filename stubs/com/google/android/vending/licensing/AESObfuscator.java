@@ -12,14 +12,4 @@ public class AESObfuscator implements Obfuscator {
         this.applicationId = applicationId;
         this.deviceId = deviceId;
     }
-
-    @Override
-    public String obfuscate(String original, String key) {
-        throw new UnsupportedOperationException("The licensing stand-in stores nothing.");
-    }
-
-    @Override
-    public String unobfuscate(String obfuscated, String key) {
-        throw new UnsupportedOperationException("The licensing stand-in stores nothing.");
-    }
 }

@@ -54,10 +54,6 @@ public class AutoResizeTextView extends TextView {
         requestLayout();
     }
 
-    public float getMinTextSize() {
-        return mMinTextSize;
-    }
-
     /** Puts the text back at the size last given to setTextSize, undoing any shrinking. */
     public void resetTextSize() {
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, mMaxTextSize);
