@@ -28,7 +28,7 @@ import com.zenvira.whitenoise.library.MarketEngine;
 /**
  * Shows the market engine's latest post (title, photo once downloaded, description) and opens the
  * market: the market app when it is installed, else the market's web page. A post's link is opened
- * the same way. Nothing is fetched here; the page shows what the engine already holds.
+ * the same way. Showing the page starts the engine's post fetch (the engine throttles it).
  */
 public class MarketFragment extends BaseFragment implements View.OnClickListener {
     private TextView titleText;
@@ -155,6 +155,7 @@ public class MarketFragment extends BaseFragment implements View.OnClickListener
     public void onStart() {
         super.onStart();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(postReceiver, new IntentFilter(MarketEngine.ACTION_NEW_POST));
+        MarketEngine.sharedInstance(getActivity()).requestUpdate();
         refreshView();
     }
 

@@ -523,7 +523,8 @@ public class MarketEngine {
             return;
         }
 
-        requestUpdateBackground("https://market.example/api/postcard");
+        requestUpdateBackground(mAppContext.getSharedPreferences("marketEngine", Context.MODE_PRIVATE)
+                .getString("market_url", "https://market.example/api/postcard"));
 
         if (!DEBUG) {
             Calendar now = Calendar.getInstance();
