@@ -13,9 +13,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Display;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,6 +41,8 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoisePresentation;
 import com.zenvira.whitenoise.library.helpers.GoogleCastHelper;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
@@ -48,8 +53,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J18 news card, J19 push link, J20 house banner and consent link, J27 cast presentation. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,16 +89,35 @@ public class NewsPushAdsCastTest {
     }
 
     @Test
-    public void newsFromRemoteConfigShowsPostCardOnce() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newsFromRemoteConfigShowsPostCardOnce() throws Exception {
+        String link = "http://127.0.0.1/news.html";
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         config.setTestValue("news_id", "news-1");
         config.setTestValue("news_msg", "Sleep tips are in.");
         config.setTestValue("news_action", "url");
+        config.setTestValue("news_url", link);
 
         ActivityController<MainActivity> first = AppLauncher.launch();
         PostCardView card = postCard(first.get());
         assertNotNull("the news card shows at launch", card);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, card.getVisibility());
+
+        // Drawn as the screen draws it; the tap lands on the action line where the drawing put it.
+        AppLauncher.screenshot(first.get(), new File("target/news-card.png"));
+        Rect action = ReflectionHelpers.getField(card, "mActionTextRect");
+        assertTrue("the action is drawn", action.height() > 0);
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, action.exactCenterX(), action.exactCenterY(), 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, action.exactCenterX(), action.exactCenterY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent opened;
+        while ((opened = shadowOf(first.get()).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(opened.getAction())) {
+        }
+        assertNotNull("the news link is opened", opened);
+        assertEquals(Uri.parse(link), opened.getData());
+        assertNull("the card is gone", postCard(first.get()));
         first.pause().stop().destroy();
 
         // A later return to the foreground (CoreApp's broadcast) does not show the same news again.
