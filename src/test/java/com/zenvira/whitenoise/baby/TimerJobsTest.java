@@ -76,6 +76,8 @@ public class TimerJobsTest {
         View page = page(main).getView();
         TextView countdown = page.findViewById(R.id.countdownText);
         TextView statusClock = main.findViewById(R.id.clockText);
+        View toggle = page.findViewById(R.id.toggleButton);
+        assertTrue("the Start Timer button keeps its height", toggle.getHeight() >= toggle.getMinimumHeight());
 
         // Interval mode: 1 h 30 min from now, shown on the page and in the status bar, with the
         // alarm set; cancelling removes the event and its alarms.
