@@ -245,9 +245,9 @@ public class RattleFragment extends BaseFragment {
         }
 
         // Show the controls, they will hide after a set period of time
-        showControls();
-        // Controls appear on every start, and the hide countdown restarts from zero.
+        // Controls appear on every start; the hide countdown restarts from zero first, as its reset clears their animation.
         scheduleHide();
+        showControls();
 
         // Start the frame timer
         startFrameTimer();

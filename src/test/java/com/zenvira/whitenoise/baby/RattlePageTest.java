@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.baby;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ public class RattlePageTest {
         idle(500);
         Fragment page = main.getFragmentManager().findFragmentById(R.id.contentRattle);
         assertTrue("full screen", header.isHidden());
+        assertEquals("the controls show on start", View.VISIBLE, page.getView().findViewById(R.id.controlsView).getVisibility());
 
         View rattle = page.getView().findViewById(R.id.rattleView);
         SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
