@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.RatingBar;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -41,6 +43,8 @@ public class RateAppTest {
     /** Rates with the given stars and taps the action button; returns the intent it started. */
     private static Intent rate(Intent ratingIntent, int stars) {
         Activity rating = Robolectric.buildActivity(RatingFragmentActivity.class, ratingIntent).setup().get();
+        TextSwitcher title = rating.findViewById(com.zenvira.library.R.id.TitleSwitcher);
+        assertEquals("Enjoying Baby White Noise?", ((TextView) title.getCurrentView()).getText().toString());
         RatingBar bar = rating.findViewById(com.zenvira.library.R.id.RatingBar);
         bar.setRating(stars);
         rating.findViewById(com.zenvira.library.R.id.ActionButton).performClick();
