@@ -11,7 +11,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -112,6 +115,11 @@ public class MonitorPageTest {
     @Test
     public void loudInputForThreeSecondsRestartsTheSound() throws Exception {
         MonitorFragment page = showMonitorPage();
+        View record = page.getView().findViewById(R.id.recordButton);
+        ((ScrollView) page.getView()).fullScroll(View.FOCUS_DOWN);
+        idle(500);
+        Rect shown = new Rect();
+        assertTrue("the Start button scrolls into view", record.getGlobalVisibleRect(shown) && shown.height() == record.getHeight());
         service = startMonitor(page);
 
         ShadowService shadowService = shadowOf(service.get());
