@@ -674,7 +674,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
             int bannerHeight = bannerView.getHeight();
             if (bannerHeight <= 0) {
                 if (bannerView instanceof BannerAdView) {
-                    bannerHeight = ((BannerAdView) bannerView).getAdRequestHeight();
+                    bannerHeight = ((BannerAdView) bannerView).getAdRequestHeightPixels();
                 } else {
                     bannerHeight = (int) Utils.getPixelsForDensity(context, 52.0f);
                 }
