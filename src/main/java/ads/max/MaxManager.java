@@ -9,6 +9,9 @@ import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.zenvira.library.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Owns the AppLovin MAX SDK for the banner code: initialization, consent, the banner format and
  * the mediation debugger.
@@ -23,6 +26,7 @@ public abstract class MaxManager {
 
     private static boolean initialized = false;
     private static boolean initializing = false;
+    private static final List<InitCallback> pendingCallbacks = new ArrayList<>();
     private static AppLovinSdk sdk;
 
     public static synchronized AppLovinSdk getSdk(Context context) {
@@ -63,6 +67,7 @@ public abstract class MaxManager {
         }
         if (initializing) {
             Log.i(TAG, "Init MAX: AppLovin SDK initialization already in progress.");
+            if (callback != null) pendingCallbacks.add(callback);
             return;
         }
         initializing = true;
@@ -81,6 +86,11 @@ public abstract class MaxManager {
         Log.i(TAG, "Init MAX: AppLovin SDK initialization completed.");
         if (callback != null) {
             callback.onComplete();
+        }
+        List<InitCallback> waiting = new ArrayList<>(pendingCallbacks);
+        pendingCallbacks.clear();
+        for (InitCallback pending : waiting) {
+            pending.onComplete();
         }
     }
 
