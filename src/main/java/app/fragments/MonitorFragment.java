@@ -402,6 +402,16 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
     }
 
     @Override
+    public void onDestroy() {
+
+        // Drop the listener so the shared monitor no longer holds this fragment
+        audioMonitor.setListener(null);
+
+        super.onDestroy();
+
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
