@@ -116,7 +116,7 @@ public class EventLogger {
 						// Lines are split on commas and only those with exactly five fields load.
 						// A tag or message containing a comma is silently dropped when the file is
 						// read back.
-						String parts[] = line.split(",");
+						String parts[] = line.split(",", -1);
 						if(parts != null && parts.length == 5) {
 							LogEntry entry = new LogEntry();
 							entry.id = parts[0];
