@@ -178,11 +178,17 @@ public class RemoteConfigHelper {
         _remoteConfig.fetch(cacheExpiration).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Log.d(TAG, "RemoteConfig fetch success!");
-                // Activation is asynchronous, so a read made straight after the callback may still
-                // see the earlier values.
-                _remoteConfig.activate();
-                _isFetchedValuesActive = true;
-
+                // Activation is asynchronous, so the listener is told only once it has finished.
+                _remoteConfig.activate().addOnCompleteListener(activateTask -> {
+                    _isFetchedValuesActive = activateTask.isSuccessful();
+                    if (!_isFetchedValuesActive) {
+                        Log.e(TAG, "RemoteConfig activate Failed!");
+                    }
+                    if(listener != null) {
+                        listener.onConfigResult(_isFetchedValuesActive);
+                    }
+                });
+                return;
             } else {
                 Log.e(TAG, "RemoteConfig fetch Failed!");
                 // A failed fetch turns remote values off, even ones activated earlier, until the
