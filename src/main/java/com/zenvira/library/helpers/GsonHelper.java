@@ -30,12 +30,11 @@ public class GsonHelper {
     public static void clear(JsonObject json) {
         if(json == null) return;
 
-        // Removing through the iterator as well as by key keeps the loop from failing on a changed
+        // Removing through the iterator keeps the loop from failing on a changed
         // key set.
         Iterator<String> iterator = json.keySet().iterator();
         while(iterator.hasNext()) {
-            String key = iterator.next();
-            json.remove(key);
+            iterator.next();
             iterator.remove();
         }
     }
