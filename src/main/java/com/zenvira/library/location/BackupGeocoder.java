@@ -6,6 +6,7 @@ import com.zenvira.library.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -54,15 +55,29 @@ public class BackupGeocoder
         HttpResponse response;
         StringBuilder stringBuilder = new StringBuilder();
 
-        response = client.execute(httpGet);
-        HttpEntity entity = response.getEntity();
-        InputStream stream = entity.getContent();
-        int value;
-        // Bytes are read one at a time and each is cast straight to a char. Multi-byte UTF-8 text,
-        // such as non-ASCII place names, comes out garbled.
-        while((value = stream.read()) != -1)
+        try
         {
-            stringBuilder.append((char) value);
+            response = client.execute(httpGet);
+            HttpEntity entity = response.getEntity();
+            InputStream stream = entity.getContent();
+            try
+            {
+                InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+                int value;
+                // The response is decoded as UTF-8 and read one character at a time.
+                while((value = reader.read()) != -1)
+                {
+                    stringBuilder.append((char) value);
+                }
+            }
+            finally
+            {
+                stream.close();
+            }
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
         JSONObject jsonObject;
