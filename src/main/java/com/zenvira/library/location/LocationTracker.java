@@ -338,13 +338,12 @@ public class LocationTracker implements LocationListener
             // getting network status
             boolean networkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-            // No callback is sent here, so a listener waiting on this call gets neither "started"
-            // nor "failed".
+            // The listener is told "failed" here, since no provider can deliver a fix.
             if (gpsEnabled == false && networkEnabled == false)
             {
                 // no network provider is enabled
-                // Just leave it since something may already be going.
                 Log.d(TAG, "Failed to refresh location, no network provider enabled.");
+                notifyListener("failed");
                 return;
             }
 
@@ -374,9 +373,10 @@ public class LocationTracker implements LocationListener
         }
         catch(Exception e)
         {
-            // Exceptions such as a SecurityException from missing location permission are only
-            // logged, and the listener is not told.
+            // Exceptions such as a SecurityException from missing location permission are
+            // logged, and the listener is told the refresh failed.
             Log.e(TAG, "Exception refreshing location: " + e.getMessage());
+            notifyListener("failed");
         }
     }
 
