@@ -648,15 +648,14 @@ public class NewsEngine {
 	 * Requests news from the news server.
 	 */
 	public void requestNews() {
-		// Parameters are appended without URL encoding, so values with spaces or '&' change the
-		// query.
+		// Parameter values are URL encoded, so spaces or '&' do not change the query.
 		String url = "https://www.news.example/android/news.php";
 		
 		// Build the request string
-		url += "?app=" + mAppName;
-		url += "&ver=" + mAppVersion;
+		url += "?app=" + Uri.encode(mAppName);
+		url += "&ver=" + Uri.encode(mAppVersion);
 		url += "&req=" + mReqNum;
-		url += "&store=" + mAppStore;
+		url += "&store=" + Uri.encode(mAppStore);
 		
 		// Testing only
 		if (DEBUG) {
