@@ -16,6 +16,7 @@ public class NewsResponseHandler extends DefaultHandler {
 	
 	private String mCurrentTag;
 	private String mCurrentKey;
+	private final StringBuilder mText = new StringBuilder();
 	
 	private String mMessage = "";
 	private String mType = "";
@@ -39,11 +40,12 @@ public class NewsResponseHandler extends DefaultHandler {
 	}
 	
 	/**
-	 * characters may arrive in several chunks for one element; each chunk replaces the stored
-	 * value, so only the last chunk is kept.
+	 * characters may arrive in several chunks for one element; chunks are gathered and the
+	 * stored value is the element's text so far.
 	 */
 	public void characters(char[] renderedText, int start, int length) {
-		String text = new String(renderedText, start, length).trim();
+		mText.append(renderedText, start, length);
+		String text = mText.toString().trim();
 		
 		// Don't process empty text
 		if( text.length() <= 0 ) return;
@@ -99,10 +101,12 @@ public class NewsResponseHandler extends DefaultHandler {
 	
 	public void startElement(String uri, String name, String qName, Attributes attributes) {
 		mCurrentTag = qName;
+		mText.setLength(0);
 	}
 	
 	public void endElement(String uri, String name, String qName) {
 		mCurrentTag = null;
+		mText.setLength(0);
 	}
 	
 	/**
