@@ -180,7 +180,7 @@ public class PreferenceStore implements SettingsStore {
         // Passing null as the default is how a missing key is detected here.
         Set<String> set = getStringSet(key, null);
         // A missing key starts a fresh set, so the first add creates the key.
-        if (set == null) set = new HashSet<String>();
+        set = (set == null) ? new HashSet<String>() : new HashSet<String>(set);
 
         if (!set.contains(value)) set.add(value);
         // The read, modify and write are not atomic, so two calls at the same time on one key can
@@ -222,7 +222,7 @@ public class PreferenceStore implements SettingsStore {
         Set<String> set = getStringSet(key, null);
         // A missing key is written back as an empty set, so after this call contains() returns
         // true for the key.
-        if (set == null) set = new HashSet<String>();
+        set = (set == null) ? new HashSet<String>() : new HashSet<String>(set);
 
         if (set.contains(value)) set.remove(value);
         putStringSet(key, set);
