@@ -2916,7 +2916,7 @@ public class Utils {
 		if (activity == null)
 			return;
 
-		Context context = activity.getApplicationContext();
+		Context context = activity;
 		Intent intent;
 
 		// A given intent is copied so the caller's own object does not get the added flag. Without
@@ -2931,8 +2931,8 @@ public class Utils {
 		// both the exit and the enter animations, so the restart looks instant.
 		activity.finish();
 		activity.overridePendingTransition(0, 0);
-		// The restart goes through the application context. It has no task of its own, so the
-		// start relies on the intent carrying a suitable flag such as NEW_TASK.
+		// The restart goes through the activity itself, so it starts in the activity's own task
+		// and does not need a flag such as NEW_TASK.
 		context.startActivity(intent);
 		activity.overridePendingTransition(0, 0);
 	}
