@@ -79,7 +79,9 @@ public class AppChooserActivity extends AppCompatActivity implements BaseRecycle
             return false;
         }
 
-        boolean result = containsInfo(getPackageManager().queryIntentActivities(intent, 0), component);
+        Intent query = new Intent(intent);
+        query.setComponent(null);
+        boolean result = containsInfo(getPackageManager().queryIntentActivities(query, 0), component);
         return result;
     }
 
