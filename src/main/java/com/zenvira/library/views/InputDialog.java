@@ -74,7 +74,7 @@ public abstract class InputDialog
             if (_defaultText != null && _defaultText.length() > 0)
             {
                 inputField.setText(_defaultText);
-                inputField.setSelection(_defaultText.length());
+                inputField.setSelection(inputField.getText().length());
             }
 
             if (_hintText != null && _hintText.length() > 0)
