@@ -115,10 +115,11 @@ public class LogoButton extends RelativeLayout
         return new RelativeLayout.LayoutParams(width, height);
     }
 
-    // Only updates layout params, not mLogoAlign, so a later setTextAlign still uses the older
+    // Stores mLogoAlign and updates layout params so a later setTextAlign uses the current
     // logo alignment. ALIGN_CENTER adds no rule, leaving the logo at the parent's start.
     public void setLogoAlign(int value)
     {
+        mLogoAlign = value;
         if (mLogoImageView != null)
         {
             RelativeLayout.LayoutParams vl = newLayoutParams(
@@ -152,10 +153,11 @@ public class LogoButton extends RelativeLayout
         }
     }
 
-    // Does not update mTextAlign either; the overlap check below uses stored fields, not the value
+    // Stores mTextAlign; the overlap check below uses the stored fields, which include the value
     // passed.
     public void setTextAlign(int value)
     {
+        mTextAlign = value;
         if (mButtonTextView != null && mLogoImageView != null)
         {
             if (value == ALIGN_LEFT)
