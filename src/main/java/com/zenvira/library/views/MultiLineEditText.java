@@ -18,7 +18,7 @@ public class MultiLineEditText extends EditText {
         InputConnection c = super.onCreateInputConnection(outAttrs);
 
         int imeActions = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
-        if ((imeActions & EditorInfo.IME_ACTION_DONE) != 0) {
+        if (imeActions == EditorInfo.IME_ACTION_DONE) {
             // clear the existing action
             outAttrs.imeOptions ^= imeActions;
             // set the DONE action
