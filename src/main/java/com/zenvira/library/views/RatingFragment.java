@@ -94,7 +94,9 @@ public class RatingFragment extends Fragment {
         }
 
         // Setup strings
-        mAppName = getString(R.string.app_name);
+        if (mAppName == null) {
+            mAppName = getString(R.string.app_name);
+        }
         // The common title is a format string that takes the app name, for example producing
         // "Enjoying App?" from a "%s" pattern.
         mNeutralTitle = String.format(getString(R.string.rating_title_common), mAppName);
