@@ -58,7 +58,12 @@ public class RatingFragmentActivity extends AppCompatActivity {
         setContentView(R.layout.rateview_activity);
         setTitle("");
 
-        mRatingFragment = new RatingFragment();
+        // Reuse the fragment restored after a configuration change instead of adding another.
+        mRatingFragment = (RatingFragment) getSupportFragmentManager().findFragmentByTag("RatingFragment");
+        boolean restored = mRatingFragment != null;
+        if (!restored) {
+            mRatingFragment = new RatingFragment();
+        }
         mRatingFragment.setIsActivity(true);
         // Must be set before show so the action button has a store link to open.
         mRatingFragment.setRatingURL(Utils.getRatingURL(this));
@@ -89,7 +94,9 @@ public class RatingFragmentActivity extends AppCompatActivity {
         });
 
         // Finally show
-        mRatingFragment.show(R.id.FragmentContainer, getSupportFragmentManager(), "RatingFragment");
+        if (!restored) {
+            mRatingFragment.show(R.id.FragmentContainer, getSupportFragmentManager(), "RatingFragment");
+        }
 
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
