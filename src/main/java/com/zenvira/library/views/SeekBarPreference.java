@@ -178,18 +178,18 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     public void onProgressChanged(SeekBar seek, int value, boolean fromTouch)
     {
-    	// Map progress back into the min..max range before snapping to the interval.
+    	// Map progress back to a value, snap it to the interval, then keep it within min..max.
     	int adjustedValue = value + mMinValue;
+    	// Adjust to reflect the interval
+        if (mInterval != 1 && adjustedValue%mInterval != 0) {
+        	adjustedValue = Math.round( ((float)adjustedValue)/mInterval ) * mInterval;
+        }
    		if (adjustedValue > mMaxValue ) {
     		adjustedValue = mMaxValue;
     	}
     	else if (adjustedValue < mMinValue ){
     		adjustedValue = mMinValue;
     	}
-    	// Adjust to reflect the interval
-        else if (mInterval != 1 && adjustedValue%mInterval != 0) {
-        	adjustedValue = Math.round( ((float)adjustedValue)/mInterval ) * mInterval;
-        }
         
         // A listener veto puts the bar back to the last accepted value and nothing is stored.
         if (!callChangeListener(adjustedValue)){
@@ -198,8 +198,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         }
         
         mCurrentValue = adjustedValue;
-        // mStatusText is set only once updateView has run, so this needs a bound view.
-        mStatusText.setText(String.valueOf(adjustedValue));
+        // mStatusText is set only once updateView has run, so the label is updated only when bound.
+        if (mStatusText != null) {
+        	mStatusText.setText(String.valueOf(adjustedValue));
+        }
         persistInt(adjustedValue);
         
     }
