@@ -149,10 +149,11 @@ public class StepperView extends RelativeLayout implements View.OnClickListener 
     }
 
     /**
-     * mTotalItems is not reset here, so setCurrentIndex(0) keeps index 0 and the listener may
-     * still fire with no items.
+     * mTotalItems is reset here, so setCurrentIndex(0) clamps to -1 and the listener does not
+     * fire with no items.
      */
     public void clearData() {
+        mTotalItems = 0;
         if (mValues != null) {
             mValues.clear();
         }
