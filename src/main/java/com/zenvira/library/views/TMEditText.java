@@ -16,10 +16,9 @@ public class TMEditText extends EditText {
     }
 
     /**
-     * Static, so one listener is shared by every TMEditText; setting it on one instance replaces
-     * it for all.
+     * Listener held by this TMEditText only; setting it on one instance does not affect others.
      */
-    private static OnEditTextImeBackListener mBackListener;
+    private OnEditTextImeBackListener mBackListener;
 
     public TMEditText(Context context) {
         super(context);
