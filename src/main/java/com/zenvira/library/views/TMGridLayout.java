@@ -28,14 +28,16 @@ public class TMGridLayout extends GridLayout {
 
     // Moves children that are not visible to the end of the grid
     private void adjustLayoutForChildVisibility() {
-        for (int i = 0; i < getChildCount(); i++) {
+        for (int i = 0, end = getChildCount(); i < end; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != View.VISIBLE) {
-                // Moving a child to the end shifts later children down by one, so the child that
-                // lands at i is skipped in this pass.
+                // Moving a child to the end shifts later children down by one, so index i is
+                // checked again and the moved children are not visited twice.
                 int index = getChildCount() - 1;
                 removeViewAt(i);
                 addView(child, index);
+                i--;
+                end--;
             }
         }
     }
