@@ -63,6 +63,11 @@ public class CarouselAdapter extends BaseRecyclerAdapter {
         return getSourcePosition(position);
     }
 
+    @Override
+    public int getItemViewType(int position) {
+        return mSourceAdapter.getItemViewType(getSourcePosition(position));
+    }
+
     public BaseRecyclerAdapter getSourceAdapter() {
         return mSourceAdapter;
     }
