@@ -383,9 +383,9 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
 
         if (mAttachedView != null) {
             // Try to identify the view closest to the center
-            float rootX = mAttachedView.getX();
-            float rootY = mAttachedView.getY();
-            // The center is built from the view's own x and y plus half its measured size.
+            float rootX = 0f;
+            float rootY = 0f;
+            // The center is half the view's measured size, in the view's own coordinates.
             float rootMidX = rootX + (mAttachedView.getMeasuredWidth() / 2.0f);
             float rootMidY = rootY + (mAttachedView.getMeasuredHeight() / 2.0f);
             return mAttachedView.findChildViewUnder(rootMidX, rootMidY);
@@ -425,10 +425,12 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
         This allows for similar animation of the smooth scroller when using a looping adapter.
     */
     private int getShortestOffset(int fromPosition, int targetPosition) {
-        // For example, with 10 items, going from 8 to 1 gives forward -7 and backward -17, so -7
-        // is chosen; ties go backward.
+        // For example, with 10 items, going from 8 to 1 gives forward -7 and wrapped 3, so 3
+        // is chosen; ties go to the wrapped count.
         int countForward = targetPosition - fromPosition;
-        int countBackward = (targetPosition - mAdapter.getSourceItemCount()) - fromPosition;
+        int countBackward = countForward > 0
+                ? countForward - mAdapter.getSourceItemCount()
+                : countForward + mAdapter.getSourceItemCount();
         if (Math.abs(countForward) < Math.abs(countBackward)) {
             return countForward;
         } else {
