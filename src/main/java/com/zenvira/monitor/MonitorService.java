@@ -213,7 +213,10 @@ public class MonitorService extends Service {
                         // Category and sound id tie the restart to the list and scene active at
                         // trigger time.
                         extras.put("eventCategoryOverride", engine.getActiveList());
-                        extras.put("eventSoundId", engine.getActiveScene().getUUID());
+                        SoundScene activeScene = engine.getActiveScene();
+                        if (activeScene != null) {
+                            extras.put("eventSoundId", activeScene.getUUID());
+                        }
                         event.setEventExtras(extras);
 
                         scheduler.addEvent(event);
