@@ -68,7 +68,7 @@ public class SoundLevelView extends View {
         }
 
         // Recomputed on every draw so that it follows the view's width.
-        columnCount = (int) ((getX() + getWidth() + 3) / barWidth);
+        columnCount = (int) ((getWidth() + 3) / barWidth);
 
         // Bars up to the active level are tinted by their distance from the warning level;
         // one extra bar past the active level is drawn white.
