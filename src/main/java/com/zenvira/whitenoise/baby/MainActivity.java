@@ -770,8 +770,8 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
     }
 
     /**
-     * This always returns false, even when the dialog is shown, so the later reminders in
-     * handleLaunchIntent still run after it.
+     * Returns true when the dialog is shown, so the later reminders in handleLaunchIntent are
+     * skipped.
      */
     private boolean showBackgroundRestrictionReminder() {
 
@@ -825,7 +825,7 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
             // Set the reminder so we don't keep showing it over and over again.
             prefs.edit().putBoolean("background_restriction_reminder", false).apply();
         }
-        return false;
+        return showReminder;
     }
 
     private void onBackgroundRestrictionDialogClick(SharedPreferences prefs, DialogInterface dialog, int which) {
