@@ -75,8 +75,8 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
 
     @Override
     public int describeContents() {
-        // This returns the hash code rather than the usual flag value.
-        return hashCode();
+        // No file descriptors are held, so no content flags are set.
+        return 0;
     }
 
     @Override
