@@ -712,7 +712,7 @@ public class SoundParser {
 						serializeKeyAndValue( serializer, TAG_RECORDINGDISTANCE, String.valueOf( info.getFloatForKey(TAG_RECORDINGDISTANCE, 0.0f) ) );
 						
 						serializeKeyAndValue( serializer, TAG_RECORDINGSTATE, info.getStringForKey(TAG_RECORDINGSTATE) );
-						serializeKeyAndValue( serializer, TAG_RECORDINGCOUNTRY, info.getStringForKey(TAG_RECORDINGCOUNTRY) );
+						serializeKeyAndValue( serializer, TAG_RECORDINGCITY, info.getStringForKey(TAG_RECORDINGCITY) );
 						serializeKeyAndValue( serializer, TAG_RECORDINGLOCATION, info.getStringForKey(TAG_RECORDINGLOCATION) );	
 						serializeKeyAndValue( serializer, TAG_RECORDINGDROP, String.valueOf( info.getBoolForKey(TAG_RECORDINGDROP) ) );
 						
