@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * A scene is a plist dictionary of settings plus an ordered list of sounds; label, title, legacy
@@ -309,6 +310,7 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
             String dateString = getModifyDate();
             if (dateString != null && dateString.length() > 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = sdf.parse(dateString);
                 dictionary.put("modifyDate", date);
             }
@@ -452,8 +454,11 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
     public String getModifyDate() {
         // An exported scene holds modifyDate as a plist date.
         Object date = getObjectForKey("modifyDate");
-        if (date instanceof Date)
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format((Date) date);
+        if (date instanceof Date) {
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return sdf.format((Date) date);
+        }
         return getStringForKey("modifyDate", "");
     }
 
@@ -491,10 +496,10 @@ public class SoundScene extends DictionaryObject implements Parcelable, Comparab
     }
 
     /**
-     * Returns the object's hash code rather than a flags bitmask.
+     * Returns no content flags; the scene carries no file descriptors.
      */
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public void writeToParcel(Parcel dest, int flags) {
