@@ -112,9 +112,9 @@ public class SoundSceneHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		
-		// Whitespace is trimmed from each chunk before it is appended. A SAX parser may split one
-		// text node into several calls, so interior spaces at chunk borders can be lost.
-		String value = new String(ch, start, length).trim();
+		// Each chunk is appended as is. A SAX parser may split one text node into several calls,
+		// so the whole text is trimmed once in endElement.
+		String value = new String(ch, start, length);
 		if( value.length() > 0 ) {
 			mWorkingData += value;
 		}
@@ -157,6 +157,7 @@ public class SoundSceneHandler extends DefaultHandler {
 		// mCurrentTag becomes null after each element is handled, so a parent's closing tag does
 		// not reapply a child's text.
 		if( mCurrentTag == null ) return;
+		mWorkingData = mWorkingData.trim();
 		
 		if( !mInSoundArray ) {
 			if( mCurrentSoundScene == null ) return;
@@ -392,7 +393,7 @@ public class SoundSceneHandler extends DefaultHandler {
 				dict.put("gpsDrop", drop);
 			} else if(mCurrentTag.equalsIgnoreCase("tint")) {
 				Integer tint = Integer.valueOf(mWorkingData);
-				dict.put("gpsDrop", tint);
+				dict.put("tint", tint);
 				
 			} else if( mCurrentTag.equalsIgnoreCase("recordingDate") ) {
 			
