@@ -211,11 +211,19 @@ public class WhiteNoiseData {
 	
 			// Read the sound data off the stream
 			int bytesToRead = soundInfo.dataSize;
-			int bytesRead = mInputStream.read(data, 0, bytesToRead);
+			int bytesRead = 0;
+			while( bytesRead < bytesToRead ) {
+				int n = mInputStream.read(data, bytesRead, bytesToRead - bytesRead);
+				if( n < 0 ) {
+					break;
+				}
+				bytesRead += n;
+			}
 			
 			// Make sure we read the requested amount
 			if( bytesRead != bytesToRead ) {
 				Log.e(LOG_TAG, "Failed to read audio data. Read: " + bytesRead + " data size: " + soundInfo.dataSize );
+				return null;
 			}
 			
 			return data;
