@@ -435,9 +435,10 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             return;
         }
 
-        // Only a playing or paused player is stopped, so a player that is already stopped or never
-        // started is left untouched.
-        if (isPlaying() || isPaused()) {
+        // Only a player that is playing, paused, waiting to play or ended is stopped, so a player
+        // that is already stopped or never started is left untouched.
+        if (isPlaying() || isPaused() || mPlayer.getPlayWhenReady()
+                || mPlayer.getPlaybackState() == Player.STATE_ENDED) {
             mPaused = false;
             mPlayer.stop();
             mPlayer.setPlayWhenReady(false);
