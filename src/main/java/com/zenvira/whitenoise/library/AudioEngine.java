@@ -351,6 +351,9 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
 
     public void destroy() {
 
+        stopMusic();
+        stopAnimationTimer();
+
         if (shouldUseNativeEngine()) {
             synchronized (nativeLock) {
                 NativeAudio.shutdown();
