@@ -144,7 +144,7 @@ public class AudioView extends View {
 		canvas.getWidth();
 		int height = canvas.getHeight();
 		
-		mCanvasRect.set(getLeft(), getTop(), getRight(), getBottom());
+		mCanvasRect.set(0, 0, getWidth(), getHeight());
 		
 		canvas.drawColor(mBackgroundColor);
 		
