@@ -210,7 +210,11 @@ public class CAFStream extends InputStream {
 		
 		try {
 			int s = (int)fstream.skip(n);
-			while (s != n) s += (int)fstream.skip(n - s);
+			while (s < n) {
+				int k = (int)fstream.skip(n - s);
+				if (k <= 0) break;
+				s += k;
+			}
 			filePosition += s;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
@@ -246,8 +250,8 @@ public class CAFStream extends InputStream {
 		int size = len < length - position ? len : length - position;
 		if (size <= 0) return -1;
 		
+		int pos = 0;
 		try {
-			int pos = 0;
 			while (pos < size) {
 				if (outBuffer == null || outPos >= outBuffer.length) {
 					readBuffer();
@@ -261,10 +265,12 @@ public class CAFStream extends InputStream {
 			position += pos;
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+			position += pos;
+			return pos > 0 ? pos : -1;
 		}
 		
-		// Returns the requested size even if decoding failed partway. In that case the buffer may
-		// be only partly filled.
+		// Returns the requested size once every byte has been copied. If decoding failed partway,
+		// only the bytes actually copied are reported.
 		return size;
 	}
 }
