@@ -133,8 +133,9 @@ public class SoundInfoUtils
         boolean can_delete = false;
 
         if(getAudioType(path) == 2) {
+            InputStream m_data = null;
             try {
-                InputStream m_data = createFileStream(path);
+                m_data = createFileStream(path);
                 WhiteNoiseData wnd_data = new WhiteNoiseData(context, m_data);
                 if(!wnd_data.isValid()) {
                     return false;
@@ -147,6 +148,8 @@ public class SoundInfoUtils
                 }
             } catch (Exception e) {
                 Log.logException(TAG, "Error reading file", e);
+            } finally {
+                Utils.tryCloseHandle(m_data);
             }
         }
 
@@ -197,8 +200,9 @@ public class SoundInfoUtils
     public static boolean canPlay(Context context, String path) {
         int audioType = getAudioType(path);
         if(audioType == 2) {
+            InputStream m_data = null;
             try {
-                InputStream m_data = createFileStream(path);
+                m_data = createFileStream(path);
                 WhiteNoiseData wnd_data = new WhiteNoiseData(context, m_data);
                 if(!wnd_data.isValid())
                     return false;
@@ -210,6 +214,8 @@ public class SoundInfoUtils
             } catch (Exception e) {
                 Log.logException(TAG, "Error reading file", e);
                 return false;
+            } finally {
+                Utils.tryCloseHandle(m_data);
             }
         }
         else if(audioType == 3)
@@ -1562,9 +1568,10 @@ public class SoundInfoUtils
             int audioType = getAudioType(path);
             if( audioType == 2)
             {
+                InputStream m_data = null;
                 try
                 {
-                    InputStream m_data = createFileStream(path);
+                    m_data = createFileStream(path);
                     WhiteNoiseData wnd_data = new WhiteNoiseData(context, m_data);
                     is_corrupt = !wnd_data.isValid();
                 }
@@ -1572,6 +1579,10 @@ public class SoundInfoUtils
                 {
                     Log.logException(TAG, "Error reading file", e );
                     return true;
+                }
+                finally
+                {
+                    Utils.tryCloseHandle(m_data);
                 }
         
             }
@@ -2001,8 +2012,8 @@ public class SoundInfoUtils
     }
 
     /**
-     * The new bitmap has the size of cutFrame, but the source is drawn into frameSize. When
-     * frameSize is smaller, the gray fill remains visible outside it.
+     * The new bitmap has the size of frameSize, and the cutFrame part of the source is drawn to
+     * fill it. The gray fill shows only where the source does not cover cutFrame.
      */
     public static Bitmap createCutBitmap(Bitmap bitmap, Rect frameSize, Rect cutFrame, ColorFilter filter)
     {
@@ -2010,7 +2021,7 @@ public class SoundInfoUtils
         if(cutFrame == null || frameSize == null)
             return null;
         
-        Bitmap b = Bitmap.createBitmap(cutFrame.width(), cutFrame.height(), Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(frameSize.width(), frameSize.height(), Bitmap.Config.ARGB_8888);
         if(b == null)
             return null;
 
