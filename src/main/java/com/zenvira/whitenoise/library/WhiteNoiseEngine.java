@@ -1222,9 +1222,10 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             thelist = mSingleScenes;
         } else if (whichSounds.equalsIgnoreCase(SOUNDLIST_MIXES)) {
             thelist = mMixScenes;
+        } else if (whichSounds.equalsIgnoreCase(SOUNDLIST_FAVORITES)) {
+            thelist = mFavoriteScenes;
         } else {
-            // Any list name other than sounds or mixes is treated as the playlist, including
-            // favorites and music.
+            // Any other list name is treated as the playlist, including music.
             thelist = mPlaylistScenes;
         }
         // Rotates the items between from and to by one slot instead of remove/insert, tracking
@@ -1986,34 +1987,37 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             return;
         }
 
-        // The lists are copied and written on a background task while still shared with the UI
-        // thread. Snooze events are left out, so they never survive a restart.
+        // The lists are copied on the calling thread and written on a background task. Snooze
+        // events are left out, so they never survive a restart.
+        final ArrayList<SoundScene> installed = new ArrayList<>();
+        installed.addAll(mSingleScenes);
+        installed.addAll(mMissingScenes);
+        final ArrayList<SoundScene> mixes = new ArrayList<SoundScene>(mMixScenes);
+        final ArrayList<SoundScene> pl = new ArrayList<SoundScene>(mPlaylistScenes);
+        final ArrayList<SoundScene> music = new ArrayList<SoundScene>(mMusicScenes);
+
+        final ArrayList<Event> events = new ArrayList<>();
+        for (Event event: mTimerEvents) {
+            if (!event.isSnoozeEvent()) {
+                events.add(event);
+            }
+        }
+        final String activeList = getActiveList();
+        final int activeIndex = getActiveIndex();
+
         Runnable run = () -> {
             Profiler profiler = new Profiler();
             profiler.start("WhiteNoiseEngine Save");
 
-            ArrayList<SoundScene> installed = new ArrayList<>();
-            installed.addAll(mSingleScenes);
-            installed.addAll(mMissingScenes);
-
             SoundParser.writeSoundScenesPList(mAppContext, "sounds.plist", installed);
-            ArrayList<SoundScene> mixes = new ArrayList<SoundScene>(mMixScenes);
             SoundParser.writeSoundScenesPList(mAppContext, "mixes.plist", mixes);
-            ArrayList<SoundScene> pl = new ArrayList<SoundScene>(mPlaylistScenes);
             SoundParser.writeSoundScenesPList(mAppContext, "playlist.plist", pl);
-            ArrayList<SoundScene> music = new ArrayList<SoundScene>(mMusicScenes);
             SoundParser.writeSoundScenesPList(mAppContext, "music.plist", music);
 
-            ArrayList<Event> events = new ArrayList<>();
-            for (Event event: mTimerEvents) {
-                if (!event.isSnoozeEvent()) {
-                    events.add(event);
-                }
-            }
             TimerParser.savePropertyList(mAppContext, "timers.plist", events);
 
-            mAppSettings.setStringForKey("soundlist", getActiveList());
-            mAppSettings.setIntForKey(getActiveList() + "_index", getActiveIndex());
+            mAppSettings.setStringForKey("soundlist", activeList);
+            mAppSettings.setIntForKey(activeList + "_index", activeIndex);
 
             profiler.stop();
         };
