@@ -781,6 +781,17 @@ public class WhiteNoiseService extends SimpleMediaService {
     }
 
     @Override
+    public void onRebind(Intent intent) {
+        super.onRebind(intent);
+
+        if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+            return;
+        }
+
+        handleOnBind(intent);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
 
