@@ -139,9 +139,8 @@ public class PhotoView extends ImageView  {
         //
         // Center the image area in the view
         //
-        float dx = getLeft() + (getWidth() / 2);
-        // dx adds getLeft() while dy does not add getTop(), so the horizontal centre is offset by
-        // the view's left position.
+        float dx = getWidth() / 2;
+        // dx and dy are both in the view's own coordinates, matching touch and draw positions.
         float dy = getHeight() / 2;
 
         imageRect.left = dx - (vw / 2);
