@@ -28,7 +28,7 @@ public class AudioRecorder
     private int bufferSize = 0;
     private int frameCount = 0;
     private Thread thread = null;
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private double level;
     private String outputPath;
@@ -309,6 +309,17 @@ public class AudioRecorder
         {
             // Clearing the flag ends readAudioLoop on its next pass.
             this.recording = false;
+            try
+            {
+                if(this.thread != null)
+                {
+                    this.thread.join();
+                }
+            }
+            catch(InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
             this.audioRecord.stop();
             this.audioRecord.release();
             this.audioRecord = null;
