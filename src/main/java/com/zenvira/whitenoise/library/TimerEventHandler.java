@@ -131,6 +131,7 @@ public class TimerEventHandler extends DefaultHandler {
         if (mCurrentTag == null) {
             return;
         }
+        mWorkingData = mWorkingData.trim();
         if (mInExtras) {
             if (mCurrentTag.equalsIgnoreCase("eventFade")) {
                 // Integer.parseInt throws NumberFormatException on empty or non-numeric text. The
@@ -183,9 +184,9 @@ public class TimerEventHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // Each chunk is trimmed and then appended, so text split across several callbacks is
-        // joined with no spaces. For example, "a b" delivered as "a " and "b" becomes "ab".
-        String data = new String(ch, start, length).trim();
+        // Each chunk is appended as is. A SAX parser may split one text node into several calls,
+        // so the whole text is trimmed once in endElement.
+        String data = new String(ch, start, length);
         if (data.length() <= 0) {
             return;
         }
