@@ -74,6 +74,12 @@ public class RateAppTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Utils.getRatingURL(main), store.getDataString());
 
+        // Turning the device while the prompt shows keeps one prompt, and its action still closes it.
+        RatingFragmentActivity turned = Robolectric.buildActivity(RatingFragmentActivity.class, ratingIntent).setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+        turned.findViewById(com.zenvira.library.R.id.ActionButton).performClick();
+        assertTrue(turned.isFinishing());
+
         Intent chooser = rate(ratingIntent, 2);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
