@@ -7,7 +7,7 @@ import baby.AppSessionHelper;
 import baby.EventLogger;
 import baby.ThemeHelper;
 
-import compat.ContextInstaller;
+import androidx.multidex.MultiDex;
 
 import setup.AppSetup;
 
@@ -38,7 +38,7 @@ public class BabyApp extends WhiteNoiseLicenseApp {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
