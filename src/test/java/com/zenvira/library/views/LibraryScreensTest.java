@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The library's screens that the app's jobs don't open: each inflates its layout through its own class. */
+/** The library's screens that the other tests don't open: each inflates its layout through its own class. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
 

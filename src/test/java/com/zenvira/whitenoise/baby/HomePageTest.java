@@ -19,7 +19,7 @@ import com.zenvira.whitenoise.baby.fragments.FooterFragment;
 
 import app.fragments.HomeFragment;
 
-/** J10: the home tag of the footer carousel shows the home page under the header title "Home". */
+/** The home tag of the footer carousel shows the home page under the header title "Home". */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 

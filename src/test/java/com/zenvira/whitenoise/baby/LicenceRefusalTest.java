@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.zenvira.library.billing.LicenseHelper;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
-/** J21: the licence server refuses (stand-in), so the app disables itself. */
+/** The licence server refuses (stand-in), so the app disables itself. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceRefusalTest {
 

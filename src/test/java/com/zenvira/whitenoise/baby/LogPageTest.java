@@ -25,7 +25,7 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 import baby.EventLogger;
 
-/** J9 (and issue 7): the log page lists the EventLogger entries the other pages write, newest first. */
+/** The log page lists the EventLogger entries the other pages write, newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class LogPageTest {
 

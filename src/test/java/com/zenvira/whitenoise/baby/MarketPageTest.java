@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11: the market page shows the post the market address serves (its "marketEngine" setting points
+ * The market page shows the post the market address serves (its "marketEngine" setting points
  * at a local server) and opens the post and the market: the market app when installed, else the web.
  */
 @RunWith(RobolectricTestRunner.class)

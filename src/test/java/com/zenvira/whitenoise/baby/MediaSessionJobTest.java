@@ -27,7 +27,7 @@ import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
 import com.zenvira.whitenoise.common.media.SimpleServiceUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
-/** J23: media actions to BabyMediaService, media buttons through SimpleRemoteControlReceiver, the media notification. */
+/** Media actions to BabyMediaService, media buttons through SimpleRemoteControlReceiver, the media notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSessionJobTest {
 

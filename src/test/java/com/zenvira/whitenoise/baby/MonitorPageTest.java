@@ -38,7 +38,7 @@ import app.fragments.MonitorFragment;
 import baby.AppSessionHelper;
 import obvera.AudioMonitor;
 
-/** J6: the baby monitor page, its foreground service and the 3 s rule, fed through Robolectric's AudioRecord. */
+/** The baby monitor page, its foreground service and the 3 s rule, fed through Robolectric's AudioRecord. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorPageTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: footer-carousel navigation, back stack, double back quits, fling shows/hides the footer. */
+/** Footer-carousel navigation, back stack, double back quits, fling shows/hides the footer. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {
 

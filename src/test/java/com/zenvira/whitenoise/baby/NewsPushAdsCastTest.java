@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18 news card, J19 push link, J20 house banner and consent link, J27 cast presentation. */
+/** News card, push link, house banner and consent link, cast presentation. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsPushAdsCastTest {
 

@@ -56,7 +56,7 @@ import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 /**
- * J2, J3, J4, J22, J25: playback as a user drives it from MainActivity (sound list page, header,
+ * Playback as a user drives it from MainActivity (sound list page, header,
  * media controls), through WhiteNoiseEngine and the Java audio path to the AudioTrack. All begin
  * behind the refused licence check: the launched MainActivity has finished, its views remain.
  */

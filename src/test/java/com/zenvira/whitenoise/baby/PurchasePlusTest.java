@@ -30,7 +30,7 @@ import app.fragments.SettingsFragment;
 import baby.AppSessionHelper;
 
 /**
- * J17: Settings → Upgrade buys Plus through GooglePurchaseHelper / BillingManager. The stand-in store
+ * Settings → Upgrade buys Plus through GooglePurchaseHelper / BillingManager. The stand-in store
  * answers unpaid, so the ads stay; a purchase the test records carries no store signature, so the
  * purchase check refuses it and the app stays unpaid.
  */

@@ -27,7 +27,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.RatingFragmentActivity;
 
 /**
- * J16: with the rater's days/events from remote config reached, the launch opens
+ * With the rater's days/events from remote config reached, the launch opens
  * RatingFragmentActivity; 4-5 stars open the store page, fewer compose feedback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.zenvira.whitenoise.baby.fragments.FooterFragment;
 
-/** J7: the full-screen rattle page: it keeps listening for shakes, touch and drag move the balls; leaving restores the header. */
+/** The full-screen rattle page: it keeps listening for shakes, touch and drag move the balls; leaving restores the header. */
 @RunWith(RobolectricTestRunner.class)
 public class RattlePageTest {
 

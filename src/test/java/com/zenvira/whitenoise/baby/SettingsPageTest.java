@@ -34,7 +34,7 @@ import app.fragments.SettingsFragment;
 import baby.BabyModeHelper;
 import baby.ThemeHelper;
 
-/** J12: the settings page as the footer carousel opens it. */
+/** The settings page as the footer carousel opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14 import of a .wna mix from a VIEW intent, J15 export and share of a scene. */
+/** Import of a .wna mix from a VIEW intent, export and share of a scene. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareImportTest {
 

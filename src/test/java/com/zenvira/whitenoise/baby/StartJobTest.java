@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
-/** J0: the launcher start reaches MainActivity with the engine initialised and the bundled sounds loaded. */
+/** The launcher start reaches MainActivity with the engine initialised and the bundled sounds loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26: play minutes recorded in whitenoise.db and uploaded to the remote-config stats URL. */
+/** Play minutes recorded in whitenoise.db and uploaded to the remote-config stats URL. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsUploadTest {
 

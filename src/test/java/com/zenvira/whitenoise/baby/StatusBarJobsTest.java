@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: the status bar's clock, timer icon, baby-mode notice, share and theme toggle. */
+/** The status bar's clock, timer icon, baby-mode notice, share and theme toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarJobsTest {
 

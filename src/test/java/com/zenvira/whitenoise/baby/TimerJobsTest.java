@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * J5 sleep timer and J24 events and alarms. Event and EventScheduler work on the wall clock
+ * Sleep timer, events and alarms. Event and EventScheduler work on the wall clock
  * (Calendar, java.util.Timer), so the tests wait for real time where an event must come due:
  * clock-mode events at the start of the next minute, at most 65 s away.
  */

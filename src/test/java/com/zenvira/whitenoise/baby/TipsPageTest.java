@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.zenvira.whitenoise.baby.fragments.FooterFragment;
 
-/** J8: the tips page shows the tips of assets sleeping.txt and safety.txt. */
+/** The tips page shows the tips of assets sleeping.txt and safety.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class TipsPageTest {
 

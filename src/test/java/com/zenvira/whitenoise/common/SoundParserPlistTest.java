@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
-/** Issue 4: a bundled plist read through the app's parser and written back reads the same. */
+/** A bundled plist read through the app's parser and written back reads the same. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundParserPlistTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: IMA4Decoder decoding a block the way CAFStream reads it from a CAF file. */
+/** IMA4Decoder decoding a block the way CAFStream reads it from a CAF file. */
 @RunWith(RobolectricTestRunner.class)
 public class CAFStreamIma4Test {
 
