@@ -236,7 +236,7 @@ public class MonitorService extends Service {
                 // Only state 1 is logged. The default of -1 drops intents that carry no state.
                 int state = intent.getIntExtra("eventState", -1);
                 Event event = intent.getParcelableExtra("com.zenvira.whitenoise.library.Event");
-                if (state >= 0 && event != null && state == 1) {
+                if (state >= 0 && event != null && state == EventScheduler.EVENT_STATE_TRIGGERED) {
                     WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
                     EventLogger logger = EventLogger.getInstance(context);
                     SoundScene scene = engine.getActiveScene();

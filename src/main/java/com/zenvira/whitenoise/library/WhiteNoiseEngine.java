@@ -3464,14 +3464,14 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         // Playlist events use states 0 pre-fire, 1 fire, 2 post-fire and 3 complete. Timer events
         // add state 4 while waiting.
-        if (eventState == 0) {
+        if (eventState == EventScheduler.EVENT_STATE_PRE_FIRE) {
             // fade toward the next scene before the event fires
             int timeToFire = event.getTimeLeftToPreFire();
             // Pre-fire state: the factor is (10+t)/10 and reaches 1.0 only when t=0. The cap keeps
             // it from going over.
             setFadeFactorWithTimeLeft(PLAYLIST_FADE_TIME + timeToFire, PLAYLIST_FADE_TIME);
         }
-        else if (eventState == 1) {
+        else if (eventState == EventScheduler.EVENT_STATE_TRIGGERED) {
             if (!mActiveList.equalsIgnoreCase(SOUNDLIST_PLAYLIST) || !isPlaying()) {
                 // playlist is no longer active, remove its events
                 if (mScheduler != null) {
@@ -3500,12 +3500,12 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             }
             notifyApp(REFRESH_VIEWS, null);
         }
-        else if (eventState == 2) {
+        else if (eventState == EventScheduler.EVENT_STATE_POST_FIRE) {
             // fade the new scene back in
             int fadeTime = PLAYLIST_FADE_TIME - event.getTimeLeftToComplete();
             setFadeFactorWithTimeLeft(fadeTime, PLAYLIST_FADE_TIME);
         }
-        else if (eventState == 3) {
+        else if (eventState == EventScheduler.EVENT_STATE_REMOVED) {
             // reset the fade when outside the playlist or without a post alert
             if (!mActiveList.equalsIgnoreCase(SOUNDLIST_PLAYLIST) || event.getPostAlert() == 0) {
                 if (mAudioEngine != null) {
@@ -3520,7 +3520,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         NSDictionary extras = event.getEventExtras();
         action = DictionaryObject.getIntForKey(extras, EVENT_KEY_ACTION, 0);
 
-        if (eventState == 4) {
+        if (eventState == EventScheduler.EVENT_STATE_SCHEDULED) {
             // play silence while waiting for the event
             if (!isPlaying()) {
                 if (mAudioEngine != null) {
@@ -3528,7 +3528,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 }
             }
         }
-        else if (eventState == 0) {
+        else if (eventState == EventScheduler.EVENT_STATE_PRE_FIRE) {
             if (action == EVENT_ACTION_EXIT ||
                     action == EVENT_ACTION_STOP ||
                     action == EVENT_ACTION_SOUND ||
@@ -3551,7 +3551,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 setFadeFactorWithTimeLeft(event.getTimeLeftToFire(), eventFade);
             }
         }
-        else if (eventState == 1) {
+        else if (eventState == EventScheduler.EVENT_STATE_TRIGGERED) {
             if (action == EVENT_ACTION_STOP) {
                 // stop sound
                 stopSound();
@@ -3711,7 +3711,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 }
             }
         }
-        else if (eventState == 2) {
+        else if (eventState == EventScheduler.EVENT_STATE_POST_FIRE) {
             // if alarm didn't start, play a backup sound
             if (action == EVENT_ACTION_ALARM || action == EVENT_ACTION_SOUND || action == EVENT_ACTION_MIX || action == EVENT_ACTION_PLAYLIST) {
 
@@ -3752,7 +3752,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 }
             }
         }
-        else if (eventState == 3) {
+        else if (eventState == EventScheduler.EVENT_STATE_REMOVED) {
             // end sound if alarm sound is active
             if (action == EVENT_ACTION_ALARM && mAlarmActive == true) {
                 mAlarmActive = false;

@@ -244,7 +244,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
                 // State 3 with a triggered event whose eventAction is 1 leads to a shutdown check,
                 // but only while no app client is bound. A bound app keeps the service alive.
-                if (eventState == 3 && !hasBoundClients(WhiteNoiseService.this)) {
+                if (eventState == EventScheduler.EVENT_STATE_REMOVED && !hasBoundClients(WhiteNoiseService.this)) {
                     Event event = intent.getParcelableExtra("com.zenvira.whitenoise.library.Event");
                     if (event == null) {
                         return;
