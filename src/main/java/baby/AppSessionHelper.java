@@ -61,14 +61,14 @@ public abstract class AppSessionHelper {
             }
 
             int secondsFromNow = (hour * 3600) + (min * 60) + 1;
-            event = new Event(secondsFromNow, "Sound Stops", 1, 60, 0);
+            event = new Event(secondsFromNow, "Sound Stops", WhiteNoiseEngine.EVENT_TAG_TIMER, 60, 0);
         } else {
             // In absolute mode hour and min are passed as a clock time, not a delay.
-            event = new Event(hour, min, "Sound Stops", 1, 60, 0);
+            event = new Event(hour, min, "Sound Stops", WhiteNoiseEngine.EVENT_TAG_TIMER, 60, 0);
         }
 
         // The extras carry action 1, which findEventByAction matches, and a 60 fade value.
-        event.getEventExtras().put("eventAction", 1);
+        event.getEventExtras().put("eventAction", WhiteNoiseEngine.EVENT_ACTION_STOP);
         event.getEventExtras().put("eventFade", 60);
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
         engine.scheduleEvent(event);
@@ -79,7 +79,7 @@ public abstract class AppSessionHelper {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
         EventScheduler scheduler = engine.getEventScheduler();
 
-        Event event = findEventByAction(context, 1);
+        Event event = findEventByAction(context, WhiteNoiseEngine.EVENT_ACTION_STOP);
         if (event != null) {
             scheduler.removeEvent(event);
         }
@@ -95,12 +95,12 @@ public abstract class AppSessionHelper {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
         EventScheduler scheduler = engine.getEventScheduler();
 
-        List<Event> timers = scheduler.getEventsWithTag(1);
+        List<Event> timers = scheduler.getEventsWithTag(WhiteNoiseEngine.EVENT_TAG_TIMER);
         Event result;
 
         for (int i = 0; i < timers.size(); i++) {
             result = timers.get(i);
-            int evAction = DictionaryObject.getIntForKey(result.getEventExtras(), "eventAction", 1);
+            int evAction = DictionaryObject.getIntForKey(result.getEventExtras(), "eventAction", WhiteNoiseEngine.EVENT_ACTION_STOP);
             if (evAction == action) {
                 return result;
             }
@@ -110,7 +110,7 @@ public abstract class AppSessionHelper {
     }
 
     public static boolean hasSoundStopEvent(Context context) {
-        Event event = findEventByAction(context, 1);
+        Event event = findEventByAction(context, WhiteNoiseEngine.EVENT_ACTION_STOP);
         return event != null;
     }
 

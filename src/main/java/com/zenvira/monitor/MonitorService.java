@@ -191,7 +191,7 @@ public class MonitorService extends Service {
 
                     if (restartEvent) {
                         // Check to see if there was an existing restart event. If so we should remove it before adding another.
-                        Event existingEvent = AppSessionHelper.findEventByAction(context, 4);
+                        Event existingEvent = AppSessionHelper.findEventByAction(context, WhiteNoiseEngine.EVENT_ACTION_SOUND);
                         if (existingEvent != null) {
                             Log.d(TAG, "Removing restart event in progress.");
                             scheduler.removeEvent(existingEvent);
@@ -205,11 +205,11 @@ public class MonitorService extends Service {
 
                         // The same fade of 60 goes into both the event and its extras.
                         int fadeIn = 60;
-                        Event event = new Event(2, "Restart Sound", 1, 0, fadeIn);
+                        Event event = new Event(2, "Restart Sound", WhiteNoiseEngine.EVENT_TAG_TIMER, 0, fadeIn);
 
                         NSDictionary extras = new NSDictionary();
                         extras.put("eventFade", fadeIn);
-                        extras.put("eventAction", 4);
+                        extras.put("eventAction", WhiteNoiseEngine.EVENT_ACTION_SOUND);
                         // Category and sound id tie the restart to the list and scene active at
                         // trigger time.
                         extras.put("eventCategoryOverride", engine.getActiveList());
@@ -250,14 +250,14 @@ public class MonitorService extends Service {
 
                     // Events without an eventAction extra default to 1 and are logged as timer
                     // stops.
-                    int command = DictionaryObject.getIntForKey(event.getEventExtras(), "eventAction", 1);
+                    int command = DictionaryObject.getIntForKey(event.getEventExtras(), "eventAction", WhiteNoiseEngine.EVENT_ACTION_STOP);
 
-                    if (command == 1) {
+                    if (command == WhiteNoiseEngine.EVENT_ACTION_STOP) {
                         boolean monitor = getMonitor(MonitorService.this).isMonitoring();
                         final String finalSound = sound;
                         logger.addEntry(-3, finalSound, "stopped by Timer" + " (Monitor " + (monitor ? " Enabled" : " Disabled") + ").");
 
-                    } else if (command == 4) {
+                    } else if (command == WhiteNoiseEngine.EVENT_ACTION_SOUND) {
                         // Log type 3 is the default, 5 is for a music list and 4 is for a sound
                         // list. The music list is checked first, so it takes precedence.
                         int eventType = 3;

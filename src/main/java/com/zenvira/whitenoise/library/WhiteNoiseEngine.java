@@ -2426,7 +2426,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         // The snooze time comes from the wall clock hour and minute, so seconds are dropped and it
         // fires at the start of that minute.
-        Event snoozeEvent = new Event(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), description, 1, preAlert, postAlert);
+        Event snoozeEvent = new Event(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), description, EVENT_TAG_TIMER, preAlert, postAlert);
         NSDictionary snoozeExtras = snoozeEvent.getEventExtras();
 
         // set default entries for extras

@@ -208,7 +208,7 @@ public class WhiteNoiseService extends SimpleMediaService {
                     setCurrentTimeZone(WhiteNoiseService.this, timeZone);
 
                     // Reschedule clock events that are not countdowns
-                    for (Event event : engine.getEventScheduler().getEventsWithTag(1)) {
+                    for (Event event : engine.getEventScheduler().getEventsWithTag(WhiteNoiseEngine.EVENT_TAG_TIMER)) {
                         if (event.getCountdown() <= 0) {
                             engine.unscheduleEvent(event);
                             engine.scheduleEvent(event);
@@ -252,7 +252,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
                     int eventAction = DictionaryObject.getIntForKey(event.getEventExtras(), "eventAction", 0);
 
-                    if (eventAction == 1 && event.hasTriggered()) {
+                    if (eventAction == WhiteNoiseEngine.EVENT_ACTION_STOP && event.hasTriggered()) {
                         runShutdownCheck(WhiteNoiseService.this);
                     }
                 }
