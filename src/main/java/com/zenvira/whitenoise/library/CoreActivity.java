@@ -717,7 +717,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 			final SoundScene scene = engine.getActiveScene();
 
 			// Restart the active mix if it is playing
-			if(engine.isPlaying() && scene.getContentType() == 1){
+			if(engine.isPlaying() && scene.getContentType() == SoundScene.TYPE_MIX){
 				engine.stopSound();
 				engine.playSound();
 				SoundInfoUtils.removeCachedImages(this, scene);
@@ -774,7 +774,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 
 			WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getApplicationContext());
 			if(scene != null && result.autoPlay()){
-				if(scene.getContentType() == 0){
+				if(scene.getContentType() == SoundScene.TYPE_SINGLE){
 					// Single sound
 					engine.setActiveList("sounds");
 					int index = engine.findIndexForScene(scene, "sounds");
@@ -785,7 +785,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 						engine.setActiveIndex(index);
 						engine.playSound();
 					}
-				}else if(scene.getContentType() == 1){
+				}else if(scene.getContentType() == SoundScene.TYPE_MIX){
 					// Mix
 					engine.setActiveList("mixes");
 					int index = engine.findIndexForScene(scene, "mixes");

@@ -168,11 +168,11 @@ public class SoundInfoUtils
 
         // A single-sound scene follows its sound's deletability. A mix is always deletable and
         // shareable, and any other shape is not.
-        if(scene.getContentType() == 0 && scene.getAllSounds().size() == 1) {
+        if(scene.getContentType() == SoundScene.TYPE_SINGLE && scene.getAllSounds().size() == 1) {
             return canDelete(context, scene.getAllSounds().get(0));
         }
 
-        return scene.getContentType() == 1;
+        return scene.getContentType() == SoundScene.TYPE_MIX;
     }
     
     /**
@@ -186,11 +186,11 @@ public class SoundInfoUtils
         if(scene == null)
             return false;
 
-        if(scene.getContentType() == 0 && scene.getSoundCount() == 1) {
+        if(scene.getContentType() == SoundScene.TYPE_SINGLE && scene.getSoundCount() == 1) {
             return canEdit(context, scene.getSound(0));
         }
 
-        return scene.getContentType() == 1;
+        return scene.getContentType() == SoundScene.TYPE_MIX;
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class SoundInfoUtils
         if (scene == null)
             return "";
 
-        if(scene.getContentType() == 0 && scene.getAllSounds().size() == 1) {
+        if(scene.getContentType() == SoundScene.TYPE_SINGLE && scene.getAllSounds().size() == 1) {
             return scene.getAllSounds().get(0).getStringForKey("classic");
         }
 
@@ -1489,7 +1489,7 @@ public class SoundInfoUtils
         if (mScene == null)
             return "";
 
-        if(mScene.getContentType() == 0 && mScene.getAllSounds().size() == 1) {
+        if(mScene.getContentType() == SoundScene.TYPE_SINGLE && mScene.getAllSounds().size() == 1) {
             return mScene.getAllSounds().get(0).getStringForKey("upgrade");
         }
 
@@ -1538,7 +1538,7 @@ public class SoundInfoUtils
     public static boolean isAsset(Context context, SoundScene scene)
     {
         // Mixes are never assets. Otherwise the first sound decides.
-        if(scene.getContentType() == 1)
+        if(scene.getContentType() == SoundScene.TYPE_MIX)
             return false;
         
         List<SoundInfo> sounds = scene.getAllSounds();
@@ -1627,7 +1627,7 @@ public class SoundInfoUtils
         if(scene == null)
             return false;
 
-        if(scene.getContentType() == 1)
+        if(scene.getContentType() == SoundScene.TYPE_MIX)
             return false;
         
         List<SoundInfo> sounds = scene.getAllSounds();
@@ -1645,7 +1645,7 @@ public class SoundInfoUtils
      */
     public static boolean isSoundMissing(Context context, SoundScene scene)
     {
-        if(scene.getContentType() == 0 && scene.getSoundCount() == 1) {
+        if(scene.getContentType() == SoundScene.TYPE_SINGLE && scene.getSoundCount() == 1) {
             return isSoundMissing(context, scene.getSound(0));
         }
 
@@ -1653,7 +1653,7 @@ public class SoundInfoUtils
     }
     
     public static boolean isSoundMissingFromDirectory(String directory, SoundScene scene) {
-        if(scene.getContentType() == 0 && scene.getSoundCount() == 1) {
+        if(scene.getContentType() == SoundScene.TYPE_SINGLE && scene.getSoundCount() == 1) {
             return isSoundMissingFromDirectory(directory, scene.getSound(0));
         }
 
@@ -1669,7 +1669,7 @@ public class SoundInfoUtils
      * @return Returns true if the sound is a stereo sound, false otherwise.
      */
     public static boolean isStereoSound(Context context, SoundScene scene, String path) {
-        if(scene.getContentType() == 0 && scene.getSoundCount() == 1) {
+        if(scene.getContentType() == SoundScene.TYPE_SINGLE && scene.getSoundCount() == 1) {
             return isStereoSound(context, scene.getSound(0), path);
         }
 
@@ -1716,7 +1716,7 @@ public class SoundInfoUtils
      */
     public static boolean isValidScene(Context context, SoundScene scene, String folderPath) {
         
-        if(scene.getContentType() == 0) {
+        if(scene.getContentType() == SoundScene.TYPE_SINGLE) {
 
             List<SoundInfo> sounds = scene.getAllSounds();
             if(sounds.size() < 1 || sounds.size() > 1 )
@@ -1725,7 +1725,7 @@ public class SoundInfoUtils
             return isValidSound(context, sounds.get(0), folderPath);
         }
         
-        if(scene.getContentType() == 1) {
+        if(scene.getContentType() == SoundScene.TYPE_MIX) {
             List<SoundInfo> sounds = scene.getAllSounds();
             if(sounds.size() > 5 || sounds.size() < 1)
                 return false;
@@ -1825,7 +1825,7 @@ public class SoundInfoUtils
         InputStream result = null;
 
         try {
-            if (scene.getContentType() != 0)
+            if (scene.getContentType() != SoundScene.TYPE_SINGLE)
                 return null;
 
             if (!isAsset(context, scene))
@@ -2128,7 +2128,7 @@ public class SoundInfoUtils
         
         float focusX = 0.5f, focusY = 0.5f;
         // Only single-sound scenes supply a focus point. Mixes crop around the center.
-        if(scene.getContentType() == 0 ) {
+        if(scene.getContentType() == SoundScene.TYPE_SINGLE ) {
             List<SoundInfo> sounds = scene.getAllSounds();
             if(sounds.size() > 0) {
                 SoundInfo sound = sounds.get(0);
@@ -2353,7 +2353,7 @@ public class SoundInfoUtils
      * mixes, the scene's own dictionary is checked.
      */
     public static boolean isMarketSound(SoundScene scene) {
-        if (scene.getContentType() == 0) {
+        if (scene.getContentType() == SoundScene.TYPE_SINGLE) {
             if (scene.getAllSounds().size() == 1) {
                 return isMarketSound(scene.getAllSounds().get(0));
             }
@@ -2495,7 +2495,7 @@ public class SoundInfoUtils
         if(scene == null)
             return false;
         
-        if(scene.getContentType() == 0 && scene.getAllSounds().size() == 1) {
+        if(scene.getContentType() == SoundScene.TYPE_SINGLE && scene.getAllSounds().size() == 1) {
             return isStockSound(context, scene.getAllSounds().get(0));
         }
         

@@ -275,8 +275,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
             // content type 1 is a mix, 0 is a single sound
             if (isAdmin ||
-                    (type == 1 && canUploadMixes) ||
-                    (type == 0 && canUploadSound)) {
+                    (type == SoundScene.TYPE_MIX && canUploadMixes) ||
+                    (type == SoundScene.TYPE_SINGLE && canUploadSound)) {
                 result = true;
             }
         }
@@ -599,7 +599,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             down.getDictionary().put("title", info.getTitle());
             return down;
         }
-        else if (match.getContentType() == 0) {
+        else if (match.getContentType() == SoundScene.TYPE_SINGLE) {
             return match.getSound(0);
         }
         return null;
@@ -883,7 +883,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             upgrade.getDictionary().put("title", info.getTitle());
             return upgrade;
         }
-        else if (match.getContentType() == 0) {
+        else if (match.getContentType() == SoundScene.TYPE_SINGLE) {
             return match.getSound(0);
         }
         return null;
@@ -3167,7 +3167,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                     if (scene.getVersion() > 2) {
                         Log.d(TAG, "Skipping scene with unknown version: " + scene.getVersion());
                     }
-                    else if (scene.getContentType() != 1 && scene.getContentType() != 0) {
+                    else if (scene.getContentType() != SoundScene.TYPE_MIX && scene.getContentType() != SoundScene.TYPE_SINGLE) {
                         Log.d(TAG, "Skipping scene with unknown content type: " + scene.getContentType());
                     }
                     else {
@@ -3304,8 +3304,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         setInitMessage(R.string.init_verifying);
 
         // content type 0 is a single sound, 1 is a mix
-        loadMissingSounds(mSingleScenes, 0);
-        loadMissingSounds(mMixScenes, 1);
+        loadMissingSounds(mSingleScenes, SoundScene.TYPE_SINGLE);
+        loadMissingSounds(mMixScenes, SoundScene.TYPE_MIX);
 
         removeDuplicateScenes(mSingleScenes);
         removeDuplicateScenes(mMusicScenes);

@@ -206,7 +206,7 @@ public class WhiteNoiseShare {
 
     public static String createShareName(SoundScene scene) {
         String name = createShareNameFromLabel(scene.getLabel());
-        if(scene.getContentType() == 1) {
+        if(scene.getContentType() == SoundScene.TYPE_MIX) {
             name = name + "Mix";
         }
         return name;
@@ -851,11 +851,11 @@ public class WhiteNoiseShare {
         // Content type 1 is a mix and 0 is a single. Any other type skips both checks and is
         // exported as long as either export flag is on.
         int contentType = s.getContentType();
-        if(contentType == 1) {
+        if(contentType == SoundScene.TYPE_MIX) {
             if(!engine.isMixExportingEnabled()) {
                 throw new Exception(c.getString(R.string.error_mix_exporting_unsupported));
             }
-        } else if (contentType == 0) {
+        } else if (contentType == SoundScene.TYPE_SINGLE) {
             if(!engine.isSingleExportingEnabled()) {
                 throw new Exception(c.getString(R.string.error_sound_exporting_unsupported));
             }
@@ -1023,7 +1023,7 @@ public class WhiteNoiseShare {
 	public static boolean validateAudioFile(Context c, SoundScene scene) {
 		
 		// Only single sounds are checked for a supported audio file
-		if(scene.getContentType() == 0) {
+		if(scene.getContentType() == SoundScene.TYPE_SINGLE) {
 			// See if this is a sound file that supports importing			
 			List<SoundInfo> sounds = scene.getAllSounds();
 			if(sounds.size() <= 0) {
@@ -1288,7 +1288,7 @@ public class WhiteNoiseShare {
         // Skip the warning checks if overwritting.
         if (data.overwrite() == false) {
 
-            if(scene.getContentType() == 0) {
+            if(scene.getContentType() == SoundScene.TYPE_SINGLE) {
                 // Check if the scene is a duplicate and warn the user of this result.
                 List<SoundScene> imports = engine.getScenesForList("sounds");
                 if (imports.contains(scene)) {
@@ -1329,7 +1329,7 @@ public class WhiteNoiseShare {
                         throw new ImportException(data, warn);
                     }
                 }
-            } else if(scene.getContentType() == 1) {
+            } else if(scene.getContentType() == SoundScene.TYPE_MIX) {
 
                 // Check if the scene is a duplicate and warn the user of this result.
                 List<SoundScene> imports = engine.getScenesForList("mixes");
@@ -1378,8 +1378,8 @@ public class WhiteNoiseShare {
 		String errorMessage = c.getString(R.string.error_newer_version);
         errorMessage = String.format(errorMessage, appName);
 
-        boolean isMix = contentType == 1;
-		boolean isSound = contentType == 0;
+        boolean isMix = contentType == SoundScene.TYPE_MIX;
+		boolean isSound = contentType == SoundScene.TYPE_SINGLE;
 		
 		if(!isSound && !isMix) {
             Log.e(LOG_TAG, "Failing import for unknown contentType = " + contentType);
@@ -1488,7 +1488,7 @@ public class WhiteNoiseShare {
 		WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(c);
 		
 		// Check every sound in the scene and warn if a mono sound was upgraded or a stereo sound was downgraded
-		if(contentType == 0) {
+		if(contentType == SoundScene.TYPE_SINGLE) {
 			// Ignore remastered stock sounds.
 			if (!SoundInfoUtils.isStockSound(c, scene) || !scene.getBoolForKey("market", false)) {
 				SoundInfo si = scene.getSound(0);
@@ -1501,7 +1501,7 @@ public class WhiteNoiseShare {
 					throw new ImportException(dataIn, warningString);
 				}
 			}
-		} else if(contentType == 1) {
+		} else if(contentType == SoundScene.TYPE_MIX) {
 
 			List<SoundInfo> sounds = scene.getAllSounds();
 			for(int i = 0; i < sounds.size(); i++) {
@@ -1652,9 +1652,9 @@ public class WhiteNoiseShare {
                 SoundScene scene = data.extractedScene();
                 if(scene != null) {
                     // Split up each type. Separate instalation is required for mixes and sounds.
-                    if(scene.getContentType() == 0) {
+                    if(scene.getContentType() == SoundScene.TYPE_SINGLE) {
                         sounds.add(data);
-                    } else if(scene.getContentType() == 1) {
+                    } else if(scene.getContentType() == SoundScene.TYPE_MIX) {
                         mixes.add(data);
                     }
                     // The step moves past extract only for a scene that parsed. A config whose
@@ -1903,11 +1903,11 @@ public class WhiteNoiseShare {
         }
         if(scene != null) {
             String name = scene.getLabel();
-            if(scene.getContentType() == 1) {
+            if(scene.getContentType() == SoundScene.TYPE_MIX) {
                 shareMessage = c.getString(R.string.share_message_mix);
                 shareMessage = String.format(shareMessage, name, appName);
                 shareMessage = String.format("%1$s  %2$s", shareMessage, shareLink);
-            } else if(scene.getContentType() == 0) {
+            } else if(scene.getContentType() == SoundScene.TYPE_SINGLE) {
                 shareMessage = c.getString(R.string.share_message_sound);
                 shareMessage = String.format(shareMessage, name, appName);
                 String linkUrl = Utils.getAppSharingUrl(c);
