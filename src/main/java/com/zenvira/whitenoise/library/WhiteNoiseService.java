@@ -391,7 +391,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
 
     @Override
-    protected boolean onSessionInterrupted(int focusChange) {
+    protected boolean onSessionInterrupted(int interruptionFlag) {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
         SimpleAudioSession session = SimpleAudioSession.sharedInstance(this);
         boolean fullInterrupt = false;
@@ -405,7 +405,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
             // A transient loss (flag 1) and a permanent loss (no flag, 0) both stop playback;
             // ducking is declined by onSessionInterruptedDuck.
-            if (focusChange == 0 || focusChange == 1) {
+            if (interruptionFlag == 0 || interruptionFlag == 1) {
                 fullInterrupt = true;
             }
 

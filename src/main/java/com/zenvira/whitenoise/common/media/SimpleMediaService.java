@@ -497,7 +497,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
 
     protected abstract boolean isSessionPlaying();
     protected abstract boolean overrideSessionForeground();
-    protected abstract boolean onSessionInterrupted(int type);
+    protected abstract boolean onSessionInterrupted(int interruptionFlag);
     protected abstract boolean onSessionInterruptedDuck();
     protected abstract boolean onSessionInterruptionEnded();
 
