@@ -31,6 +31,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
+import com.zenvira.whitenoise.common.media.SimpleMediaConstants;
 import com.zenvira.whitenoise.common.media.SimpleMediaService;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
 
@@ -405,7 +406,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
             // A transient loss (flag 1) and a permanent loss (no flag, 0) both stop playback;
             // ducking is declined by onSessionInterruptedDuck.
-            if (interruptionFlag == 0 || interruptionFlag == 1) {
+            if (interruptionFlag == 0 || interruptionFlag == SimpleMediaConstants.INTERRUPTION_FLAG_TRANSIENT) {
                 fullInterrupt = true;
             }
 

@@ -324,8 +324,8 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
         // commands.
         if (SimpleAudioSession.isPlaybackIntent(intent)) {
             handleCommand(intent);
-        } else if (action.equalsIgnoreCase("AUDIO_SESSION_INTERRUPTED")) {
-            int interruptFlag = intent.getIntExtra("EXTRA_EXTRA_INTERRUPTION_FLAG", 0);
+        } else if (action.equalsIgnoreCase(SimpleMediaConstants.SESSION_INTERRUPTED)) {
+            int interruptFlag = intent.getIntExtra(SimpleMediaConstants.EXTRA_INTERRUPTION_FLAG, 0);
             boolean handled = onSessionInterrupted(interruptFlag);
 
             // If the subclass does not handle the interruption, playback is marked interrupted and
