@@ -68,7 +68,7 @@ public class MonitorService extends Service {
             builder.setContentText("Baby Monitor is active and monitoring.");
 
             builder.setOngoing(true);
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             Intent notificationIntent = Utils.getLauncherIntent(this);
             if (notificationIntent != null) {

@@ -593,7 +593,7 @@ public class WhiteNoiseService extends SimpleMediaService {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(notifTitle)
                 .setSubText(notifSubText)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setAutoCancel(false)
                 .setOngoing(isForegroundNeeded());
 

@@ -84,8 +84,8 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(loadingTitle);
         builder.setSubText(loadingMessage);
-        builder.setVisibility(1);
-        builder.setPriority(2);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContentInfo("");
 
         Intent launcherIntent = Utils.getLauncherIntent(this);
