@@ -300,7 +300,7 @@ public class MonitorService extends Service {
         stopFilter.addAction("com.zenvira.whitenoise.baby.ACTION_MONITOR_STOP");
         // From API 33 a runtime receiver must declare whether it is exported; this one is
         // registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33) { // Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(monitor, stopFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(monitor, stopFilter);
