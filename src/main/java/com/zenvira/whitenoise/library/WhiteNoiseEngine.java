@@ -2079,12 +2079,12 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             defaultIndex = mDefaultSound;
         }
         int index = mAppSettings.getIntForKey(mActiveList + "_index", defaultIndex);
-        List<SoundScene> list1 = getScenesForList(mActiveList);
+        List<SoundScene> scenes = getScenesForList(mActiveList);
         if (index < 0) {
             index = 0;
         }
-            if (index >= list1.size()) {
-                index = list1.size() - 1;
+            if (index >= scenes.size()) {
+                index = scenes.size() - 1;
             }
         setActiveIndex(index);
         mAppSettings.setStringForKey("soundlist", mActiveList);
