@@ -551,7 +551,7 @@ public class WhiteNoiseShare {
             boolean sceneUploadable = SoundInfoUtils.canUploadScene(ctx, scene);
             boolean uploadEnabled = engine.isMarketUploadEnabled();
             boolean marketInstalled = engine.isMarketInstalled();
-            boolean marketSTInstalled = engine.isMarketVersionSupportingUploads();
+            boolean marketSupportsUploads = engine.isMarketVersionSupportingUploads();
             String dialogTitle = "";
             String dialogMessage = "";
             String dialogActionText = "";
@@ -576,7 +576,7 @@ public class WhiteNoiseShare {
                         Utils.openURL(ctx, url);
                     }
                 };
-            } else if(marketSTInstalled == false) {
+            } else if(marketSupportsUploads == false) {
                 Log.e(LOG_TAG, "Failed to share to market because the market app is outdated.");
                 dialogTitle = ctx.getString(R.string.share_to_market);
                 dialogMessage = ctx.getString(R.string.share_error_market_update);
