@@ -21,6 +21,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -1315,15 +1316,15 @@ public class SoundInfoUtils
         if(context != null) {
             int dpi = Utils.getScreenDpi(context);
 
-            if(dpi >= 320) {
+            if(dpi >= DisplayMetrics.DENSITY_XHIGH) {
                 // Extra High Density
                 result.width = PHOTO_XHIGH_WIDTH;
                 result.height = PHOTO_XHIGH_HEIGHT;
-            } else if (dpi >= 240) {
+            } else if (dpi >= DisplayMetrics.DENSITY_HIGH) {
                 // High Density
                 result.width = PHOTO_HIGH_WIDTH;
                 result.height = PHOTO_HIGH_HEIGHT;
-            } else if (dpi >= 160) {
+            } else if (dpi >= DisplayMetrics.DENSITY_MEDIUM) {
                 // Medium Density
                 result.width = PHOTO_MED_WIDTH;
                 result.height = PHOTO_MED_HEIGHT;
