@@ -158,7 +158,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 		mEngineReceiver = EngineBroadcastReceiver.newReceiver(this);
 		mEngineReceiver.startListening(this);
 
-		LocalBroadcastManager registry = LocalBroadcastManager.getInstance(this);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		mAppStateReceiver = new AppStateReceiver();
 
@@ -170,7 +170,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 		filter.addAction("com.zenvira.whitenoise.APP_VOLUME_DOWN");
 		filter.addAction("com.zenvira.whitenoise.APP_VOLUME_UP");
 
-		registry.registerReceiver(mAppStateReceiver, filter);
+		broadcastManager.registerReceiver(mAppStateReceiver, filter);
 
 		// The activity is its own import listener, so the default dialogs and playback in
 		// onImportComplete and the other import callbacks always run. It is removed again in
@@ -396,12 +396,12 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 				filter.addAction("com.zenvira.whitenoise.share.IMPORT_SINGLES");
 				filter.addAction("com.zenvira.whitenoise.share.IMPORT_MIXES");
 
-				LocalBroadcastManager registry = LocalBroadcastManager.getInstance(context);
-				registry.registerReceiver(receiver, filter);
+				LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+				broadcastManager.registerReceiver(receiver, filter);
 
 				final List<ImportConfig> finalConfigs = WhiteNoiseShare.importBatch(context, configs);
 
-				registry.unregisterReceiver(receiver);
+				broadcastManager.unregisterReceiver(receiver);
 
 				runOnUiThread(new Runnable() {
 					public void run() {

@@ -880,7 +880,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
     private void registerServiceReceiver() {
         // Registers at most once. System actions go through the platform, not exported; app
-        // actions go through ReceiverRegistry. Both are undone in unregisterServiceReceiver.
+        // actions go through LocalBroadcastManager. Both are undone in unregisterServiceReceiver.
         if (_serviceReceiver == null) {
             _serviceReceiver = new WhiteNoiseReceiver();
 
