@@ -31,6 +31,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
+import com.zenvira.whitenoise.common.media.SimpleMediaConstants;
 import com.zenvira.whitenoise.common.media.SimpleMediaService;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
 
@@ -208,7 +209,7 @@ public class WhiteNoiseService extends SimpleMediaService {
                     setCurrentTimeZone(WhiteNoiseService.this, timeZone);
 
                     // Reschedule clock events that are not countdowns
-                    for (Event event : engine.getEventScheduler().getEventsWithTag(1)) {
+                    for (Event event : engine.getEventScheduler().getEventsWithTag(WhiteNoiseEngine.EVENT_TAG_TIMER)) {
                         if (event.getCountdown() <= 0) {
                             engine.unscheduleEvent(event);
                             engine.scheduleEvent(event);
@@ -244,7 +245,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
                 // State 3 with a triggered event whose eventAction is 1 leads to a shutdown check,
                 // but only while no app client is bound. A bound app keeps the service alive.
-                if (eventState == 3 && !hasBoundClients(WhiteNoiseService.this)) {
+                if (eventState == EventScheduler.EVENT_STATE_REMOVED && !hasBoundClients(WhiteNoiseService.this)) {
                     Event event = intent.getParcelableExtra("com.zenvira.whitenoise.library.Event");
                     if (event == null) {
                         return;
@@ -252,7 +253,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
                     int eventAction = DictionaryObject.getIntForKey(event.getEventExtras(), "eventAction", 0);
 
-                    if (eventAction == 1 && event.hasTriggered()) {
+                    if (eventAction == WhiteNoiseEngine.EVENT_ACTION_STOP && event.hasTriggered()) {
                         runShutdownCheck(WhiteNoiseService.this);
                     }
                 }
@@ -391,7 +392,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
 
     @Override
-    protected boolean onSessionInterrupted(int focusChange) {
+    protected boolean onSessionInterrupted(int interruptionFlag) {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
         SimpleAudioSession session = SimpleAudioSession.sharedInstance(this);
         boolean fullInterrupt = false;
@@ -405,7 +406,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
             // A transient loss (flag 1) and a permanent loss (no flag, 0) both stop playback;
             // ducking is declined by onSessionInterruptedDuck.
-            if (focusChange == 0 || focusChange == 1) {
+            if (interruptionFlag == 0 || interruptionFlag == SimpleMediaConstants.INTERRUPTION_FLAG_TRANSIENT) {
                 fullInterrupt = true;
             }
 
@@ -592,7 +593,7 @@ public class WhiteNoiseService extends SimpleMediaService {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(notifTitle)
                 .setSubText(notifSubText)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setAutoCancel(false)
                 .setOngoing(isForegroundNeeded());
 
@@ -879,7 +880,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
     private void registerServiceReceiver() {
         // Registers at most once. System actions go through the platform, not exported; app
-        // actions go through ReceiverRegistry. Both are undone in unregisterServiceReceiver.
+        // actions go through LocalBroadcastManager. Both are undone in unregisterServiceReceiver.
         if (_serviceReceiver == null) {
             _serviceReceiver = new WhiteNoiseReceiver();
 

@@ -84,8 +84,8 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(loadingTitle);
         builder.setSubText(loadingMessage);
-        builder.setVisibility(1);
-        builder.setPriority(2);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContentInfo("");
 
         Intent launcherIntent = Utils.getLauncherIntent(this);
@@ -324,8 +324,8 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
         // commands.
         if (SimpleAudioSession.isPlaybackIntent(intent)) {
             handleCommand(intent);
-        } else if (action.equalsIgnoreCase("AUDIO_SESSION_INTERRUPTED")) {
-            int interruptFlag = intent.getIntExtra("EXTRA_EXTRA_INTERRUPTION_FLAG", 0);
+        } else if (action.equalsIgnoreCase(SimpleMediaConstants.SESSION_INTERRUPTED)) {
+            int interruptFlag = intent.getIntExtra(SimpleMediaConstants.EXTRA_INTERRUPTION_FLAG, 0);
             boolean handled = onSessionInterrupted(interruptFlag);
 
             // If the subclass does not handle the interruption, playback is marked interrupted and
@@ -497,7 +497,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
 
     protected abstract boolean isSessionPlaying();
     protected abstract boolean overrideSessionForeground();
-    protected abstract boolean onSessionInterrupted(int type);
+    protected abstract boolean onSessionInterrupted(int interruptionFlag);
     protected abstract boolean onSessionInterruptedDuck();
     protected abstract boolean onSessionInterruptionEnded();
 
