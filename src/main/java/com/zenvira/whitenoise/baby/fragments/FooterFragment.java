@@ -28,6 +28,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.carousel.CarouselAdapter;
 import com.zenvira.library.views.carousel.CarouselItem;
 import com.zenvira.library.views.carousel.CarouselLayoutManager;
+import com.zenvira.whitenoise.baby.R;
 
 import databinding.FragmentFooterBinding;
 
@@ -50,9 +51,9 @@ public class FooterFragment extends BaseFragment implements View.OnClickListener
         MenuItems menu = new MenuItems(getActivity());
 
         Resources res = getResources();
-        String[] t = res.getStringArray(2130903060);
-        String[] n = res.getStringArray(2130903059);
-        TypedArray a = res.obtainTypedArray(2130903058);
+        String[] t = res.getStringArray(R.array.wheel_menu_tags);
+        String[] n = res.getStringArray(R.array.wheel_menu_titles);
+        TypedArray a = res.obtainTypedArray(R.array.wheel_menu_icons);
         // Checked before the loop so that indexing n[i] and a.getResourceId(i) can never go out of
         // range.
         if (t.length != n.length || t.length != a.length()) {
@@ -203,7 +204,7 @@ public class FooterFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = DataBindingUtil.inflate(inflater, 2131624011, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_footer, container, false);
 
         carouselLayoutManager = new CarouselLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         // Selection changes only on tap; scrolling the carousel alone does not select an item.

@@ -60,7 +60,7 @@ public class HeaderFragment extends BaseFragment implements View.OnTouchListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = DataBindingUtil.inflate(inflater, 2131624012, container, false);
+        binding = DataBindingUtil.inflate(inflater, com.zenvira.whitenoise.baby.R.layout.fragment_header, container, false);
         Activity activity = getActivity();
         binding.titleSwitcher.setFactory(new TitleViewFactory());
 

@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import androidx.databinding.DataBindingUtil;
 
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.baby.R;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
@@ -129,10 +130,10 @@ public class MediaControlsFragment extends BaseFragment implements View.OnClickL
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
         if (engine.isPlaying()) {
-            int resId = ThemeHelper.isLightTheme() ? 2131231434 : 2131231435;
+            int resId = ThemeHelper.isLightTheme() ? R.drawable.media_pause : R.drawable.media_pause_dark;
             binding.playButton.setImageResource(resId);
         } else {
-            int resId = ThemeHelper.isLightTheme() ? 2131231437 : 2131231438;
+            int resId = ThemeHelper.isLightTheme() ? R.drawable.media_play : R.drawable.media_play_dark;
             binding.playButton.setImageResource(resId);
         }
 
@@ -156,10 +157,10 @@ public class MediaControlsFragment extends BaseFragment implements View.OnClickL
             // Tint the slider with the colour of the active list.
             PorterDuffColorFilter colorFilter = null;
             if (engine.isSoundListActive()) {
-                int color = ThemeHelper.getCustomColor(2131100526);
+                int color = ThemeHelper.getCustomColor(R.color.sounds_playing_tint);
                 colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
             } else if (engine.isMusicListActive()) {
-                int color = ThemeHelper.getCustomColor(2131100521);
+                int color = ThemeHelper.getCustomColor(R.color.music_playing_tint);
                 colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
 
@@ -205,7 +206,7 @@ public class MediaControlsFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = DataBindingUtil.inflate(inflater, 2131624016, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_media_controls_small, container, false);
         bindListeners();
         syncLayoutDirection();
         return binding.getRoot();

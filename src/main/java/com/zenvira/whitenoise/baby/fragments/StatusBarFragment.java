@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import androidx.databinding.DataBindingUtil;
 
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.baby.R;
 import com.zenvira.whitenoise.library.Event;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
@@ -130,14 +131,14 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
         // the default tint is applied.
         if (activeList.equalsIgnoreCase("music")) {
             if (playing) {
-                tint = ThemeHelper.getCustomColor(2131100521);
+                tint = ThemeHelper.getCustomColor(R.color.music_playing_tint);
             }
-            binding.listIcon.setImageResource(2131231287);
+            binding.listIcon.setImageResource(R.drawable.ic_list_music);
         } else if (activeList.equalsIgnoreCase("sounds")) {
             if (playing) {
-                tint = ThemeHelper.getCustomColor(2131100526);
+                tint = ThemeHelper.getCustomColor(R.color.sounds_playing_tint);
             }
-            binding.listIcon.setImageResource(2131231291);
+            binding.listIcon.setImageResource(R.drawable.ic_list_sounds);
         }
 
         binding.listIcon.setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
@@ -147,14 +148,14 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
             int altTint = ThemeHelper.getIconColor();
             binding.modeIcon.setColorFilter(altTint, PorterDuff.Mode.SRC_ATOP);
         } else {
-            int altTint = ThemeHelper.getCustomColor(2131100520);
+            int altTint = ThemeHelper.getCustomColor(R.color.baby_mode_alt_tint);
             binding.modeIcon.setColorFilter(altTint, PorterDuff.Mode.SRC_ATOP);
         }
 
         if (ThemeHelper.getThemeMode() == ThemeHelper.THEME_LIGHT) {
-            binding.styleIcon.setImageResource(2131231292);
+            binding.styleIcon.setImageResource(R.drawable.ic_style_light);
         } else {
-            binding.styleIcon.setImageResource(2131231286);
+            binding.styleIcon.setImageResource(R.drawable.ic_style_dark);
         }
 
         if (AppSessionHelper.hasSoundStopEvent(getActivity())) {
@@ -162,7 +163,7 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
             // The countdown and the once-a-second timer start only while event 1 still has time
             // left.
             if (event != null && event.getTimeLeftToFire() > 0) {
-                int color = ThemeHelper.getCustomColor(2131100527);
+                int color = ThemeHelper.getCustomColor(R.color.timer_active_tint);
                 binding.timerIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 binding.timerIcon.setVisibility(View.VISIBLE);
                 binding.clockText.setText(event.getCountdownDescription());
@@ -199,7 +200,7 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = DataBindingUtil.inflate(inflater, 2131624020, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_status_bar, container, false);
 
         binding.timerIcon.setColorFilter(ThemeHelper.getIconColor());
         binding.styleIcon.setColorFilter(ThemeHelper.getIconColor());
