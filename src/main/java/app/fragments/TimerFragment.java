@@ -18,6 +18,7 @@ import baby.ThemeHelper;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.baby.R;
 import com.zenvira.whitenoise.library.Event;
 
 import java.util.Timer;
@@ -67,20 +68,20 @@ public class TimerFragment extends BaseFragment {
             binding.countdownLayout.setVisibility(View.INVISIBLE);
             binding.timePicker.setVisibility(View.VISIBLE);
             binding.modeGroup.setVisibility(View.VISIBLE);
-            binding.countdownText.setText(2132017886);
+            binding.countdownText.setText(R.string.timer_not_set);
             binding.detailText.setText("");
-            binding.toggleButton.setText(2132017899);
-            binding.toggleButton.setBackgroundResource(darkMode ? 2131231012 : 2131231011);
+            binding.toggleButton.setText(R.string.timer_start);
+            binding.toggleButton.setBackgroundResource(darkMode ? R.drawable.btn_timer_start_dark : R.drawable.btn_timer_start);
         } else {
-            binding.toggleButton.setText(2132017900);
+            binding.toggleButton.setText(R.string.timer_cancel);
             binding.modeGroup.setVisibility(View.GONE);
             binding.timePicker.setVisibility(View.INVISIBLE);
             binding.countdownLayout.setVisibility(View.VISIBLE);
             String time = event.getTimeDescription(Utils.is24HourTime(activity));
-            String timerStr = String.format(getString(2132017601), time);
+            String timerStr = String.format(getString(R.string.timer_stops_at), time);
             binding.detailText.setText(timerStr);
             binding.countdownText.setText(event.getCountdownDescription());
-            binding.toggleButton.setBackgroundResource(darkMode ? 2131231024 : 2131231023);
+            binding.toggleButton.setBackgroundResource(darkMode ? R.drawable.btn_timer_stop_dark : R.drawable.btn_timer_stop);
         }
 
     }
@@ -140,7 +141,7 @@ public class TimerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = DataBindingUtil.inflate(inflater, 2131624021, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_timer, container, false);
 
         binding.toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,16 +205,16 @@ public class TimerFragment extends BaseFragment {
                 // The selected mode's button gets the font color and the other gets the shaded
                 // color. Only clock mode shows the picker in 12-hour form.
                 switch (checkedId) {
-                    case 2131427343: {
+                    case R.id.intervalButton: {
                         binding.intervalButton.setTextColor(ThemeHelper.getFontColor());
-                        binding.clockButton.setTextColor(ThemeHelper.getCustomColor(2131100470));
+                        binding.clockButton.setTextColor(ThemeHelper.getCustomColor(R.color.theme_font_shade));
                         binding.timePicker.setIs24HourView(true);
                         clockMode = false;
                     }
                     break;
-                    case 2131427339: {
+                    case R.id.clockButton: {
                         binding.clockButton.setTextColor(ThemeHelper.getFontColor());
-                        binding.intervalButton.setTextColor(ThemeHelper.getCustomColor(2131100470));
+                        binding.intervalButton.setTextColor(ThemeHelper.getCustomColor(R.color.theme_font_shade));
                         binding.timePicker.setIs24HourView(false);
                         clockMode = true;
                     }
@@ -223,7 +224,7 @@ public class TimerFragment extends BaseFragment {
         });
         // When this changes the selection, check fires the listener above, which applies colors,
         // picker format and clockMode for the restored mode.
-        binding.modeGroup.check(clockMode ? 2131427339 : 2131427343);
+        binding.modeGroup.check(clockMode ? R.id.clockButton : R.id.intervalButton);
 
         // Setup initial state.
         binding.countdownText.setTextColor(ThemeHelper.getFontColor());

@@ -26,6 +26,7 @@ import baby.ThemeHelper;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.views.StepperView;
+import com.zenvira.whitenoise.baby.R;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -67,15 +68,15 @@ public class TipsFragment extends BaseFragment implements RadioGroup.OnCheckedCh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = DataBindingUtil.inflate(inflater, 2131624022, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_tips, container, false);
 
         binding.tabGroup.setOnCheckedChangeListener(this);
 
         // Setup the stepper assets with colors
         Resources resources = getResources();
-        Drawable nextDrawable = resources.getDrawable(2131231077);
-        Drawable prevDrawable = resources.getDrawable(2131231078);
-        int drawableColor = ThemeHelper.getCustomColor(2131100529);
+        Drawable nextDrawable = resources.getDrawable(R.drawable.ic_tips_next);
+        Drawable prevDrawable = resources.getDrawable(R.drawable.ic_tips_prev);
+        int drawableColor = ThemeHelper.getCustomColor(R.color.stepper_arrow_tint);
         if (nextDrawable != null) {
             // SRC_ATOP tints only the opaque pixels, so the arrow shapes keep their outline but
             // take the theme color.
@@ -110,7 +111,7 @@ public class TipsFragment extends BaseFragment implements RadioGroup.OnCheckedCh
         super.onViewCreated(view, savedInstanceState);
         // Checking the id whose case loads sleeping.txt fires onCheckedChanged, which starts the
         // first load.
-        binding.tabGroup.check(2131427379);
+        binding.tabGroup.check(R.id.sleepingTab);
 
     }
 
@@ -148,10 +149,10 @@ public class TipsFragment extends BaseFragment implements RadioGroup.OnCheckedCh
     public void selectTab(final int selected) {
 
         int fontColor = ThemeHelper.getFontColor();
-        int fontColorShade = ThemeHelper.getCustomColor(2131100470);
+        int fontColorShade = ThemeHelper.getCustomColor(R.color.theme_font_shade);
 
         switch (selected) {
-            case 2131427377: {
+            case R.id.safetyTab: {
                 binding.safetyTab.setTextColor(fontColor);
                 binding.sleepingTab.setTextColor(fontColorShade);
                 clearTips();
@@ -159,7 +160,7 @@ public class TipsFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                 loadTipsAsync("safety.txt", loadedCallback);
             }
             break;
-            case 2131427379: {
+            case R.id.sleepingTab: {
                 binding.sleepingTab.setTextColor(fontColor);
                 binding.safetyTab.setTextColor(fontColorShade);
                 clearTips();
