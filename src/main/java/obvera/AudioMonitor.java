@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.PermissionUtils;
 import com.zenvira.monitor.SoundLevelView;
+import com.zenvira.whitenoise.baby.R;
 
 import java.util.ArrayList;
 
@@ -104,7 +105,7 @@ public class AudioMonitor
 		
 		try
 		{
-			idleThumb = ContextCompat.getDrawable(this.context, 2131231350);
+			idleThumb = ContextCompat.getDrawable(this.context, R.drawable.monitor_thumb_idle);
 			// Both thumbs share one drawable until setActiveThumb replaces it.
 			activeThumb = idleThumb;
 			
