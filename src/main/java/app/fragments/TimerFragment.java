@@ -60,7 +60,7 @@ public class TimerFragment extends BaseFragment {
         }
 
         // Theme mode 0 counts as dark here and picks the first background of each pair below.
-        boolean darkMode = ThemeHelper.getThemeMode() == 0;
+        boolean darkMode = ThemeHelper.getThemeMode() == ThemeHelper.THEME_DARK;
         Event event = AppSessionHelper.findEventByAction(activity, 1);
         // The picker state shows unless both an action-1 event exists and a sound stop is
         // scheduled. If either is missing, the picker stays up.

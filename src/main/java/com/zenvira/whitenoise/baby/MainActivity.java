@@ -1006,12 +1006,12 @@ public class MainActivity extends WhiteNoiseLicenseActivity implements StatusBar
             // The theme toggles between 0 and 1 and is stored as a string. The activity is then
             // recreated so the new theme resource is applied in onCreate.
             SharedPreferences.Editor editor = Utils.getDefaultSharedPreferences(this).edit();
-            if (ThemeHelper.getThemeMode() == 0) {
-                ThemeHelper.init(this, 1);
-                editor.putString("app_theme", String.valueOf(1));
+            if (ThemeHelper.getThemeMode() == ThemeHelper.THEME_DARK) {
+                ThemeHelper.init(this, ThemeHelper.THEME_LIGHT);
+                editor.putString("app_theme", String.valueOf(ThemeHelper.THEME_LIGHT));
             } else {
-                ThemeHelper.init(this, 0);
-                editor.putString("app_theme", String.valueOf(0));
+                ThemeHelper.init(this, ThemeHelper.THEME_DARK);
+                editor.putString("app_theme", String.valueOf(ThemeHelper.THEME_DARK));
             }
             editor.apply();
 
