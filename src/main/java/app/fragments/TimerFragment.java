@@ -20,6 +20,7 @@ import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.baby.R;
 import com.zenvira.whitenoise.library.Event;
+import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,7 +62,7 @@ public class TimerFragment extends BaseFragment {
 
         // Theme mode 0 counts as dark here and picks the first background of each pair below.
         boolean darkMode = ThemeHelper.getThemeMode() == ThemeHelper.THEME_DARK;
-        Event event = AppSessionHelper.findEventByAction(activity, 1);
+        Event event = AppSessionHelper.findEventByAction(activity, WhiteNoiseEngine.EVENT_ACTION_STOP);
         // The picker state shows unless both an action-1 event exists and a sound stop is
         // scheduled. If either is missing, the picker stays up.
         if (event == null || !AppSessionHelper.hasSoundStopEvent(activity)) {
@@ -94,7 +95,7 @@ public class TimerFragment extends BaseFragment {
         cancelTicks();
 
         Activity activity = getActivity();
-        Event event = AppSessionHelper.findEventByAction(activity, 1);
+        Event event = AppSessionHelper.findEventByAction(activity, WhiteNoiseEngine.EVENT_ACTION_STOP);
         if (event == null) {
             return;
         }

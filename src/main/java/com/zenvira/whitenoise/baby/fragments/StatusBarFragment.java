@@ -159,7 +159,7 @@ public class StatusBarFragment extends BaseFragment implements View.OnClickListe
         }
 
         if (AppSessionHelper.hasSoundStopEvent(getActivity())) {
-            Event event = AppSessionHelper.findEventByAction(getActivity(), 1);
+            Event event = AppSessionHelper.findEventByAction(getActivity(), WhiteNoiseEngine.EVENT_ACTION_STOP);
             // The countdown and the once-a-second timer start only while event 1 still has time
             // left.
             if (event != null && event.getTimeLeftToFire() > 0) {
