@@ -51,23 +51,23 @@ public class FooterFragment extends BaseFragment implements View.OnClickListener
         MenuItems menu = new MenuItems(getActivity());
 
         Resources res = getResources();
-        String[] t = res.getStringArray(R.array.wheel_menu_tags);
-        String[] n = res.getStringArray(R.array.wheel_menu_titles);
-        TypedArray a = res.obtainTypedArray(R.array.wheel_menu_icons);
-        // Checked before the loop so that indexing n[i] and a.getResourceId(i) can never go out of
-        // range.
-        if (t.length != n.length || t.length != a.length()) {
+        String[] tags = res.getStringArray(R.array.wheel_menu_tags);
+        String[] titles = res.getStringArray(R.array.wheel_menu_titles);
+        TypedArray icons = res.obtainTypedArray(R.array.wheel_menu_icons);
+        // Checked before the loop so that indexing titles[i] and icons.getResourceId(i) can never
+        // go out of range.
+        if (tags.length != titles.length || tags.length != icons.length()) {
             // Tags, titles and icons must line up one to one.
-            a.recycle();
+            icons.recycle();
             Log.e("FooterFragment","Invalid wheel menu configuration. Check that wheel_menu.xml is valid.");
             return menu;
         }
-        int len = t.length;
+        int len = tags.length;
 
         for (int i = 0; i < len; i++) {
-            String tag = t[i];
-            String title = n[i];
-            Drawable icon = res.getDrawable(a.getResourceId(i, -1));
+            String tag = tags[i];
+            String title = titles[i];
+            Drawable icon = res.getDrawable(icons.getResourceId(i, -1));
             // Each tag picks its colour through a theme key, e.g. tag "sounds" looks up
             // "theme_sounds_color".
             int color = ThemeHelper.getThemeColor("theme_" + tag + "_color");
@@ -75,7 +75,7 @@ public class FooterFragment extends BaseFragment implements View.OnClickListener
             menu.add(tag, title, icon, color);
         }
 
-        a.recycle();
+        icons.recycle();
         return menu;
     }
 
