@@ -126,23 +126,23 @@ public class AudioMonitor
 		return (int) ((System.currentTimeMillis() - startTime) / 1000);
 	}
 	
-	private void sendStateBroadcast(String message)
+	private void sendStateBroadcast(String action)
 	{
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(message));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
 		
 		// The listener is called after the broadcast. Actions are matched case-insensitively, and
 		// any other string reaches only the broadcast.
 		if(listener != null)
 		{
-			if(message.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_STARTED"))
+			if(action.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_STARTED"))
 			{
 				listener.onMonitorStarted();
 			}
-			else if(message.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_STOPPED"))
+			else if(action.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_STOPPED"))
 			{
 				listener.onMonitorStopped();
 			}
-			else if(message.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_TRIGGERED"))
+			else if(action.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_TRIGGERED"))
 			{
 				listener.onMonitorTriggered();
 			}
