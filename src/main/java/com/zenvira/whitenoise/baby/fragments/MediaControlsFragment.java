@@ -103,11 +103,11 @@ public class MediaControlsFragment extends BaseFragment implements View.OnClickL
         // Volume keys step the music stream and refresh the slider.
         AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, -1, 0);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
             applyTheme();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
             applyTheme();
             return true;
         }
