@@ -2,9 +2,6 @@ package com.zenvira.whitenoise.baby.fragments;
 
 import baby.ThemeHelper;
 
-import N3.ItemTransformation;
-import N3.MenuItems;
-
 import app.fragments.BaseFragment;
 
 import android.animation.Animator;

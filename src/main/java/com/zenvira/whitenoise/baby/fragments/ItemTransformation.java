@@ -1,4 +1,4 @@
-package N3;
+package com.zenvira.whitenoise.baby.fragments;
 
 import android.graphics.PorterDuff;
 import android.view.View;

@@ -1,4 +1,4 @@
-package N3;
+package com.zenvira.whitenoise.baby.fragments;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
