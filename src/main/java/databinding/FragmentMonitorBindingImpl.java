@@ -11,7 +11,7 @@ import com.zenvira.whitenoise.baby.R;
 /**
  * Binding implementation for res/layout/fragment_monitor.xml (root tag "layout/fragment_monitor_0").
  */
-public class FragmentMonitorBindingImpl extends MonitorFragmentBinding {
+public class FragmentMonitorBindingImpl extends FragmentMonitorBinding {
   public FragmentMonitorBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0,
         (android.widget.TextView) root.findViewById(R.id.durationLabel),

@@ -11,7 +11,7 @@ import com.zenvira.whitenoise.baby.R;
 /**
  * Binding implementation for res/layout/fragment_rattle.xml (root tag "layout/fragment_rattle_0").
  */
-public class FragmentRattleBindingImpl extends RattleFragmentBinding {
+public class FragmentRattleBindingImpl extends FragmentRattleBinding {
   public FragmentRattleBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0,
         (android.widget.LinearLayout) root.findViewById(R.id.controlsView),

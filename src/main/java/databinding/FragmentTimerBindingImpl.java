@@ -11,7 +11,7 @@ import com.zenvira.whitenoise.baby.R;
 /**
  * Binding implementation for res/layout/fragment_timer.xml (root tag "layout/fragment_timer_0").
  */
-public class FragmentTimerBindingImpl extends TimerBinding {
+public class FragmentTimerBindingImpl extends FragmentTimerBinding {
   public FragmentTimerBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0,
         (android.widget.RadioButton) root.findViewById(R.id.clockButton),

@@ -11,7 +11,7 @@ import com.zenvira.whitenoise.baby.R;
 /**
  * Binding implementation for res/layout/fragment_tips.xml (root tag "layout/fragment_tips_0").
  */
-public class FragmentTipsBindingImpl extends TipsBinding {
+public class FragmentTipsBindingImpl extends FragmentTipsBinding {
   public FragmentTipsBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0,
         (com.zenvira.library.views.LoadingView) root.findViewById(R.id.loadingView),

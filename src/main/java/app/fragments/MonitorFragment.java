@@ -22,7 +22,7 @@ import com.zenvira.library.views.StepperView;
 
 import app.R;
 import obvera.AudioMonitor;
-import databinding.MonitorFragmentBinding;
+import databinding.FragmentMonitorBinding;
 import baby.AppSessionHelper;
 import baby.BabyModeHelper;
 import baby.ThemeHelper;
@@ -33,7 +33,7 @@ import baby.ThemeHelper;
  */
 public class MonitorFragment extends BaseFragment implements StepperView.OnStepperItemSelectedListener, View.OnClickListener {
 
-    private MonitorFragmentBinding binding;
+    private FragmentMonitorBinding binding;
 
     private AudioMonitor audioMonitor;
 
@@ -267,7 +267,7 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout
-        binding = (MonitorFragmentBinding) DataBindingUtil.inflate(inflater, R.layout.monitor_fragment, container, false);
+        binding = (FragmentMonitorBinding) DataBindingUtil.inflate(inflater, R.layout.monitor_fragment, container, false);
 
         // Store the activity up front
         Activity activity = getActivity();

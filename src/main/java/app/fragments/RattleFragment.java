@@ -20,7 +20,7 @@ import java.util.TimerTask;
 
 import app.R;
 import obvera.AudioMonitor;
-import databinding.RattleFragmentBinding;
+import databinding.FragmentRattleBinding;
 import baby.AppSessionHelper;
 import baby.EventLogger;
 
@@ -38,7 +38,7 @@ public class RattleFragment extends BaseFragment {
 
     private Timer restartTimer;
     private Timer frameTimer;
-    private RattleFragmentBinding binding;
+    private FragmentRattleBinding binding;
 
     // Fragment interface
 
@@ -287,7 +287,7 @@ public class RattleFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the binding
-        binding = (RattleFragmentBinding) DataBindingUtil.inflate(inflater, R.layout.rattle_fragment, container, false);
+        binding = (FragmentRattleBinding) DataBindingUtil.inflate(inflater, R.layout.rattle_fragment, container, false);
 
         return binding.getRoot();
 

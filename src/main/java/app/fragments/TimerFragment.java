@@ -35,7 +35,7 @@ public class TimerFragment extends BaseFragment {
         return new TimerFragment();
     }
 
-    private databinding.TimerBinding binding;
+    private databinding.FragmentTimerBinding binding;
     private Timer countdownTimer;
 
     /**

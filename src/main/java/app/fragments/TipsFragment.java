@@ -1,6 +1,6 @@
 package app.fragments;
 
-import databinding.TipsBinding;
+import databinding.FragmentTipsBinding;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
@@ -52,7 +52,7 @@ public class TipsFragment extends BaseFragment implements RadioGroup.OnCheckedCh
      * thread.
      */
     private final Object lock = new Object();
-    private TipsBinding binding;
+    private FragmentTipsBinding binding;
 
     /**
      * tips holds titles and tipSpannables holds bodies. Entry i of each list belongs to the same

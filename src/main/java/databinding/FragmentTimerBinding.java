@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
  * Binding for res/layout/fragment_timer.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link FragmentTimerBindingImpl} looks the views up.
  */
-public abstract class TimerBinding extends LayoutBinding {
+public abstract class FragmentTimerBinding extends LayoutBinding {
   @NonNull
   public final android.widget.RadioButton clockButton;
 
@@ -33,7 +33,7 @@ public abstract class TimerBinding extends LayoutBinding {
   @NonNull
   public final android.widget.Button toggleButton;
 
-  protected TimerBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected FragmentTimerBinding(Object _bindingComponent, View _root, int _localFieldCount,
       android.widget.RadioButton clockButton,
       android.widget.LinearLayout countdownLayout,
       android.widget.TextView countdownText,

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
  * Binding for res/layout/fragment_tips.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link FragmentTipsBindingImpl} looks the views up.
  */
-public abstract class TipsBinding extends LayoutBinding {
+public abstract class FragmentTipsBinding extends LayoutBinding {
   @NonNull
   public final com.zenvira.library.views.LoadingView loadingView;
 
@@ -30,7 +30,7 @@ public abstract class TipsBinding extends LayoutBinding {
   @NonNull
   public final android.widget.TextView tipText;
 
-  protected TipsBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected FragmentTipsBinding(Object _bindingComponent, View _root, int _localFieldCount,
       com.zenvira.library.views.LoadingView loadingView,
       android.widget.RadioButton safetyTab,
       android.widget.ScrollView scrollView,

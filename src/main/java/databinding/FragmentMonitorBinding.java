@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
  * Binding for res/layout/fragment_monitor.xml, written like a generated one: one field per view with an id
  * that the screen uses. {@link FragmentMonitorBindingImpl} looks the views up.
  */
-public abstract class MonitorFragmentBinding extends LayoutBinding {
+public abstract class FragmentMonitorBinding extends LayoutBinding {
   @NonNull
   public final android.widget.TextView durationLabel;
 
@@ -33,7 +33,7 @@ public abstract class MonitorFragmentBinding extends LayoutBinding {
   @NonNull
   public final android.widget.TextView statusText;
 
-  protected MonitorFragmentBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected FragmentMonitorBinding(Object _bindingComponent, View _root, int _localFieldCount,
       android.widget.TextView durationLabel,
       com.zenvira.library.views.StepperView durationStepper,
       com.zenvira.monitor.SoundLevelView levelMeter,
