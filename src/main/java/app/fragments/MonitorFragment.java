@@ -267,7 +267,7 @@ public class MonitorFragment extends BaseFragment implements StepperView.OnStepp
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout
-        binding = (FragmentMonitorBinding) DataBindingUtil.inflate(inflater, R.layout.monitor_fragment, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.monitor_fragment, container, false);
 
         // Store the activity up front
         Activity activity = getActivity();

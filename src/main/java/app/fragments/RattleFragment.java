@@ -287,7 +287,7 @@ public class RattleFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the binding
-        binding = (FragmentRattleBinding) DataBindingUtil.inflate(inflater, R.layout.rattle_fragment, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.rattle_fragment, container, false);
 
         return binding.getRoot();
 
