@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.PermissionUtils;
 import com.zenvira.monitor.SoundLevelView;
+import com.zenvira.whitenoise.baby.R;
 
 import java.util.ArrayList;
 
@@ -104,7 +105,7 @@ public class AudioMonitor
 		
 		try
 		{
-			idleThumb = ContextCompat.getDrawable(this.context, 2131231350);
+			idleThumb = ContextCompat.getDrawable(this.context, R.drawable.monitor_thumb_idle);
 			// Both thumbs share one drawable until setActiveThumb replaces it.
 			activeThumb = idleThumb;
 			
@@ -125,23 +126,23 @@ public class AudioMonitor
 		return (int) ((System.currentTimeMillis() - startTime) / 1000);
 	}
 	
-	private void sendStateBroadcast(String message)
+	private void sendStateBroadcast(String action)
 	{
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(message));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
 		
 		// The listener is called after the broadcast. Actions are matched case-insensitively, and
 		// any other string reaches only the broadcast.
 		if(listener != null)
 		{
-			if(message.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_STARTED"))
+			if(action.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_STARTED"))
 			{
 				listener.onMonitorStarted();
 			}
-			else if(message.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_STOPPED"))
+			else if(action.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_STOPPED"))
 			{
 				listener.onMonitorStopped();
 			}
-			else if(message.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_TRIGGERED"))
+			else if(action.equalsIgnoreCase("com.zenvira.whitenoise.baby.MONITOR_TRIGGERED"))
 			{
 				listener.onMonitorTriggered();
 			}

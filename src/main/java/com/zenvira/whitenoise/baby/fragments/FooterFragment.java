@@ -2,9 +2,6 @@ package com.zenvira.whitenoise.baby.fragments;
 
 import baby.ThemeHelper;
 
-import N3.ItemTransformation;
-import N3.MenuItems;
-
 import app.fragments.BaseFragment;
 
 import android.animation.Animator;
@@ -28,6 +25,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.carousel.CarouselAdapter;
 import com.zenvira.library.views.carousel.CarouselItem;
 import com.zenvira.library.views.carousel.CarouselLayoutManager;
+import com.zenvira.whitenoise.baby.R;
 
 import databinding.FragmentFooterBinding;
 
@@ -50,23 +48,23 @@ public class FooterFragment extends BaseFragment implements View.OnClickListener
         MenuItems menu = new MenuItems(getActivity());
 
         Resources res = getResources();
-        String[] t = res.getStringArray(2130903060);
-        String[] n = res.getStringArray(2130903059);
-        TypedArray a = res.obtainTypedArray(2130903058);
-        // Checked before the loop so that indexing n[i] and a.getResourceId(i) can never go out of
-        // range.
-        if (t.length != n.length || t.length != a.length()) {
+        String[] tags = res.getStringArray(R.array.wheel_menu_tags);
+        String[] titles = res.getStringArray(R.array.wheel_menu_titles);
+        TypedArray icons = res.obtainTypedArray(R.array.wheel_menu_icons);
+        // Checked before the loop so that indexing titles[i] and icons.getResourceId(i) can never
+        // go out of range.
+        if (tags.length != titles.length || tags.length != icons.length()) {
             // Tags, titles and icons must line up one to one.
-            a.recycle();
+            icons.recycle();
             Log.e("FooterFragment","Invalid wheel menu configuration. Check that wheel_menu.xml is valid.");
             return menu;
         }
-        int len = t.length;
+        int len = tags.length;
 
         for (int i = 0; i < len; i++) {
-            String tag = t[i];
-            String title = n[i];
-            Drawable icon = res.getDrawable(a.getResourceId(i, -1));
+            String tag = tags[i];
+            String title = titles[i];
+            Drawable icon = res.getDrawable(icons.getResourceId(i, -1));
             // Each tag picks its colour through a theme key, e.g. tag "sounds" looks up
             // "theme_sounds_color".
             int color = ThemeHelper.getThemeColor("theme_" + tag + "_color");
@@ -74,7 +72,7 @@ public class FooterFragment extends BaseFragment implements View.OnClickListener
             menu.add(tag, title, icon, color);
         }
 
-        a.recycle();
+        icons.recycle();
         return menu;
     }
 
@@ -203,7 +201,7 @@ public class FooterFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = DataBindingUtil.inflate(inflater, 2131624011, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_footer, container, false);
 
         carouselLayoutManager = new CarouselLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         // Selection changes only on tap; scrolling the carousel alone does not select an item.
