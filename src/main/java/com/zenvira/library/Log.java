@@ -33,7 +33,7 @@ public class Log {
         logAndroid(android.util.Log.ASSERT, tag, text);
         logCrashlytics(android.util.Log.ASSERT, tag, text);
         // The value 7 equals android.util.Log.ASSERT, so stringFromLogLevel labels it "A*".
-        logFile(7, tag, text);
+        logFile(android.util.Log.ASSERT, tag, text);
     }
 
     /**
