@@ -82,35 +82,35 @@ public class RemoteConfigHelper {
     public Bundle getRatingValues() {
         Bundle values = new Bundle();
 
-        String title1 = stringForKey("rating_neutral_title", _appContext.getString(R.string.rating_appname));
+        String neutralTitle = stringForKey("rating_neutral_title", _appContext.getString(R.string.rating_appname));
         // Replaces the "[App Name]" placeholder in the neutral title, whether remote or local,
         // with the real app name.
-        if(title1.contains("[App Name]")) {
-            title1 = title1.replace("[App Name]", Utils.getAppName(_appContext));
+        if(neutralTitle.contains("[App Name]")) {
+            neutralTitle = neutralTitle.replace("[App Name]", Utils.getAppName(_appContext));
         }
 
-        String body1 = stringForKey("rating_neutral_msg", _appContext.getString(R.string.rating_neutral_text));
-        String button1 = stringForKey("rating_neutral_button", _appContext.getString(R.string.not_now));
+        String neutralText = stringForKey("rating_neutral_msg", _appContext.getString(R.string.rating_neutral_text));
+        String neutralAction = stringForKey("rating_neutral_button", _appContext.getString(R.string.not_now));
 
-        String title2 = stringForKey("rating_positive_title", _appContext.getString(R.string.rating_positive_title));
-        String body2 = stringForKey("rating_positive_msg", _appContext.getString(R.string.rating_positive_text));
-        String button2 = stringForKey("rating_positive_button", _appContext.getString(R.string.rate_app));
+        String positiveTitle = stringForKey("rating_positive_title", _appContext.getString(R.string.rating_positive_title));
+        String positiveText = stringForKey("rating_positive_msg", _appContext.getString(R.string.rating_positive_text));
+        String positiveAction = stringForKey("rating_positive_button", _appContext.getString(R.string.rate_app));
 
-        String title3 = stringForKey("rating_negative_title", _appContext.getString(R.string.rating_negative_title));
-        String body3 = stringForKey("rating_negative_msg", _appContext.getString(R.string.rating_negative_text));
-        String button3 = stringForKey("rating_negative_button", _appContext.getString(R.string.rating_negative_button));
+        String negativeTitle = stringForKey("rating_negative_title", _appContext.getString(R.string.rating_negative_title));
+        String negativeText = stringForKey("rating_negative_msg", _appContext.getString(R.string.rating_negative_text));
+        String negativeAction = stringForKey("rating_negative_button", _appContext.getString(R.string.rating_negative_button));
 
-        values.putString("neutralTitle", title1);
-        values.putString("neutralText", body1);
-        values.putString("neutralAction", button1);
+        values.putString("neutralTitle", neutralTitle);
+        values.putString("neutralText", neutralText);
+        values.putString("neutralAction", neutralAction);
 
-        values.putString("positiveTitle", title2);
-        values.putString("positiveText", body2);
-        values.putString("positiveAction", button2);
+        values.putString("positiveTitle", positiveTitle);
+        values.putString("positiveText", positiveText);
+        values.putString("positiveAction", positiveAction);
 
-        values.putString("negativeTitle", title3);
-        values.putString("negativeText", body3);
-        values.putString("negativeAction", button3);
+        values.putString("negativeTitle", negativeTitle);
+        values.putString("negativeText", negativeText);
+        values.putString("negativeAction", negativeAction);
 
         return values;
     }
