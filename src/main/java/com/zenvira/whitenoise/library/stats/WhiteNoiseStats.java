@@ -109,9 +109,9 @@ public class WhiteNoiseStats {
          * group changed.
          */
         public boolean addFlag(int flag) {
-            int oldFlaGS = flags;
+            int oldFlags = flags;
             int newFlags = flags | flag;
-            if (newFlags != oldFlaGS) {
+            if (newFlags != oldFlags) {
                 flags = newFlags;
                 return true;
             }
@@ -160,9 +160,9 @@ public class WhiteNoiseStats {
          * Mirror of addFlag: returns true only if at least one of the cleared bits was set.
          */
         public boolean delFlag(int flag) {
-            int oldFlaGS = flags;
+            int oldFlags = flags;
             int newFlags = flags & ~flag;
-            if (newFlags != oldFlaGS) {
+            if (newFlags != oldFlags) {
                 flags = newFlags;
                 return true;
             }
