@@ -203,10 +203,9 @@ public class WhiteNoiseDatabase {
     }
 
     /**
-     * Drops only the events table, even though the name says stats. The stats and sounds rows are
-     * kept.
+     * Drops only the events table. The stats and sounds rows are kept.
      */
-    private boolean dropStats() {
+    private boolean dropEventsTable() {
         if (_db == null)
             return false;
         try {
@@ -300,7 +299,7 @@ public class WhiteNoiseDatabase {
      * events is rebuilt empty.
      */
     public boolean delStats() {
-        dropStats();
+        dropEventsTable();
         return create();
     }
 
