@@ -172,7 +172,7 @@ public class ScreenLockHelper {
 		helper._isDaydreaming = value;
 	}
 
-	public void unreigster(Context ctx) {
+	public void unregister(Context ctx) {
 		if (ctx == null) {
 			return;
 		}
