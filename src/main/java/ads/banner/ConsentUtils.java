@@ -37,7 +37,7 @@ public abstract class ConsentUtils {
     /**
      * If the query throws, this answers true, so ad requests go ahead.
      */
-    public static boolean canRequestAds2(Context context) {
+    public static boolean canRequestAds(Context context) {
         try {
             ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(context);
             return consentInformation.canRequestAds();

@@ -141,8 +141,8 @@ public abstract class AdMobManager
 
     private static void onConsentResult(PreferenceStore store, Context context, InitCallback callback, int result) {
         Log.i("AdmobUtils", "Consent: Consent dialog dismissed with result: " + result + "... initializing sdk");
-        // Any result other than 2 records the dialog as shown, so a later launch with personalized
-        // ads allowed skips the dialog; result 2 leaves the flag unset so the dialog is offered
+        // Any result other than 2 records the dialog as shown, so a later launch where ads can
+        // be requested skips the dialog; result 2 leaves the flag unset so the dialog is offered
         // again.
         if (result != 2) {
             store.putBool("ads_admob_consent_shown", true);
@@ -154,13 +154,13 @@ public abstract class AdMobManager
     private static void checkConsent(Context context, boolean showConsentDialogIfNeeded, Activity activity, InitCallback callback) {
         PreferenceStore ps = PreferenceStore.defaultStore(context);
         boolean didShowConsentDialog = ps.getBool("ads_admob_consent_shown", false);
-        boolean showPersonalized = ConsentUtils.canRequestAds2(context);
+        boolean canRequestAds = ConsentUtils.canRequestAds(context);
 
-        Log.i("AdmobUtils", String.format(Locale.US, "Consent: Checking if consent should be shown using flags: (auto: %b shown: %b ads: %b)", showConsentDialogIfNeeded, didShowConsentDialog, showPersonalized));
+        Log.i("AdmobUtils", String.format(Locale.US, "Consent: Checking if consent should be shown using flags: (auto: %b shown: %b ads: %b)", showConsentDialogIfNeeded, didShowConsentDialog, canRequestAds));
 
         // Init goes straight ahead when the caller disables the dialog, or when it was shown
         // before and ads can already be requested; otherwise the consent flow runs first.
-        if (!showConsentDialogIfNeeded || (didShowConsentDialog && showPersonalized)) {
+        if (!showConsentDialogIfNeeded || (didShowConsentDialog && canRequestAds)) {
             Log.d("AdmobUtils", "Consent: Dialog isn't needed so initializing sdk");
             // Dialog isn't going to be shown so just init right away
             postInitialize(context, callback);
