@@ -141,10 +141,10 @@ public abstract class AdMobManager
 
     private static void onConsentResult(PreferenceStore store, Context context, InitCallback callback, int result) {
         Log.i("AdmobUtils", "Consent: Consent dialog dismissed with result: " + result + "... initializing sdk");
-        // Any result other than 2 records the dialog as shown, so a later launch where ads can
-        // be requested skips the dialog; result 2 leaves the flag unset so the dialog is offered
-        // again.
-        if (result != 2) {
+        // Any result other than CONSENT_DISAGREED records the dialog as shown, so a later launch
+        // where ads can be requested skips the dialog; CONSENT_DISAGREED leaves the flag unset so
+        // the dialog is offered again.
+        if (result != ConsentUtils.CONSENT_DISAGREED) {
             store.putBool("ads_admob_consent_shown", true);
         }
 
