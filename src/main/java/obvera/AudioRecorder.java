@@ -140,11 +140,11 @@ public class AudioRecorder
     //init the recorder & create buffer
     private void initRecorder()
     {
-        int i = 44100;
-        bufferSize = AudioRecord.getMinBufferSize(i, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int sampleRate = 44100;
+        bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         //use the mic to record audio, 16 bits per sample, mono, 44.100kHz
     //set recorder configs
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, i, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
     }
 
     private void deleteTempFile()
