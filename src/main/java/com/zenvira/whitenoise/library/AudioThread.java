@@ -18,7 +18,7 @@ public class AudioThread extends Thread
 	private static final String LOG_TAG = "AudioThread";
 	
 	static final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-	private AudioTrack at;
+	private AudioTrack audioTrack;
 	private InputStream input;
 	private byte[] buffer;
 	
@@ -153,10 +153,10 @@ public class AudioThread extends Thread
 	        {
 	            // Pausing and flushing before waiting stops the track replaying stale data while
 	            // no input is set.
-	            if(at.getState() == AudioTrack.STATE_INITIALIZED) 
+	            if(audioTrack.getState() == AudioTrack.STATE_INITIALIZED) 
 	            {
-	                at.pause();
-	                at.flush();
+	                audioTrack.pause();
+	                audioTrack.flush();
 	            }
 	        	Log.d(LOG_TAG,"Waiting for Input");
 	            // Blocks until setInput or quit calls notify; may return null after quit, which
@@ -182,14 +182,14 @@ public class AudioThread extends Thread
     	running = false;		
 		input = null;
 		buffer = null;
-    	if(at.getState() == AudioTrack.STATE_INITIALIZED) 
+    	if(audioTrack.getState() == AudioTrack.STATE_INITIALIZED) 
     	{
     		Log.d(LOG_TAG,"Stopping sound " + mSoundLabel);
-            at.pause();
-            at.flush();
+            audioTrack.pause();
+            audioTrack.flush();
     	}
-        at.release();
-        at = null;    	
+        audioTrack.release();
+        audioTrack = null;    	
     }
     
     private void startup(int multiplier) throws Exception
@@ -224,7 +224,7 @@ public class AudioThread extends Thread
         Log.d(LOG_TAG,"Allocating sound buffer size of " + mBufferSize + " Minimum: " + minSize);
 
         buffer = new byte[mBufferSize];
-        at = new AudioTrack(AudioManager.STREAM_MUSIC,
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 sampleRateInHz, 
                 channelConfig,
                 audioFormat, 
@@ -236,7 +236,7 @@ public class AudioThread extends Thread
         if(!isInitialized())
         {
             buffer = null;
-            at = null;	        
+            audioTrack = null;	        
             throw new Exception("AudioTrack failed to initialize");
         }
     }
@@ -253,27 +253,27 @@ public class AudioThread extends Thread
 		
 		// In stream mode write blocks until the data is queued, pacing the fill loop to the
 		// playback rate.
-		int len = at.write(buffer,0, buffer.length);		
+		int len = audioTrack.write(buffer,0, buffer.length);		
 		if(len != buffer.length)
 		{
 			Log.w(LOG_TAG,"Failed to write everything, yielding");
 	        Thread.yield();
 		}
 
-		if(at.getPlayState() !=  AudioTrack.PLAYSTATE_PLAYING)
-	    	at.play();
+		if(audioTrack.getPlayState() !=  AudioTrack.PLAYSTATE_PLAYING)
+	    	audioTrack.play();
 	}
 
 	public void applySoundSettings()
 	{	
 		setStereoVolume(mVolumeLeft,mVolumeRight);
 		
-		if ( at != null )
+		if ( audioTrack != null )
 		{
 			// Each pitch unit shifts the rate by 25%: at 22050 Hz a sound pitch of 1 with thread
 			// pitch 0 gives 27562 Hz.
 			int newrate = (int)( (float)sampleRateInHz * ((mSoundPitch * 0.25f) + 1.0f + (mPitch*0.25f)));
-			at.setPlaybackRate(newrate);
+			audioTrack.setPlaybackRate(newrate);
 		}
 	}
 
@@ -356,9 +356,9 @@ public class AudioThread extends Thread
 	 */
 	public boolean isInitialized() 
 	{
-		if(at == null)
+		if(audioTrack == null)
 			return false;
-		return at.getState() == AudioTrack.STATE_INITIALIZED;
+		return audioTrack.getState() == AudioTrack.STATE_INITIALIZED;
 	}
 
 	public synchronized void quit() 
@@ -437,10 +437,10 @@ public class AudioThread extends Thread
 	{	    
 		try
 		{
-			if(at != null) 
+			if(audioTrack != null) 
 			{
-		        at.pause();
-		        at.flush();
+		        audioTrack.pause();
+		        audioTrack.flush();
 		    }
 			
 			if ( input != null )
@@ -544,8 +544,8 @@ public class AudioThread extends Thread
         	newleft -= Math.abs(newleft * mSoundBalance);
         }         
 		
-		if ( at != null )
-			at.setStereoVolume(newleft, newright);		
+		if ( audioTrack != null )
+			audioTrack.setStereoVolume(newleft, newright);		
 	}
 	
 	public void updateSoundSettings(SoundInfo info)
