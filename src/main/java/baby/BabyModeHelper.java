@@ -51,8 +51,7 @@ public abstract class BabyModeHelper {
 
 	private static String getMonitorDurationSetting(Context context) {
 		SharedPreferences p = Utils.getDefaultSharedPreferences(context);
-		String controls = p.getString("monitorDuration", "5");
-		return controls;
+		return p.getString("monitorDuration", "5");
 	}
 	
 	/**
@@ -93,8 +92,7 @@ public abstract class BabyModeHelper {
 	
 	private static String getMonitorRestartsSetting(Context context) {
 		SharedPreferences p = Utils.getDefaultSharedPreferences(context);
-		String controls = p.getString("monitorRestarts", "0");
-		return controls;
+		return p.getString("monitorRestarts", "0");
 	}
 	
 	/**
