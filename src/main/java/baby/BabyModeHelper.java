@@ -80,8 +80,8 @@ public abstract class BabyModeHelper {
 		int back = 0;
 		
 		try {
-			String controls = getMonitorDurationSetting(context);
-			back = Integer.parseInt(controls);
+			String duration = getMonitorDurationSetting(context);
+			back = Integer.parseInt(duration);
 		}catch(Exception e) {
 			Log.e("BabySettings", "Failed to read duration value: " + e.getMessage());
 			return 5;
@@ -102,8 +102,8 @@ public abstract class BabyModeHelper {
 		int back = 0;
 		
 		try {
-			String controls = getMonitorRestartsSetting(context);
-			back = Integer.parseInt(controls);
+			String restarts = getMonitorRestartsSetting(context);
+			back = Integer.parseInt(restarts);
 		}catch(Exception e) {
 			Log.e("BabySettings", "Failed to read max restart value: " + e.getMessage());
 		}
