@@ -145,8 +145,8 @@ public class EventLogger {
 	
 	private void sendUpdateBroadcast(String action) {
         Intent intent = new Intent(action);
-        LocalBroadcastManager r = LocalBroadcastManager.getInstance(context);
-        r.sendBroadcast(intent);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveEntries() {
