@@ -90,7 +90,7 @@ public class HttpRequest {
         return sbResponse.toString();
     }
 
-    public HttpResponse2 execute() throws IOException {
+    public HttpResponse execute() throws IOException {
         HttpsURLConnection connection = null;
         InputStream inputStream = null;
         int statusCode;
@@ -135,7 +135,7 @@ public class HttpRequest {
             }
         }
 
-        return new HttpResponse2(statusCode, responseBody);
+        return new HttpResponse(statusCode, responseBody);
     }
 
     public HttpRequest addHeader(String key, String value) {

@@ -4,12 +4,12 @@ package http;
  * Immutable result of one request: the status code plus the body, which is null if no stream was
  * read.
  */
-public class HttpResponse2 {
+public class HttpResponse {
 
     private final String body;
     private final int statusCode;
 
-    public HttpResponse2(int statusCode, String body) {
+    public HttpResponse(int statusCode, String body) {
         this.statusCode = statusCode;
         this.body = body;
     }
