@@ -11,7 +11,7 @@ import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.SoundInfo;
 import com.zenvira.whitenoise.common.SoundScene;
-import com.zenvira.whitenoise.common.media.SimpleAudioPlayer2;
+import com.zenvira.whitenoise.common.media.SimpleAudioPlayer;
 import com.zenvira.whitenoise.common.media.SimpleMediaPlayer;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
     }
 
     private SimpleMediaPlayer createPlayer(String userAgent) {
-        SimpleAudioPlayer2 player = SimpleAudioPlayer2.newPlayer(mAppContext, userAgent);
+        SimpleAudioPlayer player = SimpleAudioPlayer.newPlayer(mAppContext, userAgent);
         player.setListener(this);
         return player;
     }

@@ -22,7 +22,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.zenvira.library.Log;
 
-public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
+public class SimpleAudioPlayer implements SimpleMediaPlayer, Player.Listener {
 
     public static final String TAG = "SimpleAudioPlayer";
     private final Context mContext;
@@ -38,7 +38,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     private float mVolume = 1.0f;
     private float mSpeed = 1.0f;
 
-    protected SimpleAudioPlayer2(Context context, String userAgent) {
+    protected SimpleAudioPlayer(Context context, String userAgent) {
 
         mContext = context.getApplicationContext();
         mUserAgent = userAgent;
@@ -65,8 +65,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         return player;
     }
 
-    public static SimpleAudioPlayer2 newPlayer(Context context, String userAgent) {
-        return new SimpleAudioPlayer2(context, userAgent);
+    public static SimpleAudioPlayer newPlayer(Context context, String userAgent) {
+        return new SimpleAudioPlayer(context, userAgent);
     }
 
     /**
