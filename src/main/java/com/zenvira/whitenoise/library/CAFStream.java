@@ -198,7 +198,7 @@ public class CAFStream extends InputStream {
 			throw new Exception("file stream exceeded data range");
 
 		decoder.setData(inBuffer);
-		outBuffer = decoder.GetData();
+		outBuffer = decoder.getData();
 
 		if (outBuffer.length != blocklen)
 			throw new Exception("Decoded block was not correct length");

@@ -36,7 +36,7 @@ public class IMA4Decoder {
     }
 
     /**
-     * Decodes one packet: 34 bytes per channel. The result is read with GetData().
+     * Decodes one packet: 34 bytes per channel. The result is read with getData().
      */
     public void setData(byte[] data) {
         int channels = data == null ? 0 : data.length / BLOCK_SIZE;
@@ -55,7 +55,7 @@ public class IMA4Decoder {
      * The 64 decoded samples of the last packet, 16-bit little-endian (128 bytes). The array is
      * reused by the next setData().
      */
-    public byte[] GetData() {
+    public byte[] getData() {
         return mOutput;
     }
 
