@@ -239,10 +239,10 @@ public class AmazonBidAdapter implements DTBAdCallback {
                 try {
                     // "300x250" gives w=300 and h=250. A key without "x" throws on parts[1] and
                     // only that entry is skipped.
-                    String[] parts = ((String) entry.getKey()).split("x");
+                    String[] parts = entry.getKey().split("x");
                     int w = Integer.parseInt(parts[0]);
                     int h = Integer.parseInt(parts[1]);
-                    JsonElement value = (JsonElement) entry.getValue();
+                    JsonElement value = entry.getValue();
                     String slotId = value.getAsString();
 
                     // Entries with non-positive sizes or an empty id are skipped quietly and are

@@ -870,7 +870,7 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
             // time step passed to animate()
             float timeIncrement = 0.033333335f;
             float timeFactor = timeIncrement / duration;
-            float deltaFadeFactor = (float) Math.abs(targetVolume - currentVolume);
+            float deltaFadeFactor = Math.abs(targetVolume - currentVolume);
             float fadeFactor = timeFactor * deltaFadeFactor;
 
             if (crossFade) {

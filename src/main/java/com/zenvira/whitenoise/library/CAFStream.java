@@ -133,7 +133,7 @@ public class CAFStream extends InputStream {
                 DataSize = (int) lDataSize;
                 skip(4);
                 DataPosition = filePosition;
-                skip((int)DataSize);
+                skip(DataSize);
                 break;
             default:
                 skip((int) ReadInt64());
