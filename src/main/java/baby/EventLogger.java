@@ -62,8 +62,7 @@ public class EventLogger {
 		 */
 		public int compareTimestamp(LogEntry e) {
 			long other = e.timestamp;
-			int result = Long.compare(other, timestamp);			
-			return result;
+			return Long.compare(other, timestamp);
 		}
 		
 		public Date getDate() {
@@ -73,8 +72,7 @@ public class EventLogger {
 		@Override
 		public int compareTo(Object o) {
 			LogEntry x = (LogEntry) o;
-			int val = compareTimestamp(x);
-			return val;
+			return compareTimestamp(x);
 		}
 	}
 	

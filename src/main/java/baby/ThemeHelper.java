@@ -57,8 +57,7 @@ public abstract class ThemeHelper {
         try {
             int resId = resources.getIdentifier(id, "color", packageName);
             if (resId != 0) {
-                int color = resources.getColor(resId);
-                return color;
+                return resources.getColor(resId);
             }
         } catch (Exception e) {
             Log.e("ThemeUtils", "Failed to lookup color resource: " + e.getMessage());
@@ -109,8 +108,7 @@ public abstract class ThemeHelper {
     public static int getCustomColor(int res) {
         if (res != 0) {
             try {
-                int color = resources.getColor(res);
-                return color;
+                return resources.getColor(res);
             } catch (Exception e) {
                 Log.e("ThemeUtils", "Failed to lookup custom color: " + e.getMessage());
                 return 0;

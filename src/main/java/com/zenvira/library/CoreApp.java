@@ -4,7 +4,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -82,9 +81,8 @@ public class CoreApp extends Application {
      * registered with that registry see these actions.
      */
     private void notifyApp(final String aAction) {
-        Context context = this;
         Intent intent = new Intent(aAction);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
     protected synchronized void onAppConfigRefreshed() {

@@ -1037,9 +1037,7 @@ public class Utils {
 		Date date = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.US);
-		String str = dateFormat.format(date);
-
-		return str;
+		return dateFormat.format(date);
 	}
 
 	// / <summary>
@@ -1235,9 +1233,7 @@ public class Utils {
 	public static Date getGMTDate() {
 		// A Calendar's zone does not change the Date instant, so this is simply the current time.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		Date date = cal.getTime();
-
-		return date;
+		return cal.getTime();
 	}
 
 	// / <summary>
@@ -1253,8 +1249,7 @@ public class Utils {
 				Locale.US);
 		formatter.setTimeZone((TimeZone.getTimeZone("GMT")));
 
-		String text = formatter.format(date);
-		return text;
+		return formatter.format(date);
 	}
 
 	// / <summary>
@@ -1775,8 +1770,7 @@ public class Utils {
 	public static int getSDKInt() {
 		// Build.VERSION.SDK is a string, and a non-numeric value would throw NumberFormatException
 		// out of this method.
-		int sdkInt = Integer.parseInt(Build.VERSION.SDK);
-		return sdkInt;
+		return Integer.parseInt(Build.VERSION.SDK);
 	}
 
 	// / <summary>
