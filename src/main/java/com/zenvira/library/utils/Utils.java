@@ -1798,7 +1798,7 @@ public class Utils {
 	public static int getScreenDpi(Context context) {
 		// The fallback 160 is the mdpi baseline, the same density that getScreenDensity's fallback
 		// of 1.0 describes.
-		int density = 160; // Default mdpi dpi
+		int density = DisplayMetrics.DENSITY_DEFAULT; // Default mdpi dpi
 
 		try {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
