@@ -1798,16 +1798,16 @@ public class Utils {
 	public static int getScreenDpi(Context context) {
 		// The fallback 160 is the mdpi baseline, the same density that getScreenDensity's fallback
 		// of 1.0 describes.
-		int density = DisplayMetrics.DENSITY_DEFAULT; // Default mdpi dpi
+		int dpi = DisplayMetrics.DENSITY_DEFAULT; // Default mdpi dpi
 
 		try {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-			density = metrics.densityDpi;
+			dpi = metrics.densityDpi;
 		} catch (Exception e) {
 			Log.e("Utils", "Failed to lookup screen density: " + e.getMessage());
 		}
 
-		return density;
+		return dpi;
 	}
 
 	// / <summary>
