@@ -51,8 +51,7 @@ public abstract class BabyModeHelper {
 
 	private static String getMonitorDurationSetting(Context context) {
 		SharedPreferences p = Utils.getDefaultSharedPreferences(context);
-		String controls = p.getString("monitorDuration", "5");
-		return controls;
+		return p.getString("monitorDuration", "5");
 	}
 	
 	/**
@@ -81,8 +80,8 @@ public abstract class BabyModeHelper {
 		int back = 0;
 		
 		try {
-			String controls = getMonitorDurationSetting(context);
-			back = Integer.parseInt(controls);
+			String duration = getMonitorDurationSetting(context);
+			back = Integer.parseInt(duration);
 		}catch(Exception e) {
 			Log.e("BabySettings", "Failed to read duration value: " + e.getMessage());
 			return 5;
@@ -93,8 +92,7 @@ public abstract class BabyModeHelper {
 	
 	private static String getMonitorRestartsSetting(Context context) {
 		SharedPreferences p = Utils.getDefaultSharedPreferences(context);
-		String controls = p.getString("monitorRestarts", "0");
-		return controls;
+		return p.getString("monitorRestarts", "0");
 	}
 	
 	/**
@@ -104,8 +102,8 @@ public abstract class BabyModeHelper {
 		int back = 0;
 		
 		try {
-			String controls = getMonitorRestartsSetting(context);
-			back = Integer.parseInt(controls);
+			String restarts = getMonitorRestartsSetting(context);
+			back = Integer.parseInt(restarts);
 		}catch(Exception e) {
 			Log.e("BabySettings", "Failed to read max restart value: " + e.getMessage());
 		}

@@ -62,8 +62,7 @@ public class EventLogger {
 		 */
 		public int compareTimestamp(LogEntry e) {
 			long other = e.timestamp;
-			int result = Long.compare(other, timestamp);			
-			return result;
+			return Long.compare(other, timestamp);
 		}
 		
 		public Date getDate() {
@@ -73,8 +72,7 @@ public class EventLogger {
 		@Override
 		public int compareTo(Object o) {
 			LogEntry x = (LogEntry) o;
-			int val = compareTimestamp(x);
-			return val;
+			return compareTimestamp(x);
 		}
 	}
 	
@@ -145,8 +143,8 @@ public class EventLogger {
 	
 	private void sendUpdateBroadcast(String action) {
         Intent intent = new Intent(action);
-        LocalBroadcastManager r = LocalBroadcastManager.getInstance(context);
-        r.sendBroadcast(intent);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveEntries() {

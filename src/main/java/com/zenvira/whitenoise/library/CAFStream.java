@@ -133,7 +133,7 @@ public class CAFStream extends InputStream {
                 DataSize = (int) lDataSize;
                 skip(4);
                 DataPosition = filePosition;
-                skip((int)DataSize);
+                skip(DataSize);
                 break;
             default:
                 skip((int) ReadInt64());
@@ -198,7 +198,7 @@ public class CAFStream extends InputStream {
 			throw new Exception("file stream exceeded data range");
 
 		decoder.setData(inBuffer);
-		outBuffer = decoder.GetData();
+		outBuffer = decoder.getData();
 
 		if (outBuffer.length != blocklen)
 			throw new Exception("Decoded block was not correct length");
