@@ -18,6 +18,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowService;
 
 import com.zenvira.monitor.MonitorService;
+import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.baby.fragments.FooterFragment;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
@@ -152,5 +155,25 @@ public class MonitorPageTest {
         listen(2000);
         assertNull("no restart before 3 s of continuous noise", AppSessionHelper.findEventByAction(app, 4));
         assertTrue(AppLauncher.idleUntil(() -> AppSessionHelper.findEventByAction(app, 4) != null, 3000));
+    }
+
+    @Test
+    public void loudInputWithEverySoundDeletedStillSchedulesTheRestart() {
+        MonitorFragment page = showMonitorPage();
+        WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
+        String list = engine.getActiveList();
+        List<SoundScene> deleted = new ArrayList<>(engine.getScenesForList(list));
+        for (SoundScene scene : deleted) {
+            engine.removeSceneFromList(scene, list);
+        }
+        try {
+            service = startMonitor(page);
+            amplitude = 12000;
+            assertTrue(AppLauncher.idleUntil(() -> AppSessionHelper.findEventByAction(app, 4) != null, 8000));
+        } finally {
+            for (SoundScene scene : deleted) {
+                engine.addScene(scene, list);
+            }
+        }
     }
 }
