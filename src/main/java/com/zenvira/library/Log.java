@@ -32,7 +32,7 @@ public class Log {
     public static void a(String tag, String text) {
         logAndroid(android.util.Log.ASSERT, tag, text);
         logCrashlytics(android.util.Log.ASSERT, tag, text);
-        // The value 7 equals android.util.Log.ASSERT, so stringFromLogLevel labels it "A*".
+        // stringFromLogLevel labels android.util.Log.ASSERT "A*".
         logFile(android.util.Log.ASSERT, tag, text);
     }
 
