@@ -3,7 +3,6 @@ package com.zenvira.library.news;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -515,6 +514,7 @@ public class NewsEngine {
 				
 				// Create a new dialog
 				NewsDialogFragment dialog = new NewsDialogFragment();
+				dialog.mEngine = this;
 				// The fragment reads its title, message, type and url from these arguments in
 				// onCreateDialog.
 				dialog.setArguments(mNewsBundle);
@@ -524,12 +524,14 @@ public class NewsEngine {
 	}
 	
 	/**
-	 * A non-static inner fragment cannot be recreated by the system after process death; it relies
-	 * on the enclosing engine for refresh state.
+	 * Static, so the fragment manager adds it and the system can recreate it. The engine that showed
+	 * it holds the refresh state; a dialog that the system recreated has no engine and schedules no
+	 * refresh.
 	 */
-	@SuppressLint("ValidFragment")
-	public class NewsDialogFragment extends DialogFragment {
+	public static class NewsDialogFragment extends DialogFragment {
 		public final static String TAG = "NewsDialogFragment";
+		
+		private NewsEngine mEngine;
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -556,19 +558,19 @@ public class NewsEngine {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						
 						// Do our refresh key
-						if( mNeedsRequest ) {
-							mNeedsRequest = false;
+						if( mEngine != null && mEngine.mNeedsRequest ) {
+							mEngine.mNeedsRequest = false;
 							
 							TimerTask task = new TimerTask() {
 								public void run() {
-									requestNews();
+									mEngine.requestNews();
 								}
 							};
 							
 							Timer timer = new Timer();
 							// One-shot re-request: mNeedsRequest is cleared first so only the
 							// first button press schedules a request.
-							timer.schedule(task, mRequestDelay * 1000);
+							timer.schedule(task, mEngine.mRequestDelay * 1000);
 						}
 					}
 				});
@@ -582,21 +584,21 @@ public class NewsEngine {
 							// The application context has no task of its own, so NEW_TASK is
 							// required to start an activity from it.
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							mAppContext.startActivity(i);
+							getActivity().getApplicationContext().startActivity(i);
 						}
 						
 						// Do our refresh key
-						if( mNeedsRequest ) {
-							mNeedsRequest = false;
+						if( mEngine != null && mEngine.mNeedsRequest ) {
+							mEngine.mNeedsRequest = false;
 							
 							TimerTask task = new TimerTask() {
 								public void run() {
-									requestNews();
+									mEngine.requestNews();
 								}
 							};
 							
 							Timer timer = new Timer();
-							timer.schedule(task, mRequestDelay * 1000);
+							timer.schedule(task, mEngine.mRequestDelay * 1000);
 						}
 					}
 				});
@@ -605,17 +607,17 @@ public class NewsEngine {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						
 						// Do our refresh key
-						if( mNeedsRequest ) {
-							mNeedsRequest = false;
+						if( mEngine != null && mEngine.mNeedsRequest ) {
+							mEngine.mNeedsRequest = false;
 							
 							TimerTask task = new TimerTask() {
 								public void run() {
-									requestNews();
+									mEngine.requestNews();
 								}
 							};
 							
 							Timer timer = new Timer();
-							timer.schedule(task, mRequestDelay * 1000);
+							timer.schedule(task, mEngine.mRequestDelay * 1000);
 						}
 					}
 				});
