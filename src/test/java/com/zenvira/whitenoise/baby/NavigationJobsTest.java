@@ -17,6 +17,8 @@ import java.util.Arrays;
 import androidx.activity.OnBackPressedCallback;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvira.library.views.carousel.CarouselAdapter;
+
 import app.fragments.RattleFragment;
 import app.fragments.SoundListFragment;
 import app.fragments.TimerFragment;
@@ -76,6 +78,23 @@ public class NavigationJobsTest {
         assertFalse(quit[0]);
         main.onBackPressed();
         assertTrue(quit[0]);
+    }
+
+    @Test
+    public void longPressOnACarouselCellReachesTheCarouselsListener() {
+        MainActivity main = AppLauncher.launch().get();
+        RecyclerView carousel = main.findViewById(R.id.carouselView);
+        AppLauncher.idleUntil(() -> carousel.getChildCount() > 0, 5000);
+        CarouselAdapter adapter = (CarouselAdapter) carousel.getAdapter();
+        int[] pressed = {-1};
+        adapter.setOnItemLongClickListener((view, position) -> {
+            pressed[0] = position;
+            return true;
+        });
+
+        View cell = carousel.getChildAt(0);
+        assertTrue("the long press is consumed", cell.performLongClick());
+        assertEquals(adapter.getSourcePosition(carousel.getChildAdapterPosition(cell)), pressed[0]);
     }
 
     private static Fragment page(MainActivity main) {

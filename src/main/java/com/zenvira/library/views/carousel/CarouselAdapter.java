@@ -134,4 +134,10 @@ public class CarouselAdapter extends BaseRecyclerAdapter {
         super.setOnItemClickListener(listener);
         mSourceAdapter.setOnItemClickListener(listener);
     }
+
+    @Override
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        super.setOnItemLongClickListener(listener);
+        mSourceAdapter.setOnItemLongClickListener(listener);
+    }
 }
