@@ -94,8 +94,8 @@ public class AudioRecorder
         out.write(header, 0, 44);
     }
 
-    //read raw data & copy out to WAV
-    private void copyWavFile(String inFilename, String outFilename)
+    //read raw data & copy out to WAV; false when the copy failed
+    private boolean copyWavFile(String inFilename, String outFilename)
     {
         FileInputStream in = null;
         FileOutputStream out = null;
@@ -129,11 +129,13 @@ public class AudioRecorder
 
             in.close();
             out.close();
+            return true;
         }
         catch(Exception e)
         {
             Log.e(tag, "Exception copying wav file: " + e.getMessage());
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -328,12 +330,15 @@ public class AudioRecorder
 
         String path = getOutputPath();
 
-        // WAV conversion and temp-file cleanup run only when an output path was set.
+        // WAV conversion runs only when an output path was set; the temp file is deleted only
+        // once the WAV is written, so a failed copy keeps the recording.
         if(path != null && path.length() > 0)
         {
             String tempFile = getTempFilePath();
-            copyWavFile(tempFile, getOutputPath());
-            deleteTempFile();
+            if(copyWavFile(tempFile, getOutputPath()))
+            {
+                deleteTempFile();
+            }
         }
     }
 }

@@ -12,11 +12,13 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,7 @@ import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import app.fragments.MonitorFragment;
 import baby.AppSessionHelper;
 import obvera.AudioMonitor;
+import obvera.AudioRecorder;
 
 /** The baby monitor page, its foreground service and the 3 s rule, fed through Robolectric's AudioRecord. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,5 +178,17 @@ public class MonitorPageTest {
                 engine.addScene(scene, list);
             }
         }
+    }
+
+    @Test
+    public void aRecordingWhoseWavCannotBeWrittenKeepsItsRawData() throws Exception {
+        AudioRecorder recorder = new AudioRecorder(app);
+        recorder.setOutputPath(new File(app.getCacheDir(), "no-such-folder/night.wav").getPath());
+        amplitude = 1000;
+        recorder.startRecording();
+        Thread.sleep(200);
+        recorder.stopRecording();
+        File raw = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/cache/record_temp.raw");
+        assertTrue("the raw recording is kept when the WAV copy fails", raw.length() > 0);
     }
 }
